@@ -1,0 +1,5 @@
+package melbevel.en.google;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
