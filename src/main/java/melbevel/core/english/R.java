@@ -1258,6 +1258,7 @@ public final class R {
         public static final int my_page_no_data_route=0x7f080170;
         public static final int my_page_no_data_route_to_delete=0x7f080171;
         public static final int near50=0x7f0800af;
+        public static final int nearest_location=0x7f08019e;
         public static final int need_pay_tip=0x7f080012;
         public static final int new_networkerr_button=0x7f080010;
         public static final int new_networkerr_buttonok=0x7f080011;

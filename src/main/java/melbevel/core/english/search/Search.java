@@ -30,6 +30,7 @@ public class Search extends KankoTabActivity {
 		TabHost.TabSpec tab2 = tabhost.newTabSpec("keyword");
 		tab2.setIndicator(new KankoTabButtonView(this, R.drawable.magnifier, R.string.search_keyword));
 		tab2.setContent(new Intent().setClass(this, SearchKeyword.class));
+		tabhost.addTab(tab2);
     
 		// Index 0 is the "condition" tab, the first one added.
 		tabhost.setCurrentTab(0);

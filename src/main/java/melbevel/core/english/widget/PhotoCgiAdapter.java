@@ -25,7 +25,7 @@ import melbevel.core.english.util.jsonconverter.ResortJSONConverter;
  * CGIから写真データを取得するアダプタ
  *
  */
-public class PhotoCgiAdapter extends CgiAdapter<PhotoAndSubject> {
+public class PhotoCgiAdapter<T extends PhotoAndSubject> extends CgiAdapter<PhotoAndSubject> {
 	
 	public static final int DEFAULT_NUM_IN_PAGE = 100;
 	private int mNumInPage; // 1ページの数

@@ -1,0 +1,34 @@
+package melbevel.core.english.collection;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+
+import melbevel.core.english.KankoActivity;
+import melbevel.core.english.R;
+import melbevel.core.english.model.Prefecture;
+import melbevel.core.english.widget.PrefListView;
+
+/**
+ * All area guides: pick a prefecture, then its guides open in CollectionListItems.
+ */
+public class CollectionListPrefs extends KankoActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.pref_list);
+        new PrefListView(this, findViewById(R.id.root_view), false, new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Prefecture pref = (Prefecture) parent.getItemAtPosition(position);
+                if (pref.getType() != Prefecture.PrefectureType.PREF) {
+                    return;
+                }
+                Intent intent = new Intent(CollectionListPrefs.this, CollectionListItems.class);
+                intent.putExtra("pref_code", pref.getId());
+                intent.putExtra("pref_name", pref.getName());
+                startActivity(intent);
+            }
+        });
+    }
+}
