@@ -29,6 +29,6 @@ public class TopCollectionLayout extends LinearLayout {
         // The superclass measures the children first; only this layout's own size is replaced
         // afterwards.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        setMeasuredDimension(parent.getCollectionWidth(), heightMeasureSpec);
+        setMeasuredDimension(parent.getCollectionWidth(), getMeasuredHeight());
     }
 }

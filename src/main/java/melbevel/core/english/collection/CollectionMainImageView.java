@@ -24,7 +24,7 @@ public class CollectionMainImageView extends KankoImageView {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		final Bitmap bitmap = getOwnBitmap();
 		if (bitmap == null) {
-			setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+			setMeasuredDimension(getMeasuredWidth(), getMeasuredHeight());
 		} else {
 			final CollectionInfo cinfo = (CollectionInfo)getContext();
 			final CollectionRightSideLayout leftSide = (CollectionRightSideLayout)cinfo.findViewById(R.id.left_side);

@@ -1,0 +1,200 @@
+package melbevel.core.english;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import kankostub.KankoServer;
+
+/**
+ * Plays Android's part for the tests and the start command: one task's back stack. It starts the
+ * activities the app asks for (pausing the one below), finishes those that finish (resuming the
+ * one below), hands results back, and lets the main thread run while the stand-in server answers.
+ */
+public class AppDriver {
+    private static final long TIMEOUT_MILLIS = 20000;
+    private final List<ActivityController<? extends Activity>> mStack = new ArrayList<ActivityController<? extends Activity>>();
+
+    public static KankoServer server() {
+        try {
+            return KankoServer.start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper, and finishes what finished, until the condition holds. */
+    public void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = mStack.get(i);
+            if (c.get().isFinishing()) {
+                boolean top = i == mStack.size() - 1;
+                if (top) {
+                    c.pause();
+                }
+                c.stop().destroy();
+                mStack.remove(i);
+                if (top && !mStack.isEmpty()) {
+                    ActivityController<? extends Activity> below = mStack.get(mStack.size() - 1);
+                    below.restart().start().resume();
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
+    public Activity top() {
+        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
+    }
+
+    /** Waits for the next activity that the given one starts. */
+    public Intent nextStarted(Activity activity) {
+        final ShadowActivity shadow = shadowOf(activity);
+        final Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadow.getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Waits for the next activity that the given one starts for a result. */
+    public ShadowActivity.IntentForResult nextStartedForResult(Activity activity) {
+        final ShadowActivity shadow = shadowOf(activity);
+        final ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+        waitUntil(() -> (next[0] = shadow.getNextStartedActivityForResult()) != null);
+        shadow.getNextStartedActivity(); // the same start, as the plain queue records it too
+        return next[0];
+    }
+
+    /**
+     * Starts the activity an intent names on top of the stack, as Android would: CLEAR_TASK empties
+     * the stack first; CLEAR_TOP or REORDER_TO_FRONT with that activity in the stack brings it back
+     * with onNewIntent.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T start(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (int i = mStack.size() - 1; i >= 0; i--) {
+                mStack.get(i).get().finish();
+            }
+            idle();
+        } else if ((flags & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)) != 0) {
+            for (int i = mStack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = mStack.get(i);
+                if (c.get().getClass().getName().equals(name)) {
+                    if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                        for (int j = mStack.size() - 1; j > i; j--) {
+                            mStack.get(j).get().finish();
+                        }
+                        idle();
+                        c.pause();
+                    } else if (c != mStack.get(mStack.size() - 1)) {
+                        mStack.get(mStack.size() - 1).pause();
+                        mStack.remove(i);
+                        mStack.add(c);
+                        c.restart().start();
+                    } else {
+                        c.pause();
+                    }
+                    c.newIntent(intent);
+                    c.resume();
+                    idle();
+                    return (T) c.get();
+                }
+            }
+        }
+        try {
+            Class<T> cls = (Class<T>) Class.forName(name);
+            if (!mStack.isEmpty()) {
+                mStack.get(mStack.size() - 1).pause();
+            }
+            ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+            if (!mStack.isEmpty()) {
+                mStack.get(mStack.size() - 1).stop();
+            }
+            mStack.add(controller);
+            idle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts what the activity starts next. */
+    public <T extends Activity> T follow(Activity activity) {
+        return start(nextStarted(activity));
+    }
+
+    /** Hands the finished activity's result to the one that started it. */
+    public void deliverResult(Activity caller, ShadowActivity.IntentForResult request, Activity finished) {
+        shadowOf(caller).receiveResult(request.intent, shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    /** The launcher's intent for the app. */
+    public static Intent launcherIntent() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setClassName(context, Splash.class.getName());
+        return intent;
+    }
+
+    /** GPS on, as on a phone whose user allows location. */
+    public static void enableGps() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** Starts the app from the launcher, agrees to the terms of use, and returns the home screen. */
+    public TopPage bootToTop() {
+        server();
+        enableGps();
+        Splash splash = start(launcherIntent());
+        RootActivity root = follow(splash);
+        ShadowActivity.IntentForResult terms = nextStartedForResult(root);
+        TermOfService tos = start(terms.intent);
+        click(tos, R.id.agree);
+        deliverResult(root, terms, tos);
+        return follow(root);
+    }
+
+    public void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+}
