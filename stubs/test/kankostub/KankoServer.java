@@ -40,8 +40,8 @@ public class KankoServer {
     static final int MY_DATA_LIMIT = 20;
     /** The same spot can be checked in again only after this time. */
     static final long CHECK_IN_INTERVAL_MILLIS = 60 * 60 * 1000L;
-    /** Spots farther than this from the given point are not offered for check-in (ms of arc). */
-    static final int CHECK_IN_RADIUS = 3600;
+    /** Spots farther than this from the given point (about 1.8 km, in ms of arc) are not offered for check-in. */
+    static final int CHECK_IN_RADIUS = 60000;
 
     private static KankoServer sInstance;
 
