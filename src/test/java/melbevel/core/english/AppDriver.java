@@ -28,6 +28,24 @@ public class AppDriver {
     private static final long TIMEOUT_MILLIS = 20000;
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<ActivityController<? extends Activity>>();
 
+    /** Each driver is a new process: the app's singletons start empty, as after a cold start. */
+    public AppDriver() {
+        RootActivity.sAppBootStatus = 0;
+        clearStatic(melbevel.core.english.util.KankoWebView.class, "sWebView");
+        clearStatic(melbevel.core.english.util.ForeignRoamingChecker.class, "sRoamingChecker");
+        clearStatic(melbevel.core.english.database.KankoDB.class, "sInstance");
+    }
+
+    private static void clearStatic(Class<?> cls, String field) {
+        try {
+            java.lang.reflect.Field f = cls.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static KankoServer server() {
         try {
             return KankoServer.start();
