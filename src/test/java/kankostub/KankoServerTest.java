@@ -24,7 +24,7 @@ public class KankoServerTest {
         KankoServer.start();
     }
 
-    static JSONObject call(String cgi, String... keyValues) throws Exception {
+    public static JSONObject call(String cgi, String... keyValues) throws Exception {
         StringBuilder url = new StringBuilder(KankoServer.BASE + "/kanko/" + cgi + ".php?output=0");
         for (int i = 0; i < keyValues.length; i += 2) {
             url.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));

@@ -179,7 +179,7 @@ public class KankoSetting extends KankoActivity implements OnClickListener, OnCh
                     pref.remove(PreferenceKey.MAP_ROUTE_PLAN_VIA_DIALOG_DISABLE);
                     pref.remove(PreferenceKey.MAP_POI_GENRE_NEED_REFRESH);
                     pref.commitEdit();
-                    // This resets mSlideShowTime to MIN and mIsDispFacilityName to true. onPause
+                    // This resets mSlideShowTime to MID and mIsDispFacilityName to true. onPause
                     // writes both back, so those two keys return holding the defaults.
                     initViews();
                     new PoiGenrePreference(KankoSetting.this).clearData();
@@ -401,9 +401,10 @@ public class KankoSetting extends KankoActivity implements OnClickListener, OnCh
 
     private void initViews() {
         KankoPreferences pref = new KankoPreferences(this);
-        // Defaults to MIN. If the stored value equals none of the three enum times, no radio is
-        // checked and mSlideShowTime keeps the stored value until the user picks one.
-        mSlideShowTime = pref.getInt(PreferenceKey.SET_SLIDE_SHOW_SWITCH_TIME, SlideShowTime.MIN
+        // Defaults to MID, the photo viewer's own default. If the stored value equals none of the
+        // three enum times, no radio is checked and mSlideShowTime keeps the stored value until the
+        // user picks one.
+        mSlideShowTime = pref.getInt(PreferenceKey.SET_SLIDE_SHOW_SWITCH_TIME, SlideShowTime.MID
                 .getTime());
         if (mSlideShowTime == SlideShowTime.MIN.getTime()) {
             mSlideShowGroup.check(R.id.slide_time_min);
@@ -413,7 +414,7 @@ public class KankoSetting extends KankoActivity implements OnClickListener, OnCh
             mSlideShowGroup.check(R.id.slide_time_max);
         }
         // Facility names are shown by default when nothing is stored.
-        mIsDispFacilityName = pref.getBoolean(PreferenceKey.SET_DISP_FACILITY_NAME, true);
+        mIsDispFacilityName = pref.getBoolean(PreferenceKey.MAP_POI_NAME_VISIBLE, true);
         mDispFacilityNameCheck.setChecked(mIsDispFacilityName);
     }
 
@@ -441,7 +442,7 @@ public class KankoSetting extends KankoActivity implements OnClickListener, OnCh
         KankoPreferences pref = new KankoPreferences(this);
         pref.startEdit();
         pref.putInt(PreferenceKey.SET_SLIDE_SHOW_SWITCH_TIME, mSlideShowTime);
-        pref.putBoolean(PreferenceKey.SET_DISP_FACILITY_NAME, mIsDispFacilityName);
+        pref.putBoolean(PreferenceKey.MAP_POI_NAME_VISIBLE, mIsDispFacilityName);
         isCommitPreference = pref.commitEdit();
 
         return isCommitPreference;
