@@ -112,15 +112,18 @@ public class TopPageJobsTest {
     }
 
     @Test
-    public void progressDialogCancelReachesTheListenerAndErrorDismissCallsTheHook() {
-        final boolean[] cancelled = new boolean[1];
+    public void progressDialogTakesTheCurrentCancelListenerAndErrorDismissCallsTheHook() {
+        final boolean[] cancelled = new boolean[2];
         RootActivity.sAppBootStatus = 2; // a booted app
         ErrorProbe activity = Robolectric.buildActivity(ErrorProbe.class).setup().get();
-        activity.setCommProgressCancelListener(d -> cancelled[0] = true);
-        activity.showDialog(2000);
-        ShadowDialog.getLatestDialog().cancel();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(cancelled[0]);
+        for (int i = 0; i < 2; i++) {
+            final int which = i;
+            activity.setCommProgressCancelListener(d -> cancelled[which] = true);
+            activity.showDialog(2000);
+            ShadowDialog.getLatestDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(cancelled[0] && cancelled[1]);
         activity.showDialog(4000);
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
