@@ -2,10 +2,14 @@ package melbevel.core.english.photo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,6 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 import melbevel.core.english.AppDriver;
 import melbevel.core.english.R;
 import melbevel.core.english.TopPage;
+import melbevel.core.english.map.activity.LocationSelectionMapActivity;
+import melbevel.core.english.model.KankoUser;
+import melbevel.core.english.mypage.PhotoFavoriteOverwrite;
+import melbevel.core.english.widget.KankoAlertDialog;
+import melbevel.core.english.widget.PhotoInfoDialog;
+
+import kankostub.KankoServerTest;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The photo viewer started from the home screen's photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,5 +52,70 @@ public class PhotoViewerTest {
         assertEquals(1, switcher.getCurrentPosition());
         photo.setHeaderFooterVisiblity(false);
         assertEquals(View.GONE, photo.findViewById(R.id.photo_header).getVisibility());
+    }
+
+    @Test
+    public void slideShowHidesTheBarsAndATapAsksBeforeStopping() {
+        AppDriver app = new AppDriver();
+        PhotoActivity photo = openFromTop(app);
+        app.click(photo, R.id.slide_button);
+        PhotoSwitcher switcher = (PhotoSwitcher) photo.findViewById(R.id.photo_switcher);
+        assertTrue(switcher.isOnSlideShow());
+        assertFalse(photo.getHeaderFooterVisiblity());
+        switcher.showDialogConfirmStopSlideShow();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.idle();
+        assertFalse(switcher.isOnSlideShow());
+        assertTrue(photo.getHeaderFooterVisiblity());
+    }
+
+    @Test
+    public void favouriteRegistersOnceAndOffersAReplacementAtTheLimit() throws Exception {
+        AppDriver app = new AppDriver();
+        final PhotoActivity photo = openFromTop(app);
+        app.click(photo, R.id.favorite_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.waitUntil(() -> photo.getString(R.string.registerd_favorite).equals(ShadowToast.getTextOfLatestToast()));
+        app.click(photo, R.id.favorite_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.waitUntil(() -> photo.getString(R.string.photo_msg_regist_repeated).equals(ShadowToast.getTextOfLatestToast()));
+
+        String sid = KankoUser.getInstance().getSid();
+        for (int i = 1; i < 20; i++) {
+            KankoServerTest.call("setMyPhoto", "sid", sid, "photo_id", "X" + i, "photo_url", "u", "photo_name", "n");
+        }
+        PhotoSwitcher switcher = (PhotoSwitcher) photo.findViewById(R.id.photo_switcher);
+        switcher.showNextPhoto();
+        app.idle();
+        app.click(photo, R.id.favorite_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof KankoAlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent overwrite = app.nextStarted(photo);
+        assertEquals(PhotoFavoriteOverwrite.class.getName(), overwrite.getComponent().getClassName());
+    }
+
+    @Test
+    public void infoShowsThePhotoInfoAndThumbnailsOpenTheGrid() {
+        AppDriver app = new AppDriver();
+        final PhotoActivity photo = openFromTop(app);
+        app.click(photo, R.id.info_button);
+        app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof PhotoInfoDialog);
+        PhotoInfoDialog info = (PhotoInfoDialog) ShadowDialog.getLatestDialog();
+        assertEquals(((TextView) photo.findViewById(R.id.photo_name)).getText().toString(),
+                ((TextView) info.findViewById(R.id.photo_title)).getText().toString());
+        info.findViewById(R.id.icon_close).performClick();
+        app.idle();
+        app.click(photo, R.id.map_button);
+        assertEquals(LocationSelectionMapActivity.class.getName(), app.nextStarted(photo).getComponent().getClassName());
+        app.click(photo, R.id.thumb_button);
+        final PhotoThumbnailGrid grid = app.follow(photo);
+        final GridView cells = (GridView) grid.findViewById(R.id.grid);
+        app.waitUntil(() -> cells.getAdapter().getCount() > 2);
+        shadowOf(cells).performItemClick(2);
+        Intent back = app.nextStarted(grid);
+        assertEquals(PhotoActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(2, back.getIntExtra("photo_index", -1));
     }
 }
