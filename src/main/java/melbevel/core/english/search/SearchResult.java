@@ -16,6 +16,7 @@ import melbevel.core.english.model.PhotoAndSubject;
 import melbevel.core.english.photo.PhotoActivity;
 import melbevel.core.english.widget.CgiAdapter;
 import melbevel.core.english.widget.KankoAlertDialog;
+import melbevel.core.english.widget.PhotoCgiAdapter;
 
 /**
  * Thumbnails of a photo search, paged by the adapter the search screen hands in; a tap opens the
@@ -31,12 +32,7 @@ public class SearchResult extends KankoActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_result);
-        mAdapter = sAdapter;
-        setTitle(mAdapter.getTitle());
-        ((ViewGroup) findViewById(R.id.header)).addView(mAdapter.getHeaderView(this));
         GridView grid = (GridView) findViewById(R.id.grid);
-        grid.setAdapter(mAdapter);
-        grid.setRecyclerListener(mAdapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 PhotoActivity.sPhotoAdapter = mAdapter;
@@ -48,10 +44,29 @@ public class SearchResult extends KankoActivity {
         });
     }
 
+    /** As in PhotoThumbnailGrid: a new adapter is shown, and its first page asked for, on resume. */
     @Override
     protected void onResume() {
         super.onResume();
-        mAdapter.registerActivity(this);
+        if (mAdapter != sAdapter) {
+            mAdapter = sAdapter;
+            mAdapter.registerActivity(this);
+            setTitle(mAdapter.getTitle());
+            ViewGroup header = (ViewGroup) findViewById(R.id.header);
+            header.removeAllViews();
+            header.addView(mAdapter.getHeaderView(this));
+            GridView grid = (GridView) findViewById(R.id.grid);
+            grid.setAdapter(mAdapter);
+            grid.setRecyclerListener(mAdapter);
+            // The progress dialog is made once here, so the adapter can close it later.
+            showDialog(2000);
+            dismissDialog(2000);
+        } else {
+            mAdapter.registerActivity(this);
+            if (mAdapter instanceof PhotoCgiAdapter) {
+                ((PhotoCgiAdapter<?>) mAdapter).cleanupCommDialog();
+            }
+        }
     }
 
     @Override
