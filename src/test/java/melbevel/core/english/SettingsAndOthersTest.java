@@ -76,6 +76,10 @@ public class SettingsAndOthersTest {
     public void othersOpenAppInfoSurveyAndTheAnnouncement() {
         AppDriver app = new AppDriver();
         TopPage top = app.bootToTop();
+        final android.app.Dialog topNotice = ShadowDialog.getLatestDialog();
+        assertTrue(topNotice instanceof AnnounceDialog); // the boot's announcement, closed by the user
+        topNotice.cancel();
+        app.idle();
         top.onOptionsItemSelected(new RoboMenuItem(R.id.menu_others));
         KankoOthers others = app.follow(top);
         app.click(others, R.id.application_information);
@@ -88,7 +92,8 @@ public class SettingsAndOthersTest {
         app.click(others, R.id.enquete_to_customers);
         assertEquals(others.getString(R.string.ENQUETE_URI), app.nextStarted(others).getDataString());
         app.click(others, R.id.annoucement);
-        app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AnnounceDialog);
+        app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AnnounceDialog
+                && ShadowDialog.getLatestDialog() != topNotice);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
