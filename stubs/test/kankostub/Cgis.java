@@ -651,7 +651,7 @@ class Cgis {
         JSONObject entry = new JSONObject(q);
         entry.remove("sid");
         entry.remove("output");
-        entry.put("did", mServer.newId("mp"));
+        entry.put("did", mServer.newId("mp")).put("regist_date", KankoServer.now()).put("update_date", KankoServer.now());
         for (String key : new String[] {"lttd", "lgtd", "pin_type", "represent_flg"}) {
             entry.put(key, parse(q.get(key), 0));
         }

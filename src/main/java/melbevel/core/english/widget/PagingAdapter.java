@@ -116,12 +116,12 @@ public abstract class PagingAdapter<T> extends BaseAdapter implements DialogShow
         return mContext;
     }
 
+    /** Leaving the selectable state drops the selection. */
     public void setSelectable(boolean selectable) {
         mSelectable = selectable;
         if (!selectable) {
             mSelected.clear();
         }
-        notifyDataSetChanged();
     }
 
     public boolean isSelected(int position) {

@@ -1,0 +1,128 @@
+package melbevel.core.english.mypage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import kankostub.KankoServerTest;
+import melbevel.core.english.AppDriver;
+import melbevel.core.english.R;
+import melbevel.core.english.TopPage;
+import melbevel.core.english.collection.CollectionListItems;
+import melbevel.core.english.map.activity.TourResultActivity;
+import melbevel.core.english.model.KankoUser;
+import melbevel.core.english.photo.PhotoActivity;
+
+/** My Page: favourite photos, registered guides, visit log, registered tours. */
+@RunWith(RobolectricTestRunner.class)
+public class MyPageTest {
+    static MyPage openMyPage(AppDriver app, TopPage top, String tab) {
+        top.findViewById(R.id.my_page_button).performClick();
+        MyPage page = app.follow(top);
+        page.getTabHost().setCurrentTabByTag(tab);
+        app.idle();
+        return page;
+    }
+
+    private static String sid() {
+        return KankoUser.getInstance().getSid();
+    }
+
+    @Test
+    public void favouritesListWhatTheViewerRegisteredAndDeleteModeRemovesIt() {
+        AppDriver app = new AppDriver();
+        TopPage top = app.bootToTop();
+        top.findViewById(R.id.top_photo_effect).performClick();
+        final PhotoActivity photo = app.follow(top);
+        app.waitUntil(() -> ((TextView) photo.findViewById(R.id.photo_name)).getText().length() > 0);
+        app.click(photo, R.id.favorite_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.waitUntil(() -> photo.getString(R.string.registerd_favorite).equals(ShadowToast.getTextOfLatestToast()));
+        photo.finish();
+        app.idle();
+
+        MyPage page = openMyPage(app, top, "favorite");
+        final MyPageFavorite favorite = (MyPageFavorite) page.getCurrentActivity();
+        final AbsListView grid = (AbsListView) favorite.findViewById(R.id.grid);
+        app.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        shadowOf(grid).performItemClick(0);
+        assertEquals(PhotoActivity.class.getName(), app.nextStarted(page).getComponent().getClassName());
+
+        favorite.onOptionsItemSelected(new RoboMenuItem(R.id.menu_delete_mode));
+        shadowOf(grid).performItemClick(0);
+        app.click(favorite, R.id.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void registeredToursOpenTheRouteResult() throws Exception {
+        AppDriver app = new AppDriver();
+        TopPage top = app.bootToTop();
+        KankoServerTest.call("setMyTour", "sid", sid(), "tour_name", "Tokyo Station - Senso-ji Temple", "navitype", "2",
+                "st_nm", "Tokyo Station", "st_lttd", "128464200", "st_lgtd", "503150040",
+                "ed_nm", "Senso-ji Temple", "ed_lttd", "128585000", "ed_lgtd", "503176000", "ed_time", "40",
+                "ed_distance", "3000", "ed_navitype", "2");
+        MyPage page = openMyPage(app, top, "tour");
+        MyPageRegisteredTour tours = (MyPageRegisteredTour) page.getCurrentActivity();
+        final ListView list = (ListView) tours.findViewById(R.id.list);
+        app.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        Intent result = app.nextStarted(page);
+        assertEquals(TourResultActivity.class.getName(), result.getComponent().getClassName());
+        assertTrue(result.getBooleanExtra("PARAM_FROM_MYPAGE", false));
+    }
+
+    @Test
+    public void visitLogListsTheMonthsVisitsAndSavesAnEditedComment() throws Exception {
+        AppDriver app = new AppDriver();
+        TopPage top = app.bootToTop();
+        String time = KankoServerTest.call("getCheckInPoiList", "sid", sid(), "lttd", "128464200", "lgtd", "503150040")
+                .getJSONObject("header").getString("time_stamp");
+        KankoServerTest.call("CheckIn", "sid", sid(), "poi_id", "P0001", "search_poi_time", time);
+        MyPage page = openMyPage(app, top, "log");
+        MyPageVisitLog log = (MyPageVisitLog) page.getCurrentActivity();
+        final ListView months = (ListView) log.findViewById(R.id.count);
+        app.waitUntil(() -> months.getAdapter() != null && months.getAdapter().getCount() == 2); // latest 50, this month
+        shadowOf(months).performItemClick(1);
+        MyPageVisitLogList visits = app.follow(page);
+        final ListView list = (ListView) visits.findViewById(R.id.list);
+        app.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        org.robolectric.shadows.ShadowActivity.IntentForResult detailStart = app.nextStartedForResult(visits);
+        MyPageVisitLogDetail detail = app.start(detailStart.intent);
+        app.click(detail, R.id.update_comment);
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.comment)).setText("Lovely garden");
+        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.waitUntil(() -> "Lovely garden".equals(((TextView) detail.findViewById(R.id.comment)).getText().toString()));
+        assertEquals("Lovely garden", KankoServerTest.call("getMyLogDetail", "sid", sid(), "year_month", "")
+                .getJSONObject("body").getJSONArray("log_data").getJSONObject(0).getString("comment"));
+    }
+
+    @Test
+    public void registeredGuidesListThemWithTheirVisits() throws Exception {
+        AppDriver app = new AppDriver();
+        TopPage top = app.bootToTop();
+        KankoServerTest.call("setMyCollection", "sid", sid(), "collection_id", "C002");
+        MyPage page = openMyPage(app, top, "area");
+        CollectionListItems guides = (CollectionListItems) page.getCurrentActivity();
+        final ListView list = (ListView) guides.findViewById(R.id.collection_list_items);
+        app.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertTrue(list.getAdapter().getView(0, null, list) != null);
+    }
+}
