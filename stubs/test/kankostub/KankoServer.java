@@ -40,8 +40,8 @@ public class KankoServer {
     static final int MY_DATA_LIMIT = 20;
     /** The same spot can be checked in again only after this time. */
     static final long CHECK_IN_INTERVAL_MILLIS = 60 * 60 * 1000L;
-    /** Spots farther than this from the given point (about 1.8 km, in ms of arc) are not offered for check-in. */
-    static final int CHECK_IN_RADIUS = 60000;
+    /** Spots farther than this from the given point (about 3.5 km, in ms of arc) are not offered for check-in. */
+    static final int CHECK_IN_RADIUS = 120000;
 
     private static KankoServer sInstance;
 
@@ -97,6 +97,13 @@ public class KankoServer {
         mServer.setExecutor(Executors.newFixedThreadPool(4));
         mServer.createContext("/", this::handle);
         mServer.start();
+    }
+
+    /** The posts the social-network stand-in accepted, as "service: message". */
+    public List<String> snsPosts() {
+        synchronized (mSns) {
+            return new ArrayList<String>(mSns.mPosts);
+        }
     }
 
     /** A test's own call: the server then offers this version as the newest. */

@@ -1,0 +1,96 @@
+package melbevel.core.english.check;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import kankostub.KankoServer;
+import kankostub.KankoServerTest;
+import melbevel.core.english.AppDriver;
+import melbevel.core.english.R;
+import melbevel.core.english.TopPage;
+import melbevel.core.english.model.KankoUser;
+
+/** Check-in from the home screen, its result, the visit's comment and sharing it. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckInTest {
+    static Check openCheck(AppDriver app) {
+        TopPage top = app.bootToTop();
+        top.findViewById(R.id.checkin_button).performClick();
+        final Check check = app.follow(top);
+        final ListView list = (ListView) check.findViewById(R.id.check_result);
+        app.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return check;
+    }
+
+    /** Taps the first spot's check-in button and confirms. */
+    static void checkInFirst(AppDriver app, Check check) {
+        ListView list = (ListView) check.findViewById(R.id.check_result);
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.check_in_button).performClick();
+        app.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void checkInShowsTheResultAndTheVisitReachesTheLogWithItsComment() throws Exception {
+        AppDriver app = new AppDriver();
+        Check check = openCheck(app);
+        checkInFirst(app, check);
+        final CheckTarget target = app.follow(check);
+        assertTrue(((TextView) target.findViewById(R.id.check_in_text)).getText().length() > 0);
+        app.click(target, R.id.log_button);
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.comment)).setText("Fine view");
+        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.waitUntil(() -> target.getString(R.string.registerd_favorite).equals(ShadowToast.getTextOfLatestToast()));
+        org.json.JSONObject visit = KankoServerTest.call("getMyLogDetail", "sid", KankoUser.getInstance().getSid(),
+                "year_month", "").getJSONObject("body").getJSONArray("log_data").getJSONObject(0);
+        assertEquals("Fine view", visit.getString("comment"));
+    }
+
+    @Test
+    public void theSameSpotAgainTooSoonIsRefused() {
+        AppDriver app = new AppDriver();
+        final Check check = openCheck(app);
+        checkInFirst(app, check);
+        app.follow(check);
+        checkInFirst(app, check);
+        app.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.message) != null
+                && check.getString(R.string.check_time_limit_msg).equals(
+                        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()));
+    }
+
+    @Test
+    public void shareLogsInAndPostsTheCommentToTheChosenService() {
+        AppDriver app = new AppDriver();
+        Check check = openCheck(app);
+        checkInFirst(app, check);
+        CheckTarget target = app.follow(check);
+        app.click(target, R.id.share_button);
+        final SharesExternalSite share = app.follow(target);
+        final Button login = (Button) share.findViewById(R.id.twitter_login);
+        login.performClick();
+        final CheckBox twitter = (CheckBox) share.findViewById(R.id.is_twitter);
+        app.waitUntil(() -> twitter.isEnabled() && share.findViewById(R.id.twitter_progress).getVisibility() != View.VISIBLE);
+        twitter.setChecked(true);
+        ((EditText) share.findViewById(R.id.comment)).setText("At the gardens");
+        app.click(share, R.id.button1);
+        app.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().equals(share.getString(R.string.shared_msg_post_ok, "Twitter")));
+        assertTrue(AppDriver.server().snsPosts().contains("twitter: At the gardens"));
+    }
+}
