@@ -1,0 +1,71 @@
+package melbevel.core.english.collection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import melbevel.core.english.AppDriver;
+import melbevel.core.english.R;
+import melbevel.core.english.TopPage;
+import melbevel.core.english.model.Prefecture;
+
+/** Area guides: the prefecture picker and list, a guide's detail and its buttons. */
+@RunWith(RobolectricTestRunner.class)
+public class CollectionTest {
+    @Test
+    public void allGuidesListAPrefecturesGuidesAndAGuideAsksForPayment() {
+        AppDriver app = new AppDriver();
+        TopPage top = app.bootToTop();
+        top.findViewById(R.id.all_guide_button).performClick();
+        CollectionListPrefs prefs = app.follow(top);
+        ListView list = (ListView) prefs.findViewById(R.id.item_list_view);
+        int tokyo = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Tokyo".equals(((Prefecture) list.getAdapter().getItem(i)).getName())) {
+                tokyo = i;
+            }
+        }
+        shadowOf(list).performItemClick(tokyo);
+        Intent items = app.nextStarted(prefs);
+        assertEquals("13", items.getStringExtra("pref_code"));
+        final CollectionListItems guides = app.start(items);
+        final ListView guideList = (ListView) guides.findViewById(R.id.collection_list_items);
+        app.waitUntil(() -> guideList.getAdapter() != null && guideList.getAdapter().getCount() == 2);
+        shadowOf(guideList).performItemClick(0);
+        AlertDialog pay = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(guides.getString(R.string.need_pay_tip),
+                ((TextView) pay.findViewById(R.id.message)).getText().toString());
+    }
+
+    static CollectionInfo openFeatured(AppDriver app) {
+        TopPage top = app.bootToTop();
+        top.findViewById(R.id.top_collection_effect).performClick();
+        final CollectionInfo info = app.follow(top);
+        app.waitUntil(() -> info.findViewById(R.id.collection_info_button_mypage) != null);
+        return info;
+    }
+
+    @Test
+    public void featuredGuideShowsItsSpotsAndRegistersOnceToMyPage() {
+        AppDriver app = new AppDriver();
+        final CollectionInfo info = openFeatured(app);
+        assertEquals("History", info.getTitle().toString()); // the guide's category
+        app.click(info, R.id.collection_info_button_mypage);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.waitUntil(() -> info.getString(R.string.registerd_favorite).equals(ShadowToast.getTextOfLatestToast()));
+        app.click(info, R.id.collection_info_button_mypage);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.waitUntil(() -> info.getString(R.string.colleciton_msg_regist_repeated).equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
