@@ -48,7 +48,7 @@ public class KankoServerTest {
     public void photoSearchPagesAreDisjointAndCountAll() throws Exception {
         JSONObject p1 = call("searchPhotograph", "area", "13", "page", "1", "get_cnt", "3").getJSONObject("body");
         JSONObject p2 = call("searchPhotograph", "area", "13", "page", "2", "get_cnt", "3").getJSONObject("body");
-        assertEquals(14, p1.getInt("search_cnt"));
+        assertEquals(18, p1.getInt("search_cnt")); // Tokyo's nine spots, two photos each
         assertEquals(3, p1.getJSONArray("photo_data").length());
         String first = p1.getJSONArray("photo_data").toString();
         JSONArray second = p2.getJSONArray("photo_data");

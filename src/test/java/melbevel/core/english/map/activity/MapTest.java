@@ -1,0 +1,74 @@
+package melbevel.core.english.map.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import melbevel.core.english.AppDriver;
+import melbevel.core.english.R;
+import melbevel.core.english.TopPage;
+import melbevel.core.english.check.Check;
+import melbevel.core.english.map.poi.KankoPoiView;
+
+/** The map screen from the home screen's map button: POIs, their info, keyword search, check-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+    static LocationSelectionMapActivity openMap(AppDriver app) {
+        TopPage top = app.bootToTop();
+        top.findViewById(R.id.map_button).performClick();
+        final LocationSelectionMapActivity map = app.follow(top);
+        app.waitUntil(() -> !map.mPois.isEmpty() && !map.isRunningRequest());
+        return map;
+    }
+
+    static KankoPoiView poiNamed(LocationSelectionMapActivity map, String name) {
+        synchronized (map.mPois) {
+            for (KankoPoiView poi : map.mPois) {
+                if (poi.getRealName().equals(name)) {
+                    return poi;
+                }
+            }
+        }
+        throw new AssertionError(name + " not on the map");
+    }
+
+    private static void tap(AppDriver app, LocationSelectionMapActivity map, KankoPoiView poi) {
+        map.onTouch(poi, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        map.onTouch(poi, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        app.idle();
+    }
+
+    @Test
+    public void mapShowsTheAreasSpotsAndASpotsInfoGoesThroughThePaymentCheck() {
+        AppDriver app = new AppDriver();
+        final LocationSelectionMapActivity map = openMap(app);
+        KankoPoiView museum = poiNamed(map, "Kyobashi Art Museum");
+        tap(app, map, museum);
+        assertEquals(museum.getPoiId(), map.mSelectedId);
+        tap(app, map, museum);
+        app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null
+                && map.getString(R.string.need_pay_tip).equals(((TextView) ShadowDialog.getLatestDialog()
+                        .findViewById(R.id.message)).getText().toString()));
+    }
+
+    @Test
+    public void keywordSearchCentresTheMapOnTheTopHit() {
+        AppDriver app = new AppDriver();
+        final LocationSelectionMapActivity map = openMap(app);
+        ((EditText) map.findViewById(R.id.map_search_edit_text)).setText("Senso");
+        map.findViewById(R.id.map_search_loupe).performClick();
+        // Senso-ji Temple, the only hit, at its seed position (ms of arc, Tokyo datum).
+        app.waitUntil(() -> Math.abs(map.mMapView.getMapCenter().mY - 128584966) <= 2
+                && Math.abs(map.mMapView.getMapCenter().mX - 503256557) <= 2);
+    }
+}
