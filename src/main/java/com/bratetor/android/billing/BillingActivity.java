@@ -42,6 +42,7 @@ public class BillingActivity extends Activity
 		{
 			setResult(BillingConstants.BILLING_RESULT_EXECUTE_TYPE_ERROR);
 			finish();
+			return;
 		}
 		
 		if(mExecuteType == EXECUTE_PURCHASING)
@@ -54,6 +55,7 @@ public class BillingActivity extends Activity
 			{
 				setResult(BillingConstants.BILLING_RESULT_PARAM_ERROR);
 				finish();
+				return;
 			}
 			if( mDeveloperPayload == null )
 				mDeveloperPayload = "";
@@ -65,6 +67,7 @@ public class BillingActivity extends Activity
 			{
 				setResult(BillingConstants.BILLING_RESULT_PARAM_ERROR);
 				finish();
+				return;
 			}
 		}
 		else if(mExecuteType == EXECUTE_QUERYING)
@@ -74,6 +77,7 @@ public class BillingActivity extends Activity
 			{
 				setResult(BillingConstants.BILLING_RESULT_PARAM_ERROR);
 				finish();
+				return;
 			}
 		}
 		
@@ -81,6 +85,7 @@ public class BillingActivity extends Activity
 		if(!mServiceManager.bind()) {
 			setResult(BillingConstants.BILLING_RESULT_BIND_ERROR);
 			finish();
+			return;
 		}
 	}
 	
