@@ -1,0 +1,59 @@
+package melbevel.core.english.map.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import kankostub.KankoServerTest;
+import melbevel.core.english.AppDriver;
+import melbevel.core.english.R;
+import melbevel.core.english.TopPage;
+import melbevel.core.english.model.KankoUser;
+import melbevel.core.english.mypage.MyPage;
+import melbevel.core.english.mypage.MyPageRegisteredTour;
+
+/** A registered tour opened from My Page: its route result, and the route drawn on the map. */
+@RunWith(RobolectricTestRunner.class)
+public class TourResultTest {
+    @Test
+    public void registeredTourShowsItsLegsAndRouteCheckDrawsItOnTheMap() throws Exception {
+        AppDriver app = new AppDriver();
+        TopPage top = app.bootToTop();
+        KankoServerTest.call("setMyTour", "sid", KankoUser.getInstance().getSid(), "tour_name",
+                "Tokyo Station - Senso-ji Temple", "navitype", "2", "st_nm", "Tokyo Station", "st_lttd", "128464200",
+                "st_lgtd", "503150040", "way_nm1", "Ueno Park", "way_lttd1", "128588000", "way_lgtd1", "503187000",
+                "way_time1", "35", "way_distance1", "2900", "way_navitype1", "2", "way_staytime1", "90",
+                "ed_nm", "Senso-ji Temple", "ed_lttd", "128584966", "ed_lgtd", "503256557", "ed_time", "25",
+                "ed_distance", "2000", "ed_navitype", "2");
+        top.findViewById(R.id.my_page_button).performClick();
+        MyPage page = app.follow(top);
+        page.getTabHost().setCurrentTabByTag("tour");
+        app.idle();
+        MyPageRegisteredTour tours = (MyPageRegisteredTour) page.getCurrentActivity();
+        final ListView list = (ListView) tours.findViewById(R.id.list);
+        app.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        final TourResultActivity result = app.follow(page);
+
+        LinearLayout rows = (LinearLayout) result.findViewById(R.id.scroll_body);
+        assertEquals(3, rows.getChildCount()); // start, Ueno Park, Senso-ji
+        assertEquals("Tokyo Station", ((TextView) rows.getChildAt(0).findViewById(R.id.item_header_from)).getText().toString());
+        assertEquals("Ueno Park", ((TextView) rows.getChildAt(1).findViewById(R.id.item_spot_name)).getText().toString());
+
+        app.click(result, R.id.btn_ok);
+        Intent toMap = app.nextStarted(result);
+        assertEquals(LocationSelectionMapActivity.class.getName(), toMap.getComponent().getClassName());
+        final LocationSelectionMapActivity map = app.start(toMap);
+        app.waitUntil(map::isDrawingRoute);
+        assertTrue(map.isDrawingRoute());
+    }
+}
