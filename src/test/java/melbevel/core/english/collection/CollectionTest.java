@@ -68,4 +68,39 @@ public class CollectionTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         app.waitUntil(() -> info.getString(R.string.colleciton_msg_regist_repeated).equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    @Test
+    public void stampSheetShowsTheGuidesSpotsAndLeadsBackToTheGuide() {
+        AppDriver app = new AppDriver();
+        CollectionInfo info = openFeatured(app);
+        app.click(info, R.id.collection_info_button_stamp);
+        CollectionIconStamp stamps = app.follow(info);
+        final android.widget.GridView grid = (android.widget.GridView) stamps.findViewById(R.id.grid);
+        app.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
+        app.click(stamps, R.id.collection_stamp_next_page);
+        Intent back = app.nextStarted(stamps);
+        assertEquals(CollectionInfo.class.getName(), back.getComponent().getClassName());
+        assertEquals("C001", back.getStringExtra("collection_id"));
+    }
+
+    @Test
+    public void localGourmetOpensItsDetailAndAShopItsPage() {
+        AppDriver app = new AppDriver();
+        final CollectionInfo info = openFeatured(app);
+        final android.widget.Gallery gourmet = (android.widget.Gallery) info.findViewById(R.id.local_info_list);
+        app.waitUntil(() -> gourmet.getAdapter() != null && gourmet.getAdapter().getCount() > 0);
+        android.view.View first = gourmet.getAdapter().getView(0, null, gourmet);
+        gourmet.getOnItemClickListener().onItemClick(gourmet, first, 0, 0);
+        Intent detail = app.nextStarted(info);
+        assertEquals(LocalInfo.class.getName(), detail.getComponent().getClassName());
+        final LocalInfo local = app.start(detail);
+        app.waitUntil(() -> ((TextView) local.findViewById(R.id.local_title)).getText().toString()
+                .equals("Tempura of Asakusa"));
+
+        Intent shopIntent = new Intent(info, ShopDetailInfo.class).putExtra("poi_id", "SH001").putExtra("from_map", true);
+        final ShopDetailInfo shop = app.start(shopIntent);
+        app.waitUntil(() -> ((TextView) shop.findViewById(R.id.shop_name)).getText().toString().equals("Asakusa Tempura"));
+        app.click(shop, R.id.shop_provider_button);
+        assertEquals("http://127.0.0.1:18080/app/shop/SH001.html", app.nextStarted(shop).getDataString());
+    }
 }

@@ -1920,6 +1920,12 @@ public abstract class NormalMapActivity extends SearchActivity
 					// ギャラリ更新タイマー追加
 					gallery.postDelayed(new Runnable() {
 						public void run() {
+							// The selected item keeps its highlight once its image is shown.
+							View child = gallery.getSelectedView();
+							if (child != null) {
+								child.setSelected(true);
+								child.invalidate();
+							}
 							gallery.invalidate();
 						}
 					}, 500);
