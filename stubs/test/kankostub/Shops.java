@@ -159,11 +159,13 @@ class Shops {
                 return KankoServer.status("0400");
             }
             JSONArray shops = shops(t.getJSONArray("shop_ids"));
+            // The detail previews the first shop; the whole list comes from getOlcShopList.
+            JSONArray preview = new JSONArray().put(shops.getJSONObject(0));
             return KankoServer.ok(new JSONObject().put("tml_id", t.getString("tml_id")).put("tml_name", t.getString("tml_name"))
                     .put("commentary", t.getString("commentary")).put("photo_id", t.getString("photo_id"))
                     .put("photo_url", Cgis.photoUrl(t.getString("photo_id")))
                     .put("shop_data", new JSONObject().put("shop_cnt", shops.length()).put("shop_list_title", "Shops")
-                            .put("shop_list", shops)));
+                            .put("shop_list", preview)));
         }
         case "getOlcShopList": {
             JSONObject t = find("theme_lands", "tml_id", String.valueOf(q.get("tml_id")));

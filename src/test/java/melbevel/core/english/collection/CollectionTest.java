@@ -103,4 +103,18 @@ public class CollectionTest {
         app.click(shop, R.id.shop_provider_button);
         assertEquals("http://127.0.0.1:18080/app/shop/SH001.html", app.nextStarted(shop).getDataString());
     }
+
+    @Test
+    public void themeLandPreviewsAShopAndListsTheRest() {
+        AppDriver app = new AppDriver();
+        app.bootToTop();
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), OlcThemeLandActivity.class);
+        final OlcThemeLandActivity land = app.start(intent.putExtra("tml_id", "T001"));
+        app.waitUntil(() -> land.findViewById(R.id.it_sees_more_shop_list_button).getVisibility() == android.view.View.VISIBLE);
+        assertEquals(1, ((android.view.ViewGroup) land.findViewById(R.id.shop_list)).getChildCount());
+        app.click(land, R.id.it_sees_more_shop_list_button);
+        final OlcShopListActivity shops = app.follow(land);
+        final ListView list = (ListView) shops.findViewById(R.id.local_info_items);
+        app.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+    }
 }
