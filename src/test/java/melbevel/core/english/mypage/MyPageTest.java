@@ -125,4 +125,20 @@ public class MyPageTest {
         app.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertTrue(list.getAdapter().getView(0, null, list) != null);
     }
+
+    @Test
+    public void badgesShowEachGuidesStateAndOpenItsStampSheet() throws Exception {
+        AppDriver app = new AppDriver();
+        TopPage top = app.bootToTop();
+        String time = KankoServerTest.call("getCheckInPoiList", "sid", sid(), "lttd", "128464200", "lgtd", "503150040")
+                .getJSONObject("header").getString("time_stamp");
+        KankoServerTest.call("CheckIn", "sid", sid(), "poi_id", "P0001", "search_poi_time", time);
+        MyPage page = openMyPage(app, top, "stamp");
+        MyPageStamp stamps = (MyPageStamp) page.getCurrentActivity();
+        final android.widget.GridView grid = (android.widget.GridView) stamps.findViewById(R.id.grid);
+        app.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        shadowOf(grid).performItemClick(0);
+        Intent sheet = app.nextStarted(page);
+        assertEquals(melbevel.core.english.collection.CollectionIconStamp.class.getName(), sheet.getComponent().getClassName());
+    }
 }
