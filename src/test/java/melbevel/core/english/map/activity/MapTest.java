@@ -71,4 +71,32 @@ public class MapTest {
         app.waitUntil(() -> Math.abs(map.mMapView.getMapCenter().mY - 128584966) <= 2
                 && Math.abs(map.mMapView.getMapCenter().mX - 503256557) <= 2);
     }
+
+    @Test
+    public void checkInFromTheMapUsesTheMapsCentre() {
+        AppDriver app = new AppDriver();
+        LocationSelectionMapActivity map = openMap(app);
+        app.click(map, R.id.collection_check);
+        org.robolectric.shadows.ShadowActivity.IntentForResult check = app.nextStartedForResult(map);
+        assertEquals(Check.class.getName(), check.intent.getComponent().getClassName());
+        assertEquals(map.mRequestParam.mLat, check.intent.getIntExtra("PARAMS_DUMMY_LAT", 0));
+        assertEquals(map.mRequestParam.mLon, check.intent.getIntExtra("PARAMS_DUMMY_LON", 0));
+    }
+
+    @Test
+    public void externalStartWithAGenreFilterAsksBeforeLeaving() {
+        AppDriver app = new AppDriver();
+        app.bootToTop();
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LocationSelectionMapActivity.class)
+                .putExtra("PARAMS_IS_EXTERNAL_BOOT", true).putExtra("ParamsLatitude", 128440301)
+                .putExtra("ParamsLongitude", 503173140).putExtra("PARAMS_EXTERNAL_VISIBLE_GENRE_CODE", "130101")
+                .putExtra("ParamsVisiblePois", true);
+        final LocationSelectionMapActivity map = app.start(intent);
+        app.waitUntil(() -> !map.mPois.isEmpty() && !map.isRunningRequest());
+        map.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,
+                android.view.KeyEvent.KEYCODE_BACK));
+        app.idle();
+        assertEquals(map.getString(R.string.confirm),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+    }
 }
