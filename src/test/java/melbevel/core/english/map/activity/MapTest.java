@@ -99,4 +99,24 @@ public class MapTest {
         assertEquals(map.getString(R.string.confirm),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
     }
+
+    @Test
+    public void oncePaidASpotsInfoDialogOpensWithItsButtons() {
+        AppDriver app = new AppDriver();
+        final LocationSelectionMapActivity map = openMap(app);
+        KankoPoiView museum = poiNamed(map, "Kyobashi Art Museum");
+        tap(app, map, museum);
+        tap(app, map, museum);
+        app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof melbevel.core.english.widget.KankoAlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult purchase = app.nextStartedForResult(map);
+        // The store answers "bought".
+        org.robolectric.Shadows.shadowOf(map).receiveResult(purchase.intent,
+                com.bratetor.android.billing.BillingConstants.BILLING_RESULT_OK, null);
+        app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof melbevel.core.english.widget.ResortInfoDialog);
+        android.app.Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Kyobashi Art Museum", ((TextView) info.findViewById(R.id.title)).getText().toString());
+        info.findViewById(R.id.btn_wiki).performClick();
+        assertEquals("http://127.0.0.1:18080/app/wiki/P0011.html", app.nextStarted(map).getDataString());
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -19,6 +20,8 @@ import melbevel.core.english.model.KankoUser;
 import melbevel.core.english.AppDriver;
 import melbevel.core.english.R;
 import melbevel.core.english.map.poi.KankoPoiView;
+import melbevel.core.english.mypage.TourFavoriteItemOverwrite;
+import melbevel.core.english.widget.KankoAlertDialog;
 
 /** Planning a tour on the map: start spot, a visit spot, goal, transport, then the route result. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +39,8 @@ public class TourPlanTest {
         app.idle();
     }
 
-    @Test
-    public void planFromASpotViaAnotherEndsInTheRouteResultWhichRegisters() throws Exception {
-        AppDriver app = new AppDriver();
+    /** Plans from a start spot via a visit spot, the goal at the last spot, on foot; returns the result. */
+    static TourResultActivity planToResult(AppDriver app) {
         final LocationSelectionMapActivity map = MapTest.openMap(app);
         app.click(map, R.id.tour_simulation_btn);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick(); // the planning notice
@@ -54,18 +56,41 @@ public class TourPlanTest {
         pick(app, 0); // walk
         Intent result = app.nextStarted(map);
         assertEquals(TourResultActivity.class.getName(), result.getComponent().getClassName());
+        return app.start(result);
+    }
 
-        // Register the planned route to My Page from its result.
-        final TourResultActivity tour = app.start(result);
+    private static int tourCount(String sid) {
+        try {
+            return KankoServerTest.call("getMyTourList", "sid", sid).getJSONObject("body").getInt("tour_cnt");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void planFromASpotViaAnotherEndsInTheRouteResultWhichRegisters() {
+        AppDriver app = new AppDriver();
+        TourResultActivity tour = planToResult(app);
         app.click(tour, R.id.btn_return_prev);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_register).performClick();
         final String sid = KankoUser.getInstance().getSid();
-        app.waitUntil(() -> {
-            try {
-                return KankoServerTest.call("getMyTourList", "sid", sid).getJSONObject("body").getInt("tour_cnt") == 1;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        app.waitUntil(() -> tourCount(sid) == 1);
+    }
+
+    @Test
+    public void atTheTourLimitRegisteringOffersToReplaceOne() throws Exception {
+        AppDriver app = new AppDriver();
+        TourResultActivity tour = planToResult(app);
+        String sid = KankoUser.getInstance().getSid();
+        for (int i = 0; i < 20; i++) {
+            KankoServerTest.call("setMyTour", "sid", sid, "tour_name", "A - B", "navitype", "2", "st_nm", "A",
+                    "st_lttd", "1", "st_lgtd", "1", "ed_nm", "B", "ed_lttd", "2", "ed_lgtd", "2");
+        }
+        app.click(tour, R.id.btn_return_prev);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_register).performClick();
+        app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof KankoAlertDialog); // past the progress dialog
+        ((KankoAlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(TourFavoriteItemOverwrite.class.getName(),
+                app.nextStarted(tour).getComponent().getClassName());
     }
 }
