@@ -2246,9 +2246,9 @@ public class KankoDB implements DialogShowable {
                     tourDetailValues.put(STAYTIME,
                             data.optInt("way_staytime" + count));
                     tourDetailValues.put(PIN_TYPE,
-                            data.optString("way_pin_type"));
+                            data.optString("way_pin_type" + count));
                     tourDetailValues.put(FARE,
-                            data.optString("way_fare"));
+                            data.optString("way_fare" + count));
                     tourDetailValues.put(DISTANCE,
                             data.optInt("way_distance" + count));
                     tourDetailValues.put(TRAVEL_TIME,
@@ -2272,7 +2272,7 @@ public class KankoDB implements DialogShowable {
                         photoValues.put(PHOTO_NAME_KANA, data.optString(
                                 "way_photo_name_kana" + count));
                         photoValues.put(GENRE_CATEGORY,
-                                data.optString("way_genre_category"));
+                                data.optString("way_genre_category" + count));
                         photoValues.put(GENRE_CD,
                                 data.optString("way_genre_cd" + count));
                         updateOrInsert(db, PHOTO_TABLE, photoValues, PHOTO_ID + " = ?", new String[] {
@@ -2320,19 +2320,19 @@ public class KankoDB implements DialogShowable {
                     photoValues.put(PHOTO_URL,
                             data.optString("ed_photo_url"));
                     photoValues.put(AREA_CD,
-                            data.optString("st_area_cd"));
+                            data.optString("ed_area_cd"));
                     photoValues.put(AREA_NAME,
-                            data.optString("st_area_name"));
+                            data.optString("ed_area_name"));
                     photoValues.put(PHOTO_NAME,
-                            data.optString("st_photo_name"));
+                            data.optString("ed_photo_name"));
                     photoValues.put(PHOTO_NAME_KANA,
-                            data.optString("st_photo_name_kana"));
+                            data.optString("ed_photo_name_kana"));
                     photoValues.put(GENRE_CATEGORY,
-                            data.optString("st_genre_category"));
+                            data.optString("ed_genre_category"));
                     photoValues.put(GENRE_CD,
-                            data.optString("st_genre_cd"));
+                            data.optString("ed_genre_cd"));
                     photoValues.put(INFO_TYPE,
-                            data.optString("st_info_type"));
+                            data.optString("ed_info_type"));
                     updateOrInsert(db, PHOTO_TABLE, photoValues, PHOTO_ID + " = ?", new String[] {
                         photoId
                     });

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import kankostub.KankoServerTest;
 import melbevel.core.english.AppDriver;
+import melbevel.core.english.database.KankoDB;
 import melbevel.core.english.R;
 import melbevel.core.english.TopPage;
 import melbevel.core.english.collection.CollectionListItems;
@@ -76,11 +77,23 @@ public class MyPageTest {
         KankoServerTest.call("setMyTour", "sid", sid(), "tour_name", "Tokyo Station - Senso-ji Temple", "navitype", "2",
                 "st_nm", "Tokyo Station", "st_lttd", "128464200", "st_lgtd", "503150040",
                 "ed_nm", "Senso-ji Temple", "ed_lttd", "128585000", "ed_lgtd", "503176000", "ed_time", "40",
-                "ed_distance", "3000", "ed_navitype", "2");
+                "ed_distance", "3000", "ed_navitype", "2", "ed_photo_id", "PH9", "ed_area_name", "Asakusa",
+                "st_area_name", "Marunouchi", "way_nm1", "Kyobashi Art Museum", "way_lttd1", "128470000",
+                "way_lgtd1", "503160000", "way_pin_type1", "2", "way_fare1", "160");
         MyPage page = openMyPage(app, top, "tour");
         MyPageRegisteredTour tours = (MyPageRegisteredTour) page.getCurrentActivity();
         final ListView list = (ListView) tours.findViewById(R.id.list);
         app.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        // The stored rows keep the waypoint's own values and the goal's own photo row.
+        try (android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                tours.getDatabasePath(KankoDB.DATABASE_NAME).getPath(), null, 0);
+                android.database.Cursor way = db.rawQuery(
+                        "SELECT pin_type, fare FROM tour_detail WHERE visit_number = ?", new String[] {"1"});
+                android.database.Cursor photo = db.rawQuery(
+                        "SELECT area_name FROM photo WHERE photo_id = ?", new String[] {"PH9"})) {
+            assertTrue(way.moveToFirst() && photo.moveToFirst());
+            assertEquals("2 160 Asakusa", way.getString(0) + " " + way.getString(1) + " " + photo.getString(0));
+        }
         shadowOf(list).performItemClick(0);
         Intent result = app.nextStarted(page);
         assertEquals(TourResultActivity.class.getName(), result.getComponent().getClassName());
