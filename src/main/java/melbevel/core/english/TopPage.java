@@ -807,7 +807,7 @@ public class TopPage extends KankoActivity implements AnnounceDialog.AnnounceLis
         // keeps the current photo and requests again.
         @Override
         public void onSuccess(byte[] images, boolean isLowerPriority) {
-            if(images == null && isLowerPriority){
+            if(images == null || isLowerPriority){
                 return;
             }
 

@@ -203,11 +203,7 @@ public class PhotoInfoDialog extends KankoDialog {
 		    	}
 	    	}
 	    	
-	    	// The information button is only ever disabled here, never re-enabled, so a reused
-	    	// dialog keeps it disabled.
-	    	if(mResort.isDisablePhotoInfoBtn()) {
-	    		mInformationBtn.setEnabled(false);
-	    	}
+	    	mInformationBtn.setEnabled(!mResort.isDisablePhotoInfoBtn());
     	}
         // Each newly set photo starts with the info scrolled to the top.
         mScrollInfo.scrollTo(0, 0);

@@ -245,16 +245,15 @@ public class ResortInfoDialog extends KankoDialog {
         }
 
         String telNo = mResort.getTelNo();
-        // A null or empty number hides the button. Nothing in this method shows it again.
+        // A null or empty number hides the button; the reused dialog shows it again for the next.
         if (telNo != null && telNo.length() != 0) {
             mTelButton.setText(telNo);
+            mTelButton.setVisibility(View.VISIBLE);
         } else {
             mTelButton.setVisibility(View.GONE);
         }
 
-        if (mResort.isDisablePhotoInfoBtn()) {
-            mPhotoInfoBtn.setEnabled(false);
-        }
+        mPhotoInfoBtn.setEnabled(!mResort.isDisablePhotoInfoBtn());
 
         // New content starts scrolled to the top.
         mScrollInfo.scrollTo(0, 0);

@@ -114,9 +114,23 @@ public class MapTest {
         org.robolectric.Shadows.shadowOf(map).receiveResult(purchase.intent,
                 com.bratetor.android.billing.BillingConstants.BILLING_RESULT_OK, null);
         app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof melbevel.core.english.widget.ResortInfoDialog);
-        android.app.Dialog info = ShadowDialog.getLatestDialog();
+        final android.app.Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Kyobashi Art Museum", ((TextView) info.findViewById(R.id.title)).getText().toString());
         info.findViewById(R.id.btn_wiki).performClick();
         assertEquals("http://127.0.0.1:18080/app/wiki/P0011.html", app.nextStarted(map).getDataString());
+        // The reused dialog hides the phone button for a spot without a number and shows it again.
+        map.dismissDialog(5000);
+        KankoPoiView shrine = poiNamed(map, "Shintomi Shrine");
+        tap(app, map, shrine);
+        tap(app, map, shrine);
+        app.waitUntil(() -> info.isShowing() && "Shintomi Shrine".equals(
+                ((TextView) info.findViewById(R.id.title)).getText().toString()));
+        assertEquals(android.view.View.GONE, info.findViewById(R.id.telto_button).getVisibility());
+        map.dismissDialog(5000);
+        tap(app, map, museum);
+        tap(app, map, museum);
+        app.waitUntil(() -> info.isShowing() && "Kyobashi Art Museum".equals(
+                ((TextView) info.findViewById(R.id.title)).getText().toString()));
+        assertEquals(android.view.View.VISIBLE, info.findViewById(R.id.telto_button).getVisibility());
     }
 }
