@@ -158,7 +158,7 @@ public class CollectionFavoriteItemOverwrite extends KankoActivity {
                     useNextCgi = true;
                 }
                 else {
-                    dismissDialog(2000);
+                    dismissDialog(2001);
                     showDialog(4010);
                 }
                 // The finally block still runs after this return; the open dialog stays up while
@@ -166,11 +166,11 @@ public class CollectionFavoriteItemOverwrite extends KankoActivity {
                 return;
             }
             catch (JSONException e) {
-                dismissDialog(2000);
+                dismissDialog(2001);
                 showDialog(4010);
             }
             catch (ParseException e) {
-                dismissDialog(2000);
+                dismissDialog(2001);
                 showDialog(4010);
             }
             finally {
@@ -190,7 +190,7 @@ public class CollectionFavoriteItemOverwrite extends KankoActivity {
             if (isFinishing()) {
                 return;
             }
-            dismissDialog(2000);
+            dismissDialog(2001);
             try {
                 CommHeader commHeader = CommHeaderJsonConverter.toCommHeader(header);
                 String status = commHeader.getStatus();

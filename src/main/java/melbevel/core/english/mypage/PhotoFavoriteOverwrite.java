@@ -256,14 +256,14 @@ public class PhotoFavoriteOverwrite extends KankoActivity {
                     // listener can still stop it.
                     mExecuteCgi.setMyPhoto(sRegistPhotoAndSubject);
                 } else {
-                    dismissDialog(2000);
+                    dismissDialog(2001);
                     showDialog(4010);
                 }
             } catch (JSONException e) {
-                dismissDialog(2000);
+                dismissDialog(2001);
                 showDialog(4010);
             } catch (ParseException e) {
-                dismissDialog(2000);
+                dismissDialog(2001);
                 showDialog(4010);
             } finally {
                 // keep the running registration request
@@ -279,7 +279,7 @@ public class PhotoFavoriteOverwrite extends KankoActivity {
         @Override
         public void onLoadedCgiCallback(JSONObject body, JSONObject header) {
 
-            dismissDialog(2000);
+            dismissDialog(2001);
             try {
                 String stat = CommHeaderJsonConverter.toCommHeader(header).getStatus();
                 // By now the chosen entry has already been deleted. A status other than "0000"

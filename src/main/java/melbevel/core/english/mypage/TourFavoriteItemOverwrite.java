@@ -243,14 +243,14 @@ public class TourFavoriteItemOverwrite extends KankoActivity {
                     mExecuteCgi = new KankoCgi(TourFavoriteItemOverwrite.this, mRegistrCgiListener);
                     mExecuteCgi.setMyTour(sTour);
                 } else {
-                    dismissDialog(2000);
+                    dismissDialog(2001);
                     showDialog(4010);
                 }
             } catch (JSONException e) {
-                dismissDialog(2000);
+                dismissDialog(2001);
                 showDialog(4010);
             } catch (ParseException e) {
-                dismissDialog(2000);
+                dismissDialog(2001);
                 showDialog(4010);
             }
         }
@@ -266,7 +266,7 @@ public class TourFavoriteItemOverwrite extends KankoActivity {
                 return;
             }
 
-            dismissDialog(2000);
+            dismissDialog(2001);
             try {
                 String stat = CommHeaderJsonConverter.toCommHeader(header).getStatus();
                 // The chosen tour is already deleted at this point. Only "0000" sets the

@@ -1,6 +1,7 @@
 package melbevel.core.english.map.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -8,10 +9,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import kankostub.KankoServerTest;
@@ -20,6 +23,7 @@ import melbevel.core.english.model.KankoUser;
 import melbevel.core.english.AppDriver;
 import melbevel.core.english.R;
 import melbevel.core.english.map.poi.KankoPoiView;
+import melbevel.core.english.model.TourListItem;
 import melbevel.core.english.mypage.TourFavoriteItemOverwrite;
 import melbevel.core.english.widget.KankoAlertDialog;
 
@@ -90,7 +94,36 @@ public class TourPlanTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_register).performClick();
         app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof KankoAlertDialog); // past the progress dialog
         ((KankoAlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(TourFavoriteItemOverwrite.class.getName(),
-                app.nextStarted(tour).getComponent().getClassName());
+        ShadowActivity.IntentForResult overwrite = app.nextStartedForResult(tour);
+        assertEquals(TourFavoriteItemOverwrite.class.getName(), overwrite.intent.getComponent().getClassName());
+        final TourFavoriteItemOverwrite screen = app.start(overwrite.intent);
+        final ListView list = (ListView) screen.findViewById(R.id.list);
+        app.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 20);
+
+        // A tour that is gone from the server: the delete fails, the error replaces the progress.
+        String gone = ((TourListItem) list.getAdapter().getItem(0)).getDid();
+        KankoServerTest.call("delMyTour", "sid", sid, "did", gone);
+        replace(app, list, 0);
+        app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof KankoAlertDialog
+                && screen.getString(R.string.register_favorite_error).equals(((TextView) ShadowDialog
+                        .getLatestDialog().findViewById(R.id.message)).getText().toString()));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown.getOwnerActivity() == screen && shown instanceof android.app.ProgressDialog && shown.isShowing());
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // The chosen tour makes room for the planned one.
+        replace(app, list, 1);
+        app.waitUntil(screen::isFinishing);
+        org.json.JSONArray tours = KankoServerTest.call("getMyTourList", "sid", sid).getJSONObject("body")
+                .getJSONArray("tour_data");
+        assertEquals(19, tours.length());
+        assertEquals("Kyobashi Art Museum - Shintomi Shrine", tours.getJSONObject(18).getString("tour_name"));
+    }
+
+    private static void replace(AppDriver app, ListView list, int position) {
+        shadowOf(list).performItemClick(position);
+        ((KankoAlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.idle();
     }
 }
