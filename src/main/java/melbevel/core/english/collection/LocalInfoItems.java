@@ -373,6 +373,7 @@ public class LocalInfoItems extends KankoActivity {
                       if (adapter.mExecuteCgi != null) {
                           adapter.mExecuteCgi.cancel();
                           adapter.mExecuteCgi = null;
+                          adapter.mCgiRunning = false;
                       }
                       // Closes the screen only if the first page never finished loading. After
                       // that, cancelling keeps the rows already loaded.

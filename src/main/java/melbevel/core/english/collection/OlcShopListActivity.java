@@ -70,6 +70,7 @@ public class OlcShopListActivity extends KankoActivity {
                     if (adapter.mExecuteCgi != null) {
                         adapter.mExecuteCgi.cancel();
                         adapter.mExecuteCgi = null;
+                        adapter.mCgiRunning = false;
                     }
                     // 初回データ読み込み時にキャンセルされた場合
                     if (adapter.mDataRead1st) {
