@@ -25,7 +25,7 @@ import melbevel.core.english.mypage.MyPageRegisteredTour;
 @RunWith(RobolectricTestRunner.class)
 public class TourResultTest {
     @Test
-    public void registeredTourShowsItsLegsAndRouteCheckDrawsItOnTheMap() throws Exception {
+    public void registeredTourShowsItsLegsAndRouteCheckDrawsItOnTheMapWhereItClears() throws Exception {
         AppDriver app = new AppDriver();
         TopPage top = app.bootToTop();
         KankoServerTest.call("setMyTour", "sid", KankoUser.getInstance().getSid(), "tour_name",
@@ -54,6 +54,12 @@ public class TourResultTest {
         assertEquals(LocationSelectionMapActivity.class.getName(), toMap.getComponent().getClassName());
         final LocationSelectionMapActivity map = app.start(toMap);
         app.waitUntil(map::isDrawingRoute);
-        assertTrue(map.isDrawingRoute());
+
+        app.click(map, R.id.btn_route_clear);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitUntil(() -> !map.isDrawingRoute());
+        assertEquals(map.getString(R.string.tour_route_clear_done),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }
