@@ -133,4 +133,39 @@ public class MapTest {
                 ((TextView) info.findViewById(R.id.title)).getText().toString()));
         assertEquals(android.view.View.VISIBLE, info.findViewById(R.id.telto_button).getVisibility());
     }
+
+    private static void fix(double lat, double lon) {
+        android.location.LocationManager lm = (android.location.LocationManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(20);
+        location.setTime(System.currentTimeMillis());
+        org.robolectric.Shadows.shadowOf(lm).simulateLocation(location);
+    }
+
+    private static void pollLocation(AppDriver app) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100));
+        app.idle();
+    }
+
+    @Test
+    public void currentLocationCentresTheMapInsideTheRegionAndStopsOutside() {
+        AppDriver app = new AppDriver();
+        final LocationSelectionMapActivity map = openMap(app);
+        fix(35.681, 139.767); // Tokyo Station
+        app.click(map, R.id.set_current_loc);
+        pollLocation(app);
+        // The Tokyo-datum point of the fix, in ms of arc.
+        assertEquals(128440, map.mMapView.getMapCenter().mY / 1000);
+        assertEquals(map.getString(R.string.gps_gain_message) + map.getString(R.string.gps_gain_mark).repeat(3),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        fix(51.5, -0.12); // London
+        pollLocation(app);
+        app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && map.getString(
+                R.string.out_of_region).equals(((TextView) ShadowDialog.getLatestDialog().findViewById(
+                        android.R.id.message)).getText().toString()));
+    }
 }
