@@ -1,6 +1,7 @@
 package melbevel.core.english.map.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -167,5 +168,18 @@ public class MapTest {
         app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && map.getString(
                 R.string.out_of_region).equals(((TextView) ShadowDialog.getLatestDialog().findViewById(
                         android.R.id.message)).getText().toString()));
+    }
+
+    @Test
+    public void theGalleryOfShownSpotsOpensThePhotoViewerOnASecondTap() {
+        AppDriver app = new AppDriver();
+        final LocationSelectionMapActivity map = openMap(app);
+        app.waitUntil(() -> map.mGallery.getAdapter().getCount() > 0);
+        map.mGallery.performItemClick(null, 0, 0);
+        app.idle();
+        assertEquals(null, shadowOf(map).getNextStartedActivity());
+        map.mGallery.performItemClick(null, 0, 0);
+        assertEquals(melbevel.core.english.photo.PhotoActivity.class.getName(),
+                app.nextStarted(map).getComponent().getClassName());
     }
 }
