@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.view.Window;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -49,6 +50,7 @@ public class ShadowTabActivities {
                 throw new IllegalStateException(e);
             }
             ReflectionHelpers.setField(Activity.class, tab.get(), "mParent", mParent);
+            Shadows.shadowOf(tab.get()).setParent(mParent); // what getParent() answers under Robolectric
             tab.create();
             ReflectionHelpers.setField(Activity.class, tab.get(), "mParent", mParent);
             tab.start().postCreate(null);

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,6 +19,7 @@ import melbevel.core.english.AppDriver;
 import melbevel.core.english.R;
 import melbevel.core.english.TopPage;
 import melbevel.core.english.check.Check;
+import melbevel.core.english.map.SearchResultDataRequests;
 import melbevel.core.english.map.poi.KankoPoiView;
 
 /** The map screen from the home screen's map button: POIs, their info, keyword search, check-in. */
@@ -181,5 +183,30 @@ public class MapTest {
         map.mGallery.performItemClick(null, 0, 0);
         assertEquals(melbevel.core.english.photo.PhotoActivity.class.getName(),
                 app.nextStarted(map).getComponent().getClassName());
+    }
+
+    @Test
+    public void aKeywordWithSeveralHitsOffersTheListWhosePickCentresTheMap() {
+        AppDriver app = new AppDriver();
+        final LocationSelectionMapActivity map = openMap(app);
+        ((EditText) map.findViewById(R.id.map_search_edit_text)).setText("Shrine");
+        map.findViewById(R.id.map_search_loupe).performClick();
+        app.waitUntil(() -> map.findViewById(R.id.btn_i_suppose_layout).getVisibility() == android.view.View.VISIBLE);
+        app.click(map, R.id.btn_i_suppose);
+        org.robolectric.shadows.ShadowActivity.IntentForResult list = app.nextStartedForResult(map);
+        SearchResultActivity result = app.start(new Intent(list.intent)); // a copy, as Android hands over
+        result.getTabHost().setCurrentTabByTag("poiss"); // the spots; the first tab lists stations
+        app.idle();
+        final ListView spots = (ListView) result.getCurrentActivity().findViewById(R.id.spots_list);
+        app.waitUntil(() -> spots.getAdapter() != null && spots.getAdapter().getCount() == 3);
+        String picked = ((TextView) spots.getAdapter().getView(1, null, spots).findViewById(R.id.poi_name))
+                .getText().toString();
+        shadowOf(spots).performItemClick(1);
+        app.idle();
+        app.deliverResult(map, list, result);
+        final melbevel.core.english.model.Coordinate at = SearchResultDataRequests.getSelectedSpot().getCoordinate();
+        assertEquals(picked, SearchResultDataRequests.getSelectedSpot().getName());
+        app.waitUntil(() -> Math.abs(map.mMapView.getMapCenter().mY - at.getLat()) <= 2
+                && Math.abs(map.mMapView.getMapCenter().mX - at.getLon()) <= 2);
     }
 }
