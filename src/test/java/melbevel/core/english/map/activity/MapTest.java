@@ -209,4 +209,22 @@ public class MapTest {
         app.waitUntil(() -> Math.abs(map.mMapView.getMapCenter().mY - at.getLat()) <= 2
                 && Math.abs(map.mMapView.getMapCenter().mX - at.getLon()) <= 2);
     }
+
+    @Test
+    public void aKeywordWithoutHitsSaysSoAndAProhibitedOneIsRefused() {
+        AppDriver app = new AppDriver();
+        final LocationSelectionMapActivity map = openMap(app);
+        search(app, map, "Atlantis", R.string.search_no_data);
+        search(app, map, "badword", R.string.prohibition_alert_message);
+    }
+
+    private static void search(AppDriver app, final LocationSelectionMapActivity map, String keyword, final int message) {
+        ((EditText) map.findViewById(R.id.map_search_edit_text)).setText(keyword);
+        map.findViewById(R.id.map_search_loupe).performClick();
+        app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof melbevel.core.english.widget.KankoAlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && map.getString(message).equals(((TextView) ShadowDialog.getLatestDialog()
+                        .findViewById(R.id.message)).getText().toString()));
+        ShadowDialog.getLatestDialog().dismiss();
+    }
 }
