@@ -227,4 +227,20 @@ public class MapTest {
                         .findViewById(R.id.message)).getText().toString()));
         ShadowDialog.getLatestDialog().dismiss();
     }
+
+    @Test
+    public void aShopsPinOpensTheShopDetail() {
+        AppDriver app = new AppDriver();
+        app.bootToTop();
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LocationSelectionMapActivity.class)
+                .putExtra("ParamsLatitude", 128571286).putExtra("ParamsLongitude", 503174837) // Ueno Sweets
+                .putExtra("ParamsVisiblePois", true);
+        final LocationSelectionMapActivity map = app.start(intent);
+        app.waitUntil(() -> !map.mPois.isEmpty() && !map.isRunningRequest());
+        KankoPoiView shop = poiNamed(map, "Ueno Sweets");
+        tap(app, map, shop);
+        tap(app, map, shop);
+        Intent detail = app.nextStarted(map);
+        assertEquals(melbevel.core.english.collection.ShopDetailInfo.class.getName(), detail.getComponent().getClassName());
+    }
 }
