@@ -148,6 +148,14 @@ public class MapTest {
         org.robolectric.Shadows.shadowOf(lm).simulateLocation(location);
     }
 
+    /** Lets the map's pan animation, which runs on the host clock, reach the given latitude. */
+    static void waitForCentre(AppDriver app, final LocationSelectionMapActivity map, final int lat) {
+        app.waitUntil(() -> {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(100));
+            return Math.abs(map.mMapView.getMapCenter().mY - lat) <= 2;
+        });
+    }
+
     private static void pollLocation(AppDriver app) {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100));
         app.idle();
@@ -157,11 +165,12 @@ public class MapTest {
     public void currentLocationCentresTheMapInsideTheRegionAndStopsOutside() {
         AppDriver app = new AppDriver();
         final LocationSelectionMapActivity map = openMap(app);
-        fix(35.681, 139.767); // Tokyo Station
+        fix(35.0116, 135.7681); // Kyoto, away from the map's first centre
         app.click(map, R.id.set_current_loc);
         pollLocation(app);
-        // The Tokyo-datum point of the fix, in ms of arc.
-        assertEquals(128440, map.mMapView.getMapCenter().mY / 1000);
+        final int lat = melbevel.core.english.map.util.LocationLib.convertLat(
+                melbevel.core.english.map.util.LocationLib.convertWGS84ToTokyo(35.0116, 135.7681).getLatitude());
+        waitForCentre(app, map, lat);
         assertEquals(map.getString(R.string.gps_gain_message) + map.getString(R.string.gps_gain_mark).repeat(3),
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 

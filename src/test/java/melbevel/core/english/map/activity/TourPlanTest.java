@@ -23,6 +23,7 @@ import melbevel.core.english.model.KankoUser;
 import melbevel.core.english.AppDriver;
 import melbevel.core.english.R;
 import melbevel.core.english.map.poi.KankoPoiView;
+import melbevel.core.english.map.util.LocationLib;
 import melbevel.core.english.model.TourListItem;
 import melbevel.core.english.mypage.TourFavoriteItemOverwrite;
 import melbevel.core.english.widget.KankoAlertDialog;
@@ -61,6 +62,32 @@ public class TourPlanTest {
         Intent result = app.nextStarted(map);
         assertEquals(TourResultActivity.class.getName(), result.getComponent().getClassName());
         return app.start(result);
+    }
+
+    @Test
+    public void startingAtTheCurrentPlaceOnWifiTakesTheNetworkFix() {
+        AppDriver app = new AppDriver();
+        final LocationSelectionMapActivity map = MapTest.openMap(app);
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf((android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                        android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0,
+                        true, android.net.NetworkInfo.State.CONNECTED));
+        android.location.LocationManager lm = (android.location.LocationManager) context
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        app.click(map, R.id.tour_simulation_btn);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.idle();
+        pick(app, 1); // the current place
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(35.0116); // Kyoto, away from the map's first centre
+        fix.setLongitude(135.7681);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        app.idle();
+        final int lat = LocationLib.convertLat(LocationLib.convertWGS84ToTokyo(35.0116, 135.7681).getLatitude());
+        MapTest.waitForCentre(app, map, lat);
     }
 
     private static int tourCount(String sid) {
