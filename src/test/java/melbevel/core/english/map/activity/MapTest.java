@@ -252,4 +252,25 @@ public class MapTest {
         Intent detail = app.nextStarted(map);
         assertEquals(melbevel.core.english.collection.ShopDetailInfo.class.getName(), detail.getComponent().getClassName());
     }
+
+    @Test
+    public void zoomingOutWidensTheScaleWhichTheNextMapKeeps() {
+        AppDriver app = new AppDriver();
+        final LocationSelectionMapActivity map = openMap(app);
+        final TextView label = (TextView) map.findViewById(R.id.map_scale_text);
+        final int scale = map.mMapView.getTarget().mScale;
+        final String shown = label.getText().toString();
+        app.click(map, R.id.map_zoom_down);
+        app.waitUntil(() -> {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(100));
+            return map.mMapView.getTarget().mScale != scale && !shown.equals(label.getText().toString());
+        });
+        int zoomed = map.mMapView.getTarget().mScale;
+        map.finish();
+        app.idle(); // paused, which saves the scale
+        TopPage top = (TopPage) app.top();
+        top.findViewById(R.id.map_button).performClick();
+        LocationSelectionMapActivity next = app.follow(top);
+        assertEquals(zoomed, next.mMapView.getTarget().mScale);
+    }
 }
