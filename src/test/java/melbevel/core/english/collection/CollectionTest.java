@@ -117,4 +117,20 @@ public class CollectionTest {
         final ListView list = (ListView) shops.findViewById(R.id.local_info_items);
         app.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
     }
+
+    @Test
+    public void aGourmetsShopListOpensAShopsDetail() {
+        AppDriver app = new AppDriver();
+        app.bootToTop();
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ShopListActivity.class)
+                .putExtra("poi_id", "G001").putExtra("poi_name", "Asakusa gourmet").putExtra("collection_id", "C001");
+        final ShopListActivity list = app.start(intent);
+        final ListView shops = (ListView) list.findViewById(R.id.shop_list);
+        app.waitUntil(() -> shops.getAdapter() != null && shops.getAdapter().getCount() == 2
+                && shops.getAdapter().getItem(1) instanceof melbevel.core.english.model.Shop);
+        shadowOf(shops).performItemClick(1);
+        Intent detail = app.nextStartedForResult(list).intent;
+        assertEquals(ShopDetailInfo.class.getName(), detail.getComponent().getClassName());
+        assertEquals("SH002", detail.getStringExtra("poi_id"));
+    }
 }
