@@ -11,16 +11,21 @@ import android.opengl.GLSurfaceView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
+
+import melbevel.core.english.map.opengl.Renderable;
 
 @Implements(GLSurfaceView.class)
 public class ShadowGLDevice extends ShadowSurfaceView {
@@ -57,11 +62,27 @@ public class ShadowGLDevice extends ShadowSurfaceView {
     protected void __constructor__(android.content.Context context, android.util.AttributeSet attrs) {
     }
 
+    /** The GL threads of this run; a test's end stops them, as the end of the app's process would. */
+    private static final List<Thread> THREADS = new ArrayList<Thread>();
+
+    @Resetter
+    public static void stopThreads() {
+        synchronized (THREADS) {
+            for (Thread thread : THREADS) {
+                thread.interrupt();
+            }
+            THREADS.clear();
+        }
+    }
+
     @Implementation
     protected void setRenderer(GLSurfaceView.Renderer renderer) {
         mRenderer = renderer;
         Thread thread = new Thread(this::loop, "GLThread stand-in");
         thread.setDaemon(true);
+        synchronized (THREADS) {
+            THREADS.add(thread);
+        }
         thread.start();
     }
 
@@ -113,7 +134,7 @@ public class ShadowGLDevice extends ShadowSurfaceView {
     private void loop() {
         int width = 0;
         int height = 0;
-        while (true) {
+        while (!Thread.currentThread().isInterrupted()) {
             Runnable event;
             boolean draw;
             synchronized (mLock) {
@@ -148,7 +169,20 @@ public class ShadowGLDevice extends ShadowSurfaceView {
                 }
             } catch (RuntimeException e) {
                 e.printStackTrace();
+                // On Android an uncaught exception ends the GL thread with the process. Here the
+                // process lives on, so the frame's hold on the map renderer's read lock goes too.
+                releaseReadLock();
             }
+        }
+    }
+
+    private static void releaseReadLock() {
+        try {
+            while (true) {
+                Renderable.sReadLock.unlock();
+            }
+        } catch (IllegalMonitorStateException notHeld) {
+            // no longer held by this thread
         }
     }
 }
