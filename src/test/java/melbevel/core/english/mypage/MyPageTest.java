@@ -27,6 +27,7 @@ import melbevel.core.english.collection.CollectionListItems;
 import melbevel.core.english.map.activity.TourResultActivity;
 import melbevel.core.english.model.KankoUser;
 import melbevel.core.english.photo.PhotoActivity;
+import melbevel.core.english.widget.KankoAlertDialog;
 
 /** My Page: favourite photos, registered guides, visit log, registered tours. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,38 @@ public class MyPageTest {
         app.click(favorite, R.id.delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void atTheFavouriteLimitTheViewersPhotoReplacesAChosenOne() throws Exception {
+        AppDriver app = new AppDriver();
+        TopPage top = app.bootToTop();
+        for (int i = 5; i <= 24; i++) {
+            String id = String.format("F%04d", i);
+            KankoServerTest.call("setMyPhoto", "sid", sid(), "photo_id", id, "photo_url",
+                    "http://127.0.0.1:18080/img/photo/" + id + "_m.jpg", "photo_name", "Photo " + i, "photo_name_kana",
+                    "Photo " + i, "area_cd", "1301", "area_name", "Chiyoda", "genre_category", "Gardens", "genre_cd",
+                    "120101", "info_type", "0", "represent_flg", "0", "poi_id", "P0001", "poi_name",
+                    "Imperial Palace East Gardens", "poi_name_kana", "Imperial Palace East Gardens", "cont_division",
+                    "KNK_ZPOI_ENG", "lttd", "128478406", "lgtd", "503098517");
+        }
+        top.findViewById(R.id.top_photo_effect).performClick();
+        final PhotoActivity photo = app.follow(top);
+        app.waitUntil(() -> ((TextView) photo.findViewById(R.id.photo_name)).getText().length() > 0);
+        app.click(photo, R.id.favorite_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof KankoAlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final PhotoFavoriteOverwrite overwrite = app.follow(photo);
+        final AbsListView grid = (AbsListView) overwrite.findViewById(R.id.grid);
+        app.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 20);
+        shadowOf(grid).performItemClick(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.waitUntil(overwrite::isFinishing);
+        org.json.JSONArray mine = KankoServerTest.call("syncData", "sid", sid(), "get_flg", "00001000")
+                .getJSONObject("body").getJSONObject("my_photo").getJSONArray("data_list");
+        assertEquals(20, mine.length());
+        assertEquals("F0001", mine.getJSONObject(19).getString("photo_id"));
     }
 
     @Test
