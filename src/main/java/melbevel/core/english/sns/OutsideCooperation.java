@@ -2,18 +2,19 @@ package melbevel.core.english.sns;
 
 import android.app.Activity;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 import melbevel.core.english.R;
 import melbevel.core.english.model.KankoPreferences;
 import melbevel.core.english.model.KankoPreferences.PreferenceKey;
+import melbevel.core.english.util.CloseableHttpClient;
 
 /**
  * Login, token check and posting for one social network. The access token is kept in the app's
@@ -138,28 +139,17 @@ public abstract class OutsideCooperation {
 
     /** POSTs the form to the service; the reply body, or null when the service refused. */
     private String request(String action, String form) throws Exception {
-        URL url = new URL(mActivity.getString(R.string.cgi_url) + "sns/" + mPath + "/" + action);
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        HttpPost post = new HttpPost(mActivity.getString(R.string.cgi_url) + "sns/" + mPath + "/" + action);
+        post.setEntity(new StringEntity(form, "application/x-www-form-urlencoded", "UTF-8"));
+        CloseableHttpClient http = new CloseableHttpClient();
         try {
-            conn.setDoOutput(true);
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            OutputStream out = conn.getOutputStream();
-            out.write(form.getBytes("UTF-8"));
-            out.close();
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            HttpResponse response = http.execute(post);
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 return null;
             }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) != -1;) {
-                body.write(buf, 0, n);
-            }
-            in.close();
-            return body.toString("UTF-8");
+            return EntityUtils.toString(response.getEntity(), "UTF-8");
         } finally {
-            conn.disconnect();
+            http.close();
         }
     }
 }

@@ -1,11 +1,9 @@
 package melbevel.core.english.util;
 
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONObject;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Asks judgePosition.php whether a point (ms of arc) lies in the service region.
@@ -21,24 +19,20 @@ public class JudgePosition {
         final int[] result = {-1};
         Thread thread = new Thread(new Runnable() {
             public void run() {
+                CloseableHttpClient http = new CloseableHttpClient();
+                HttpConnectionParams.setConnectionTimeout(http.getParams(), TIMEOUT_MILLIS);
+                HttpConnectionParams.setSoTimeout(http.getParams(), TIMEOUT_MILLIS);
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(url + "?lttd=" + lat + "&lgtd=" + lon
-                            + "&output=0").openConnection();
-                    conn.setConnectTimeout(TIMEOUT_MILLIS);
-                    conn.setReadTimeout(TIMEOUT_MILLIS);
-                    InputStream in = conn.getInputStream();
-                    ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    byte[] buf = new byte[1024];
-                    for (int n; (n = in.read(buf)) != -1;) {
-                        body.write(buf, 0, n);
-                    }
-                    in.close();
-                    JSONObject reply = new JSONObject(body.toString("UTF-8")).getJSONObject("result");
+                    String body = http.execute(new HttpGet(url + "?lttd=" + lat + "&lgtd=" + lon + "&output=0"),
+                            new BasicResponseHandler());
+                    JSONObject reply = new JSONObject(body).getJSONObject("result");
                     if ("0000".equals(reply.getJSONObject("header").getString("status"))) {
                         result[0] = reply.getJSONObject("body").getInt("judge");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    http.close();
                 }
             }
         });
