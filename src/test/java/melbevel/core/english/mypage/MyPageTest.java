@@ -44,6 +44,13 @@ public class MyPageTest {
         return KankoUser.getInstance().getSid();
     }
 
+    /** A visit to P0001 made at the stand-in, as the check-in screen makes it. */
+    private static void checkInAtTheImperialPalaceGardens() throws Exception {
+        String time = KankoServerTest.call("getCheckInPoiList", "sid", sid(), "lttd", "128464200", "lgtd", "503150040")
+                .getJSONObject("header").getString("time_stamp");
+        KankoServerTest.call("CheckIn", "sid", sid(), "poi_id", "P0001", "search_poi_time", time);
+    }
+
     @Test
     public void favouritesListWhatTheViewerRegisteredAndDeleteModeRemovesIt() {
         AppDriver app = new AppDriver();
@@ -137,9 +144,7 @@ public class MyPageTest {
     public void visitLogListsTheMonthsVisitsAndSavesAnEditedComment() throws Exception {
         AppDriver app = new AppDriver();
         TopPage top = app.bootToTop();
-        String time = KankoServerTest.call("getCheckInPoiList", "sid", sid(), "lttd", "128464200", "lgtd", "503150040")
-                .getJSONObject("header").getString("time_stamp");
-        KankoServerTest.call("CheckIn", "sid", sid(), "poi_id", "P0001", "search_poi_time", time);
+        checkInAtTheImperialPalaceGardens();
         MyPage page = openMyPage(app, top, "log");
         MyPageVisitLog log = (MyPageVisitLog) page.getCurrentActivity();
         final ListView months = (ListView) log.findViewById(R.id.count);
@@ -176,9 +181,7 @@ public class MyPageTest {
     public void badgesShowEachGuidesStateAndOpenItsStampSheet() throws Exception {
         AppDriver app = new AppDriver();
         TopPage top = app.bootToTop();
-        String time = KankoServerTest.call("getCheckInPoiList", "sid", sid(), "lttd", "128464200", "lgtd", "503150040")
-                .getJSONObject("header").getString("time_stamp");
-        KankoServerTest.call("CheckIn", "sid", sid(), "poi_id", "P0001", "search_poi_time", time);
+        checkInAtTheImperialPalaceGardens();
         MyPage page = openMyPage(app, top, "stamp");
         MyPageStamp stamps = (MyPageStamp) page.getCurrentActivity();
         final android.widget.GridView grid = (android.widget.GridView) stamps.findViewById(R.id.grid);
