@@ -44,7 +44,7 @@ public class MapTest {
         throw new AssertionError(name + " not on the map");
     }
 
-    private static void tap(AppDriver app, LocationSelectionMapActivity map, KankoPoiView poi) {
+    static void tap(AppDriver app, LocationSelectionMapActivity map, KankoPoiView poi) {
         map.onTouch(poi, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         map.onTouch(poi, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         app.idle();
@@ -137,10 +137,11 @@ public class MapTest {
         assertEquals(android.view.View.VISIBLE, info.findViewById(R.id.telto_button).getVisibility());
     }
 
-    private static void fix(double lat, double lon) {
+    /** A fix from the given provider, 20 m accurate, at this moment. */
+    static void fix(String provider, double lat, double lon) {
         android.location.LocationManager lm = (android.location.LocationManager) org.robolectric.RuntimeEnvironment
                 .getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
-        android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        android.location.Location location = new android.location.Location(provider);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setAccuracy(20);
@@ -148,11 +149,16 @@ public class MapTest {
         org.robolectric.Shadows.shadowOf(lm).simulateLocation(location);
     }
 
-    /** Lets the map's pan animation, which runs on the host clock, reach the given latitude. */
-    static void waitForCentre(AppDriver app, final LocationSelectionMapActivity map, final int lat) {
+    /**
+     * Lets the map's pan animation, which runs on the host clock, reach the latitude a fix at
+     * lat/lon (WGS84) has on the map (Tokyo datum).
+     */
+    static void waitForCentre(AppDriver app, final LocationSelectionMapActivity map, double lat, double lon) {
+        final int y = melbevel.core.english.map.util.LocationLib.convertLat(
+                melbevel.core.english.map.util.LocationLib.convertWGS84ToTokyo(lat, lon).getLatitude());
         app.waitUntil(() -> {
             org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(100));
-            return Math.abs(map.mMapView.getMapCenter().mY - lat) <= 2;
+            return Math.abs(map.mMapView.getMapCenter().mY - y) <= 2;
         });
     }
 
@@ -165,16 +171,14 @@ public class MapTest {
     public void currentLocationCentresTheMapInsideTheRegionAndStopsOutside() {
         AppDriver app = new AppDriver();
         final LocationSelectionMapActivity map = openMap(app);
-        fix(35.0116, 135.7681); // Kyoto, away from the map's first centre
+        fix(android.location.LocationManager.GPS_PROVIDER, 35.0116, 135.7681); // Kyoto, away from the first centre
         app.click(map, R.id.set_current_loc);
         pollLocation(app);
-        final int lat = melbevel.core.english.map.util.LocationLib.convertLat(
-                melbevel.core.english.map.util.LocationLib.convertWGS84ToTokyo(35.0116, 135.7681).getLatitude());
-        waitForCentre(app, map, lat);
+        waitForCentre(app, map, 35.0116, 135.7681);
         assertEquals(map.getString(R.string.gps_gain_message) + map.getString(R.string.gps_gain_mark).repeat(3),
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
-        fix(51.5, -0.12); // London
+        fix(android.location.LocationManager.GPS_PROVIDER, 51.5, -0.12); // London
         pollLocation(app);
         app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && map.getString(
                 R.string.out_of_region).equals(((TextView) ShadowDialog.getLatestDialog().findViewById(
@@ -228,6 +232,7 @@ public class MapTest {
     }
 
     private static void search(AppDriver app, final LocationSelectionMapActivity map, String keyword, final int message) {
+        app.waitUntil(() -> !map.isRunningRequest()); // a search meanwhile only says "now loading"
         ((EditText) map.findViewById(R.id.map_search_edit_text)).setText(keyword);
         map.findViewById(R.id.map_search_loupe).performClick();
         app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof melbevel.core.english.widget.KankoAlertDialog

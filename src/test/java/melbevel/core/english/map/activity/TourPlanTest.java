@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,8 +21,6 @@ import melbevel.core.english.model.KankoUser;
 
 import melbevel.core.english.AppDriver;
 import melbevel.core.english.R;
-import melbevel.core.english.map.poi.KankoPoiView;
-import melbevel.core.english.map.util.LocationLib;
 import melbevel.core.english.model.TourListItem;
 import melbevel.core.english.mypage.TourFavoriteItemOverwrite;
 import melbevel.core.english.widget.KankoAlertDialog;
@@ -38,12 +35,6 @@ public class TourPlanTest {
         app.idle();
     }
 
-    private static void touch(AppDriver app, LocationSelectionMapActivity map, KankoPoiView poi) {
-        map.onTouch(poi, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        map.onTouch(poi, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        app.idle();
-    }
-
     /** Plans from a start spot via a visit spot, the goal at the last spot, on foot; returns the result. */
     static TourResultActivity planToResult(AppDriver app) {
         final LocationSelectionMapActivity map = MapTest.openMap(app);
@@ -51,11 +42,11 @@ public class TourPlanTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick(); // the planning notice
         app.idle();
         pick(app, 3); // start from a spot
-        touch(app, map, MapTest.poiNamed(map, "Kyobashi Art Museum"));
+        MapTest.tap(app, map, MapTest.poiNamed(map, "Kyobashi Art Museum"));
         app.click(map, R.id.btn_ok);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick(); // how to pick visit spots
         app.idle();
-        touch(app, map, MapTest.poiNamed(map, "Shintomi Shrine"));
+        MapTest.tap(app, map, MapTest.poiNamed(map, "Shintomi Shrine"));
         app.click(map, R.id.btn_ok);
         pick(app, 0); // goal: the last visit spot
         pick(app, 0); // walk
@@ -80,14 +71,9 @@ public class TourPlanTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         app.idle();
         pick(app, 1); // the current place
-        android.location.Location fix = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(35.0116); // Kyoto, away from the map's first centre
-        fix.setLongitude(135.7681);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
+        MapTest.fix(android.location.LocationManager.NETWORK_PROVIDER, 35.0116, 135.7681); // Kyoto
         app.idle();
-        final int lat = LocationLib.convertLat(LocationLib.convertWGS84ToTokyo(35.0116, 135.7681).getLatitude());
-        MapTest.waitForCentre(app, map, lat);
+        MapTest.waitForCentre(app, map, 35.0116, 135.7681);
     }
 
     private static int tourCount(String sid) {
