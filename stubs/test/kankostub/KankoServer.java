@@ -106,6 +106,13 @@ public class KankoServer {
         }
     }
 
+    /** The position uploads (writeProbe.php) received, each as its "prb" value. */
+    public List<String> probes() {
+        synchronized (mProbes) {
+            return new ArrayList<String>(mProbes);
+        }
+    }
+
     /** A test's own call: the server then offers this version as the newest. */
     public void setNewestVersionCode(int versionCode) {
         mNewestVersionCode = versionCode;

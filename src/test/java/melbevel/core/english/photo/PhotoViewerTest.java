@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The photo viewer started from the home screen's photo. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoViewerTest {
-    static PhotoActivity openFromTop(AppDriver app) {
+    public static PhotoActivity openFromTop(AppDriver app) {
         TopPage top = app.bootToTop();
         top.findViewById(R.id.top_photo_effect).performClick();
         final PhotoActivity photo = app.follow(top);

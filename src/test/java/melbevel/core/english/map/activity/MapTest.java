@@ -171,8 +171,8 @@ public class MapTest {
     public void currentLocationCentresTheMapInsideTheRegionAndStopsOutside() {
         AppDriver app = new AppDriver();
         final LocationSelectionMapActivity map = openMap(app);
-        fix(android.location.LocationManager.GPS_PROVIDER, 35.0116, 135.7681); // Kyoto, away from the first centre
         app.click(map, R.id.set_current_loc);
+        fix(android.location.LocationManager.GPS_PROVIDER, 35.0116, 135.7681); // Kyoto, away from the first centre
         pollLocation(app);
         waitForCentre(app, map, 35.0116, 135.7681);
         assertEquals(map.getString(R.string.gps_gain_message) + map.getString(R.string.gps_gain_mark).repeat(3),
@@ -183,6 +183,123 @@ public class MapTest {
         app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && map.getString(
                 R.string.out_of_region).equals(((TextView) ShadowDialog.getLatestDialog().findViewById(
                         android.R.id.message)).getText().toString()));
+        // Stopping uploads the positions of the run (Tokyo datum, ms of arc), Kyoto among them.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final String kyoto = melbevel.core.english.map.util.LocationLib.convertLat(melbevel.core.english.map.util.LocationLib
+                .convertWGS84ToTokyo(35.0116, 135.7681).getLatitude()) + ":";
+        app.waitUntil(() -> AppDriver.server().probes().stream()
+                .anyMatch(probe -> java.util.Arrays.stream(probe.split(",")).anyMatch(p -> p.startsWith(kyoto))));
+    }
+
+    @Test
+    public void withGpsOffTheCurrentLocationButtonOffersTheLocationSettings() {
+        AppDriver app = new AppDriver();
+        final LocationSelectionMapActivity map = openMap(app);
+        shadowOf((android.location.LocationManager) map.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        app.click(map, R.id.set_current_loc);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_setting).performClick();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, app.nextStarted(map).getAction());
+    }
+
+    @Test
+    public void theLayerDialogHidesAnUntickedGenre() {
+        AppDriver app = new AppDriver();
+        final LocationSelectionMapActivity map = openMap(app);
+        app.click(map, R.id.switch_layer_visible); // the layer was on: off hides the spots
+        assertEquals(android.view.View.INVISIBLE, poiNamed(map, "Shintomi Shrine").getVisibility());
+        app.click(map, R.id.switch_layer_visible);
+        android.app.Dialog layers = ShadowDialog.getLatestDialog();
+        ListView rows = (ListView) layers.findViewById(R.id.layer_list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            android.view.View row = rows.getAdapter().getView(i, null, rows);
+            if ("Museums".equals(((TextView) row.findViewById(R.id.text_display_layer_name)).getText().toString())) {
+                rows.performItemClick(row, i, i);
+            }
+        }
+        layers.findViewById(R.id.btn_ok).performClick();
+        app.waitUntil(() -> !map.isRunningRequest());
+        assertEquals(android.view.View.INVISIBLE, poiNamed(map, "Kyobashi Art Museum").getVisibility());
+        assertEquals(android.view.View.VISIBLE, poiNamed(map, "Shintomi Shrine").getVisibility());
+    }
+
+    @Test
+    public void atACoarseScaleAGuidesClusterShowsAndATapZoomsIn() {
+        AppDriver app = new AppDriver();
+        TopPage top = app.bootToTop();
+        melbevel.core.english.model.KankoPreferences kp = new melbevel.core.english.model.KankoPreferences(top);
+        kp.startEdit();
+        kp.putInt(melbevel.core.english.model.KankoPreferences.PreferenceKey.MAP_SCALE, 8);
+        kp.putFloat(melbevel.core.english.model.KankoPreferences.PreferenceKey.MAP_PIXELSCALE,
+                melbevel.core.english.map.zdcmap.ZdcZoom.DEF[8].w / 1.5F);
+        kp.commitEdit();
+        // Centred on the representative spot of the "Historic Tokyo" guide.
+        final LocationSelectionMapActivity map = app.start(new Intent(top, LocationSelectionMapActivity.class)
+                .putExtra("ParamsLatitude", 128478406).putExtra("ParamsLongitude", 503098517));
+        app.waitUntil(() -> !map.isRunningRequest());
+        runFrames(app);
+        touch(map, MotionEvent.ACTION_DOWN, 160, 235); // the cluster's pin, just below the centre
+        touch(map, MotionEvent.ACTION_UP, 160, 235);
+        app.waitUntil(() -> {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(100));
+            return map.mMapView.getTarget().mScale == 12;
+        });
+    }
+
+    /** Lets the GL stand-in draw for a while, which lays the new pins out. */
+    private static void runFrames(AppDriver app) {
+        final long end = System.currentTimeMillis() + 500;
+        app.waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    private static void touch(LocationSelectionMapActivity map, int action, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        map.mMapView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    public void aPhotosShootingPointOverlapsItsSpotAndTheChooserOpensItsInfoUnpaid() {
+        AppDriver app = new AppDriver();
+        melbevel.core.english.photo.PhotoActivity photo = melbevel.core.english.photo.PhotoViewerTest.openFromTop(app);
+        app.click(photo, R.id.map_button);
+        final LocationSelectionMapActivity map = app.follow(photo);
+        app.waitUntil(() -> map.mPois.size() == 2 && !map.isRunningRequest());
+        runFrames(app);
+        android.graphics.Rect pin = new android.graphics.Rect();
+        map.mPois.get(0).getHitRect(pin);
+        touch(map, MotionEvent.ACTION_DOWN, pin.centerX(), pin.centerY());
+        touch(map, MotionEvent.ACTION_UP, pin.centerX(), pin.centerY());
+        app.idle();
+        ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.item_list_view);
+        assertEquals(2, choices.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            if (((KankoPoiView) choices.getItemAtPosition(i)).isShootPoint()) {
+                shadowOf(choices).performItemClick(i);
+            }
+        }
+        // The shooting point's dialog (5001) shows its spot without asking to pay.
+        app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof melbevel.core.english.widget.ResortInfoDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Imperial Palace East Gardens",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void voiceSearchFeedsTheRecognisedWordsToTheSearchAndWithoutARecogniserSaysSo() {
+        AppDriver app = new AppDriver();
+        final LocationSelectionMapActivity map = openMap(app);
+        app.click(map, R.id.btn_voice_search);
+        org.robolectric.shadows.ShadowActivity.IntentForResult voice = app.nextStartedForResult(map);
+        assertEquals(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.intent.getAction());
+        shadowOf(map).receiveResult(voice.intent, android.app.Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                android.speech.RecognizerIntent.EXTRA_RESULTS, new java.util.ArrayList<String>(java.util.Arrays.asList("Senso"))));
+        app.waitUntil(() -> Math.abs(map.mMapView.getMapCenter().mY - 128584966) <= 2);
+
+        app.waitUntil(() -> !map.isRunningRequest());
+        shadowOf(map.getApplication()).checkActivities(true); // no recogniser installed
+        app.click(map, R.id.btn_voice_search);
+        assertEquals(map.getString(R.string.map_voice_not_supported),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
     }
 
     @Test
