@@ -1,6 +1,7 @@
 package melbevel.core.english.map.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -244,6 +245,49 @@ public class MapTest {
             org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(100));
             return map.mMapView.getTarget().mScale == 12;
         });
+    }
+
+    @Test
+    public void dragPanPinchAndDoubleTapZoomTheMap() {
+        AppDriver app = new AppDriver();
+        final LocationSelectionMapActivity map = openMap(app);
+        final int x = map.mMapView.getMapCenter().mX;
+        long t = android.os.SystemClock.uptimeMillis();
+        map.mMapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 380, 0));
+        map.mMapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, 140, 380, 0));
+        map.mMapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 140, 380, 0));
+        app.idle();
+        assertTrue(map.mMapView.getMapCenter().mX < x); // dragged right: the map shows what lies west
+
+        final float pixelScale = map.mMapView.getTarget().mPixelScale;
+        MotionEvent.PointerProperties[] fingers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+        fingers[1].id = 1;
+        map.mMapView.dispatchTouchEvent(MotionEvent.obtain(t + 2000, t + 2000, MotionEvent.ACTION_DOWN, 110, 200, 0));
+        map.mMapView.dispatchTouchEvent(pinch(t + 2000, t + 2010, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), fingers, 50));
+        map.mMapView.dispatchTouchEvent(pinch(t + 2000, t + 2300, MotionEvent.ACTION_MOVE, fingers, 100));
+        map.mMapView.dispatchTouchEvent(pinch(t + 2000, t + 2310, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), fingers, 100));
+        map.mMapView.dispatchTouchEvent(MotionEvent.obtain(t + 2000, t + 2320, MotionEvent.ACTION_UP, 60, 200, 0));
+        app.idle();
+        assertTrue(map.mMapView.getTarget().mPixelScale < pixelScale); // spread apart: closer in
+
+        final int scale = map.mMapView.getTarget().mScale;
+        for (long down : new long[] { t + 4000, t + 4200 }) { // taps of 150 ms: no fling
+            map.mMapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 40, 380, 0));
+            map.mMapView.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, 40, 380, 0));
+        }
+        app.waitUntil(() -> {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(100));
+            return map.mMapView.getTarget().mScale > scale;
+        });
+    }
+
+    /** Two fingers on a line through (110, 200), each the given distance from that point. */
+    private static MotionEvent pinch(long down, long at, int action, MotionEvent.PointerProperties[] fingers, float half) {
+        MotionEvent.PointerCoords[] points = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+        points[0].x = 110 - half;
+        points[1].x = 110 + half;
+        points[0].y = points[1].y = 200;
+        return MotionEvent.obtain(down, at, action, 2, fingers, points, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** Lets the GL stand-in draw for a while, which lays the new pins out. */
