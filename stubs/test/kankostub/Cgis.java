@@ -645,7 +645,7 @@ class Cgis {
                 return KankoServer.status("0301");
             }
         }
-        if (user.photos.size() >= KankoServer.MY_DATA_LIMIT) {
+        if (user.photos.size() >= mServer.mMyDataLimit) {
             return KankoServer.status("0300");
         }
         JSONObject entry = new JSONObject(q);
@@ -670,7 +670,7 @@ class Cgis {
                 return KankoServer.status("0301");
             }
         }
-        if (user.collections.size() >= KankoServer.MY_DATA_LIMIT) {
+        if (user.collections.size() >= mServer.mMyDataLimit) {
             return KankoServer.status("0300");
         }
         user.collections.add(new JSONObject().put("did", mServer.newId("mc")).put("collection_id", collectionId));

@@ -37,7 +37,7 @@ public class KankoServer {
     public static final int PORT = 18080;
     public static final String BASE = "http://127.0.0.1:" + PORT;
     /** Limit of registered photos, collections and tours per user. */
-    static final int MY_DATA_LIMIT = 20;
+    volatile int mMyDataLimit = 20;
     /** The same spot can be checked in again only after this time. */
     static final long CHECK_IN_INTERVAL_MILLIS = 60 * 60 * 1000L;
     /** Spots farther than this from the given point (about 3.5 km, in ms of arc) are not offered for check-in. */
@@ -111,6 +111,11 @@ public class KankoServer {
         synchronized (mProbes) {
             return new ArrayList<String>(mProbes);
         }
+    }
+
+    /** A test's own call: each user may then register this many photos, collections and tours. */
+    public void setMyDataLimit(int limit) {
+        mMyDataLimit = limit;
     }
 
     /** A test's own call: the server then offers this version as the newest. */

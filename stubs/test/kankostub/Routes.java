@@ -92,7 +92,7 @@ class Routes {
 
     /** Keeps the tour as the app sent it; 0300 at the limit. */
     static Reply setMyTour(KankoServer server, Map<String, String> q, User user) throws Exception {
-        if (user.tours.size() >= KankoServer.MY_DATA_LIMIT) {
+        if (user.tours.size() >= server.mMyDataLimit) {
             return KankoServer.status("0300");
         }
         if (q.get("st_nm") == null || q.get("ed_nm") == null) {

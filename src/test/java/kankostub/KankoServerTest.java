@@ -77,7 +77,7 @@ public class KankoServerTest {
         String sid = newUser();
         assertEquals("0000", status(call("setMyPhoto", "sid", sid, "photo_id", "X0")));
         assertEquals("0301", status(call("setMyPhoto", "sid", sid, "photo_id", "X0")));
-        for (int i = 1; i < KankoServer.MY_DATA_LIMIT; i++) {
+        for (int i = 1; i < 20; i++) {
             assertEquals("0000", status(call("setMyPhoto", "sid", sid, "photo_id", "X" + i)));
         }
         assertEquals("0300", status(call("setMyPhoto", "sid", sid, "photo_id", "X99")));

@@ -70,6 +70,38 @@ public class CollectionTest {
     }
 
     @Test
+    public void atTheLimitARegisteredGuideIsReplacedByThisOne() throws Exception {
+        AppDriver app = new AppDriver();
+        final CollectionInfo info = openFeatured(app);
+        String sid = melbevel.core.english.model.KankoUser.getInstance().getSid();
+        kankostub.KankoServerTest.call("setMyCollection", "sid", sid, "collection_id", "C002");
+        kankostub.KankoServerTest.call("setMyCollection", "sid", sid, "collection_id", "C003");
+        AppDriver.server().setMyDataLimit(2);
+        try {
+            app.click(info, R.id.collection_info_button_mypage);
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+            app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof melbevel.core.english.widget.KankoAlertDialog
+                    && ShadowDialog.getLatestDialog().isShowing());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            final melbevel.core.english.mypage.CollectionFavoriteItemOverwrite overwrite = app.follow(info);
+            final ListView mine = (ListView) overwrite.findViewById(R.id.collection_list_items);
+            app.waitUntil(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 2);
+            int shrines = 0;
+            while (!"C002".equals(((melbevel.core.english.model.CollectionList) mine.getAdapter().getItem(shrines)).getId())) {
+                shrines++;
+            }
+            shadowOf(mine).performItemClick(shrines);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            app.waitUntil(() -> overwrite.isFinishing());
+            assertEquals(info.getString(R.string.registerd_favorite), ShadowToast.getTextOfLatestToast());
+            String list = kankostub.KankoServerTest.call("getMyCollectionList", "sid", sid).toString();
+            assertTrue(list.contains("C001") && list.contains("C003") && !list.contains("C002"));
+        } finally {
+            AppDriver.server().setMyDataLimit(20);
+        }
+    }
+
+    @Test
     public void stampSheetShowsTheGuidesSpotsAndLeadsBackToTheGuide() {
         AppDriver app = new AppDriver();
         CollectionInfo info = openFeatured(app);
