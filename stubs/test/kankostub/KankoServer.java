@@ -2,13 +2,16 @@
  * Stand-in for the app's backend (not the real service): a small HTTP server on 127.0.0.1:18080
  * that answers the CGIs the app calls (R.string.cgi_url + "<name>.php") from the seed data in
  * stubs/server/seed.json and from what the app registers, plus placeholder images, map tiles, the
- * social-network stand-ins and plain pages. Replies use the app's envelope
+ * social-network stand-ins and plain pages. The iArea stand-in also answers over https on
+ * localhost:18443 (R.string.LOCATION_EXEC), as the app posts to it only over https. Replies use the app's envelope
  * {"result":{"header":{"status","cgi_code","time_stamp"},"body":{...}}}.
  */
 package kankostub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,9 +36,13 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class KankoServer {
     public static final int PORT = 18080;
     public static final String BASE = "http://127.0.0.1:" + PORT;
+    public static final int TLS_PORT = 18443;
     /** Limit of registered photos, collections and tours per user. */
     volatile int mMyDataLimit = 20;
     /** The same spot can be checked in again only after this time. */
@@ -88,7 +95,7 @@ public class KankoServer {
         System.out.println("stand-in backend on " + BASE);
     }
 
-    private void listen() throws IOException {
+    private void listen() throws Exception {
         try {
             mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         } catch (BindException e) {
@@ -97,6 +104,39 @@ public class KankoServer {
         mServer.setExecutor(Executors.newFixedThreadPool(4));
         mServer.createContext("/", this::handle);
         mServer.start();
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", TLS_PORT), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
+        https.setExecutor(Executors.newFixedThreadPool(2));
+        https.createContext("/iarea/", this::handle);
+        https.start();
+    }
+
+    /**
+     * A key for localhost (127.0.0.1) that the JDK's keytool makes in a temporary folder. This JVM then takes
+     * it as its trust store, so that the app's https request to the stand-in verifies.
+     */
+    private static SSLContext selfSignedContext() throws Exception {
+        String store = Files.createTempDirectory("iarea").resolve("iarea.p12").toString();
+        char[] password = "standin".toCharArray();
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "iarea", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+                "-ext", "san=dns:localhost,ip:127.0.0.1", "-validity", "30", "-storetype", "PKCS12", "-keystore", store,
+                "-storepass", "standin", "-keypass", "standin").inheritIO().start();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(store))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        System.setProperty("javax.net.ssl.trustStore", store);
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        return context;
     }
 
     /** The posts the social-network stand-in accepted, as "service: message". */

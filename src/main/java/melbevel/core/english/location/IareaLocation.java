@@ -53,6 +53,8 @@ public class IareaLocation {
 
 	public IareaLocation(Activity activity) {
 		mActivity = activity;
+		// Hands LocationThread the context that its static getLocation reads.
+		new LocationThread(activity.getApplicationContext());
 	}
 
 	public static boolean isWiFiConnect(Context context) {

@@ -76,6 +76,21 @@ public class TourPlanTest {
         MapTest.waitForCentre(app, map, 35.0116, 135.7681);
     }
 
+    @Test
+    public void startingAtTheCurrentPlaceOnAMobileNetworkAsksIArea() {
+        AppDriver app = new AppDriver();
+        final LocationSelectionMapActivity map = MapTest.openMap(app);
+        shadowOf((android.net.ConnectivityManager) map.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                        android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_MOBILE, 0,
+                        true, android.net.NetworkInfo.State.CONNECTED));
+        app.click(map, R.id.tour_simulation_btn);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.idle();
+        pick(app, 1); // the current place
+        MapTest.waitForCentre(app, map, 35.6812, 139.7671); // where the iArea stand-in places the phone
+    }
+
     private static int tourCount(String sid) {
         try {
             return KankoServerTest.call("getMyTourList", "sid", sid).getJSONObject("body").getInt("tour_cnt");
