@@ -89,6 +89,9 @@ public class TourPlanTest {
         app.idle();
         pick(app, 1); // the current place
         MapTest.waitForCentre(app, map, 35.6812, 139.7671); // where the iArea stand-in places the phone
+        app.click(map, R.id.btn_ok); // the start pin stands there: on to the visit spots
+        assertEquals(map.getString(R.string.tour_sel_visit_spot),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_for_notice)).getText().toString());
     }
 
     private static int tourCount(String sid) {
