@@ -113,6 +113,18 @@ public class TourPlanTest {
     }
 
     @Test
+    public void aSpotsRowInTheRouteResultOpensItsInfoThroughThePaymentCheck() {
+        AppDriver app = new AppDriver();
+        final TourResultActivity tour = planToResult(app);
+        android.widget.LinearLayout rows = (android.widget.LinearLayout) tour.findViewById(R.id.scroll_body);
+        android.view.View shrine = rows.getChildAt(1).findViewById(R.id.item_spot_info_base);
+        assertEquals("Shintomi Shrine", ((TextView) rows.getChildAt(1).findViewById(R.id.item_spot_name)).getText().toString());
+        shrine.performClick();
+        app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof KankoAlertDialog && tour.getString(R.string.need_pay_tip)
+                .equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()));
+    }
+
+    @Test
     public void atTheTourLimitRegisteringOffersToReplaceOne() throws Exception {
         AppDriver app = new AppDriver();
         TourResultActivity tour = planToResult(app);
