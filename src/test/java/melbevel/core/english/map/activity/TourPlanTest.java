@@ -2,6 +2,7 @@ package melbevel.core.english.map.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -90,6 +91,33 @@ public class TourPlanTest {
         pick(app, 1); // the current place
         MapTest.waitForCentre(app, map, 35.6812, 139.7671); // where the iArea stand-in places the phone
         app.click(map, R.id.btn_ok); // the start pin stands there: on to the visit spots
+        assertEquals(map.getString(R.string.tour_sel_visit_spot),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_for_notice)).getText().toString());
+    }
+
+    @Test
+    public void aStationStartTakesOnlyAStationAndAnOnTheMapStartTakesTheCentre() {
+        AppDriver app = new AppDriver();
+        app.bootToTop();
+        final LocationSelectionMapActivity map = app.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                LocationSelectionMapActivity.class).putExtra("ParamsLatitude", 128445286)
+                .putExtra("ParamsLongitude", 503166197).putExtra("ParamsVisiblePois", true)); // Kyobashi
+        app.waitUntil(() -> !map.mPois.isEmpty() && !map.isRunningRequest());
+        app.click(map, R.id.tour_simulation_btn);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.idle();
+        pick(app, 0); // a station
+        app.waitUntil(() -> !map.isRunningRequest());
+        android.view.View ok = map.findViewById(R.id.btn_ok);
+        MapTest.tap(app, map, MapTest.poiNamed(map, "Kyobashi Art Museum"));
+        assertFalse(ok.isEnabled());
+        MapTest.tap(app, map, MapTest.poiNamed(map, "Kyobashi Station"));
+        assertTrue(ok.isEnabled());
+
+        app.click(map, R.id.btn_return_prev); // back to the start types
+        pick(app, 2); // on the map: the pin stands at the centre at once
+        assertTrue(ok.isEnabled());
+        app.click(map, R.id.btn_ok);
         assertEquals(map.getString(R.string.tour_sel_visit_spot),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_for_notice)).getText().toString());
     }
