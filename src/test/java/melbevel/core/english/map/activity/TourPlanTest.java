@@ -38,16 +38,19 @@ public class TourPlanTest {
 
     /** Plans from a start spot via a visit spot, the goal at the last spot, on foot; returns the result. */
     static TourResultActivity planToResult(AppDriver app) {
-        final LocationSelectionMapActivity map = MapTest.openMap(app);
+        return planToResult(app, MapTest.openMap(app), "Kyobashi Art Museum", "Shintomi Shrine");
+    }
+
+    private static TourResultActivity planToResult(AppDriver app, LocationSelectionMapActivity map, String start, String visit) {
         app.click(map, R.id.tour_simulation_btn);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick(); // the planning notice
         app.idle();
         pick(app, 3); // start from a spot
-        MapTest.tap(app, map, MapTest.poiNamed(map, "Kyobashi Art Museum"));
+        MapTest.tap(app, map, MapTest.poiNamed(map, start));
         app.click(map, R.id.btn_ok);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick(); // how to pick visit spots
         app.idle();
-        MapTest.tap(app, map, MapTest.poiNamed(map, "Shintomi Shrine"));
+        MapTest.tap(app, map, MapTest.poiNamed(map, visit));
         app.click(map, R.id.btn_ok);
         pick(app, 0); // goal: the last visit spot
         pick(app, 0); // walk
@@ -150,6 +153,22 @@ public class TourPlanTest {
         shrine.performClick();
         app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof KankoAlertDialog && tour.getString(R.string.need_pay_tip)
                 .equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()));
+    }
+
+    @Test
+    public void aShopsRowInTheRouteResultOpensTheShopDetail() {
+        AppDriver app = new AppDriver();
+        app.bootToTop();
+        final LocationSelectionMapActivity map = app.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                LocationSelectionMapActivity.class).putExtra("ParamsLatitude", 128579566)
+                .putExtra("ParamsLongitude", 503175737).putExtra("ParamsVisiblePois", true)); // Ueno
+        app.waitUntil(() -> !map.mPois.isEmpty() && !map.isRunningRequest());
+        TourResultActivity tour = planToResult(app, map, "Ueno Park", "Ueno Sweets");
+        android.widget.LinearLayout rows = (android.widget.LinearLayout) tour.findViewById(R.id.scroll_body);
+        rows.getChildAt(1).findViewById(R.id.item_spot_info_base).performClick();
+        Intent shop = app.nextStarted(tour);
+        assertEquals(melbevel.core.english.collection.ShopDetailInfo.class.getName(), shop.getComponent().getClassName());
+        assertEquals("SH002", shop.getStringExtra("poi_id"));
     }
 
     @Test
