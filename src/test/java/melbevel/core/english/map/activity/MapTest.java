@@ -34,6 +34,16 @@ public class MapTest {
         return map;
     }
 
+    /** Boots to the home screen, then opens the map at the given point as an outside app would. */
+    static LocationSelectionMapActivity openMapAt(AppDriver app, int lat, int lon) {
+        app.bootToTop();
+        final LocationSelectionMapActivity map = app.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                LocationSelectionMapActivity.class).putExtra("ParamsLatitude", lat).putExtra("ParamsLongitude", lon)
+                .putExtra("ParamsVisiblePois", true));
+        app.waitUntil(() -> !map.mPois.isEmpty() && !map.isRunningRequest());
+        return map;
+    }
+
     static KankoPoiView poiNamed(LocationSelectionMapActivity map, String name) {
         synchronized (map.mPois) {
             for (KankoPoiView poi : map.mPois) {
@@ -406,12 +416,7 @@ public class MapTest {
     @Test
     public void aShopsPinOpensTheShopDetail() {
         AppDriver app = new AppDriver();
-        app.bootToTop();
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LocationSelectionMapActivity.class)
-                .putExtra("ParamsLatitude", 128571286).putExtra("ParamsLongitude", 503174837) // Ueno Sweets
-                .putExtra("ParamsVisiblePois", true);
-        final LocationSelectionMapActivity map = app.start(intent);
-        app.waitUntil(() -> !map.mPois.isEmpty() && !map.isRunningRequest());
+        final LocationSelectionMapActivity map = openMapAt(app, 128571286, 503174837); // Ueno Sweets
         KankoPoiView shop = poiNamed(map, "Ueno Sweets");
         tap(app, map, shop);
         tap(app, map, shop);

@@ -101,11 +101,7 @@ public class TourPlanTest {
     @Test
     public void aStationStartTakesOnlyAStationAndAnOnTheMapStartTakesTheCentre() {
         AppDriver app = new AppDriver();
-        app.bootToTop();
-        final LocationSelectionMapActivity map = app.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
-                LocationSelectionMapActivity.class).putExtra("ParamsLatitude", 128445286)
-                .putExtra("ParamsLongitude", 503166197).putExtra("ParamsVisiblePois", true)); // Kyobashi
-        app.waitUntil(() -> !map.mPois.isEmpty() && !map.isRunningRequest());
+        final LocationSelectionMapActivity map = MapTest.openMapAt(app, 128445286, 503166197); // Kyobashi
         app.click(map, R.id.tour_simulation_btn);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         app.idle();
@@ -158,12 +154,7 @@ public class TourPlanTest {
     @Test
     public void aShopsRowInTheRouteResultOpensTheShopDetail() {
         AppDriver app = new AppDriver();
-        app.bootToTop();
-        final LocationSelectionMapActivity map = app.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
-                LocationSelectionMapActivity.class).putExtra("ParamsLatitude", 128579566)
-                .putExtra("ParamsLongitude", 503175737).putExtra("ParamsVisiblePois", true)); // Ueno
-        app.waitUntil(() -> !map.mPois.isEmpty() && !map.isRunningRequest());
-        TourResultActivity tour = planToResult(app, map, "Ueno Park", "Ueno Sweets");
+        TourResultActivity tour = planToResult(app, MapTest.openMapAt(app, 128579566, 503175737), "Ueno Park", "Ueno Sweets");
         android.widget.LinearLayout rows = (android.widget.LinearLayout) tour.findViewById(R.id.scroll_body);
         rows.getChildAt(1).findViewById(R.id.item_spot_info_base).performClick();
         Intent shop = app.nextStarted(tour);
