@@ -20,17 +20,18 @@ import melbevel.core.english.model.KankoUser;
 import melbevel.core.english.mypage.MyPage;
 import melbevel.core.english.mypage.MyPageRegisteredTour;
 
-/** A registered tour opened from My Page: its route result, and the route drawn on the map. */
+/** A registered tour opened from My Page: its route result, a shooting point's row, and the route drawn on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class TourResultTest {
     @Test
-    public void registeredTourShowsItsLegsAndRouteCheckDrawsItOnTheMapWhereItClears() throws Exception {
+    public void registeredTourShowsItsLegsAShootingPointsInfoAndRouteCheckDrawsItOnTheMapWhereItClears() throws Exception {
         AppDriver app = new AppDriver();
         TopPage top = app.bootToTop();
         KankoServerTest.call("setMyTour", "sid", KankoUser.getInstance().getSid(), "tour_name",
                 "Tokyo Station - Senso-ji Temple", "navitype", "2", "st_nm", "Tokyo Station", "st_lttd", "128464200",
                 "st_lgtd", "503150040", "way_nm1", "Ueno Park", "way_lttd1", "128588000", "way_lgtd1", "503187000",
                 "way_time1", "35", "way_distance1", "2900", "way_navitype1", "2", "way_staytime1", "90",
+                "way_pin_type1", "8", "way_poi_id1", "P0004", "way_photo_id1", "F0007", "way_cont_division1", "KNK_ZPOI_ENG",
                 "ed_nm", "Senso-ji Temple", "ed_lttd", "128584966", "ed_lgtd", "503256557", "ed_time", "25",
                 "ed_distance", "2000", "ed_navitype", "2");
         top.findViewById(R.id.my_page_button).performClick();
@@ -47,6 +48,11 @@ public class TourResultTest {
         assertEquals(3, rows.getChildCount()); // start, Ueno Park, Senso-ji
         assertEquals("Tokyo Station", ((TextView) rows.getChildAt(0).findViewById(R.id.item_header_from)).getText().toString());
         assertEquals("Ueno Park", ((TextView) rows.getChildAt(1).findViewById(R.id.item_spot_name)).getText().toString());
+        // The visit is a photo's shooting point: its row shows the spot's dialog (5001) without the payment check.
+        rows.getChildAt(1).findViewById(R.id.item_spot_info_base).performClick();
+        app.waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof melbevel.core.english.widget.ResortInfoDialog
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        result.dismissDialog(5001);
 
         app.click(result, R.id.btn_ok);
         Intent toMap = app.nextStarted(result);
