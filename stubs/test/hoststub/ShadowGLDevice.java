@@ -132,6 +132,10 @@ public class ShadowGLDevice extends ShadowSurfaceView {
     }
 
     private void loop() {
+        // Android starts a view animation on any thread; Robolectric's shadow of it needs the
+        // thread's Choreographer, which needs a looper. The looper runs what is due between frames.
+        android.os.Looper.prepare();
+        org.robolectric.shadows.ShadowLooper looper = org.robolectric.Shadows.shadowOf(android.os.Looper.myLooper());
         int width = 0;
         int height = 0;
         while (!Thread.currentThread().isInterrupted()) {
@@ -145,6 +149,7 @@ public class ShadowGLDevice extends ShadowSurfaceView {
                     } catch (InterruptedException e) {
                         return;
                     }
+                    looper.idle();
                 }
                 event = mEvents.poll();
                 draw = mDirty || mRenderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY;
@@ -167,6 +172,7 @@ public class ShadowGLDevice extends ShadowSurfaceView {
                 if (draw) {
                     mRenderer.onDrawFrame(NO_OP_GL);
                 }
+                looper.idle();
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 // On Android an uncaught exception ends the GL thread with the process. Here the

@@ -121,6 +121,32 @@ public class TourPlanTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_for_notice)).getText().toString());
     }
 
+    @Test
+    public void theOnTheMapPinComesDownAndThenDragsToAPlaceWhoseAddressItTakes() throws Exception {
+        AppDriver app = new AppDriver();
+        final LocationSelectionMapActivity map = MapTest.openMap(app);
+        app.click(map, R.id.tour_simulation_btn);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.idle();
+        pick(app, 2); // on the map: the pin stands at the centre
+        // The pin is the map's own (no accessor); the test reads it to touch it and to see where it stands.
+        java.lang.reflect.Field field = LocationSelectionMapActivity.class.getDeclaredField("mStartWorkPoi");
+        field.setAccessible(true);
+        final melbevel.core.english.map.poi.KankoPoiView pin = (melbevel.core.english.map.poi.KankoPoiView) field.get(map);
+        final int x = pin.getPosition().mX;
+        final long[] t = {android.os.SystemClock.uptimeMillis()};
+        app.waitUntil(() -> { // a drag takes once the pin has come down
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(100));
+            t[0] += 1000;
+            map.onTouch(pin, android.view.MotionEvent.obtain(t[0], t[0], android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+            map.onTouch(pin, android.view.MotionEvent.obtain(t[0], t[0] + 300, android.view.MotionEvent.ACTION_MOVE, 105, 5, 0));
+            map.onTouch(pin, android.view.MotionEvent.obtain(t[0], t[0] + 600, android.view.MotionEvent.ACTION_UP, 105, 5, 0));
+            app.idle();
+            return pin.getPosition().mX != x;
+        });
+        app.waitUntil(() -> !pin.getRealName().equals(map.getString(R.string.map_request_data))); // the new place's address
+    }
+
     private static int tourCount(String sid) {
         try {
             return KankoServerTest.call("getMyTourList", "sid", sid).getJSONObject("body").getInt("tour_cnt");
