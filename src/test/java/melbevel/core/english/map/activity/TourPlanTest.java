@@ -189,6 +189,20 @@ public class TourPlanTest {
     }
 
     @Test
+    public void thePlannedRouteCheckedOnTheMapRegistersFromThere() {
+        AppDriver app = new AppDriver();
+        TourResultActivity tour = planToResult(app);
+        app.click(tour, R.id.btn_ok); // route check
+        LocationSelectionMapActivity planning = app.follow(tour); // brought to the front, it starts itself anew
+        final LocationSelectionMapActivity map = app.follow(planning);
+        app.waitUntil(map::isDrawingRoute);
+        app.click(map, R.id.btn_route_save);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_register).performClick();
+        final String sid = KankoUser.getInstance().getSid();
+        app.waitUntil(() -> tourCount(sid) == 1);
+    }
+
+    @Test
     public void atTheTourLimitRegisteringOffersToReplaceOne() throws Exception {
         AppDriver app = new AppDriver();
         TourResultActivity tour = planToResult(app);
