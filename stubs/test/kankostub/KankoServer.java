@@ -2,9 +2,10 @@
  * Stand-in for the app's backend (not the real service): a small HTTP server on 127.0.0.1:18080
  * that answers the CGIs the app calls (R.string.cgi_url + "<name>.php") from the seed data in
  * stubs/server/seed.json and from what the app registers, plus placeholder images, map tiles, the
- * social-network stand-ins and plain pages. The iArea stand-in also answers over https on
- * localhost:18443 (R.string.LOCATION_EXEC), as the app posts to it only over https. Replies use the app's envelope
- * {"result":{"header":{"status","cgi_code","time_stamp"},"body":{...}}}.
+ * social-network stand-ins and plain pages. Replies use the app's envelope
+ * {"result":{"header":{"status","cgi_code","time_stamp"},"body":{...}}}. The iArea stand-in also
+ * answers over https on localhost:18443 (R.string.LOCATION_EXEC), as the app posts to it only over
+ * https.
  */
 package kankostub;
 
@@ -112,8 +113,8 @@ public class KankoServer {
     }
 
     /**
-     * A key for localhost (127.0.0.1) that the JDK's keytool makes in a temporary folder. This JVM then takes
-     * it as its trust store, so that the app's https request to the stand-in verifies.
+     * A key for localhost (127.0.0.1) that the JDK's keytool makes in a temporary folder. This JVM
+     * then takes it as its trust store, so that the app's https request to the stand-in verifies.
      */
     private static SSLContext selfSignedContext() throws Exception {
         String store = Files.createTempDirectory("iarea").resolve("iarea.p12").toString();
