@@ -34,6 +34,8 @@ public class AppDriver {
         clearStatic(melbevel.core.english.util.KankoWebView.class, "sWebView");
         clearStatic(melbevel.core.english.util.ForeignRoamingChecker.class, "sRoamingChecker");
         clearStatic(melbevel.core.english.database.KankoDB.class, "sInstance");
+        melbevel.core.english.map.activity.MapActivity.sPhotoAndSubjects = null;
+        melbevel.core.english.map.TourPlanResultContens.getInstance().clean();
     }
 
     private static void clearStatic(Class<?> cls, String field) {
