@@ -151,6 +151,18 @@ public class CollectionTest {
     }
 
     @Test
+    public void aGuideWithAMapPageShowsItsSpotsOnThatPage() {
+        AppDriver app = new AppDriver();
+        TopPage top = app.bootToTop();
+        final CollectionInfo info = app.start(new Intent(top, CollectionInfo.class).putExtra("collection_id", "C003"));
+        app.waitUntil(() -> info.findViewById(R.id.collection_info_button_sopt) != null);
+        app.click(info, R.id.collection_info_button_sopt);
+        OlcThemeLandMapActivity map = app.follow(info);
+        assertEquals("http://127.0.0.1:18080/app/olc/T001_map.html",
+                shadowOf(melbevel.core.english.util.KankoWebView.getInstance(map)).getLastLoadedUrl());
+    }
+
+    @Test
     public void aGourmetsShopListOpensAShopsDetail() {
         AppDriver app = new AppDriver();
         app.bootToTop();
