@@ -724,8 +724,10 @@ class Cgis {
                     .put("icon_id", s.getString("icon_id")).put("icon_url", IMG + "icon/" + s.getString("icon_id") + ".png")
                     .put("checkin_flg", visited.contains(poiId) ? 1 : 0));
         }
+        // The detail carries the guide's first five gourmet entries; gtabi_cnt counts them all.
         JSONArray gourmet = new JSONArray();
-        for (String gtabiId : list(c.getJSONArray("gtabi_ids"))) {
+        List<String> gtabiIds = list(c.getJSONArray("gtabi_ids"));
+        for (String gtabiId : gtabiIds.subList(0, Math.min(5, gtabiIds.size()))) {
             JSONObject g = find("gourmet", "gtabi_id", gtabiId);
             gourmet.put(new JSONObject().put("gtabi_id", gtabiId).put("gtabi_name", g.getString("gtabi_name"))
                     .put("introduction", g.getString("introduction")).put("photo_id", g.getString("photo_id"))
@@ -742,7 +744,7 @@ class Cgis {
                 .put("category_name", c.getString("category_name")).put("commentary", c.getString("commentary"))
                 .put("detail_type", 0).put("map_url", c.getString("map_url")).put("partici_num", tried)
                 .put("complete_num", completed).put("rep_poi_id", c.getString("rep_poi_id"))
-                .put("poi_list_title", "Spots").put("poi_data", pois).put("gtabi_cnt", gourmet.length())
+                .put("poi_list_title", "Spots").put("poi_data", pois).put("gtabi_cnt", gtabiIds.size())
                 .put("gtabi_list_title", "Local gourmet").put("gtabi_data", gourmet);
         return KankoServer.ok(body);
     }

@@ -1,6 +1,7 @@
 package melbevel.core.english.collection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,24 @@ public class CollectionTest {
         app.waitUntil(() -> ((TextView) shop.findViewById(R.id.shop_name)).getText().toString().equals("Asakusa Tempura"));
         app.click(shop, R.id.shop_provider_button);
         assertEquals("http://127.0.0.1:18080/app/shop/SH001.html", app.nextStarted(shop).getDataString());
+    }
+
+    @Test
+    public void moreLocalGourmetListsThemAllUnderTheirCategories() {
+        AppDriver app = new AppDriver();
+        final CollectionInfo info = openFeatured(app);
+        final android.widget.Gallery gourmet = (android.widget.Gallery) info.findViewById(R.id.local_info_list);
+        app.waitUntil(() -> gourmet.getAdapter() != null && gourmet.getAdapter().getCount() == 6); // five and "more"
+        android.view.View more = gourmet.getAdapter().getView(5, null, gourmet);
+        gourmet.getOnItemClickListener().onItemClick(gourmet, more, 5, 5);
+        final LocalInfoItems all = app.follow(info);
+        final ListView rows = (ListView) all.findViewById(R.id.local_info_items);
+        app.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 9); // 6 under 3 headings
+        assertFalse(rows.getAdapter().isEnabled(0));
+        shadowOf(rows).performItemClick(1);
+        Intent detail = app.nextStarted(all);
+        assertEquals(LocalInfo.class.getName(), detail.getComponent().getClassName());
+        assertEquals("C001", detail.getStringExtra("collection_id"));
     }
 
     @Test
