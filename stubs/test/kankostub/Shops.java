@@ -112,8 +112,11 @@ class Shops {
             JSONArray shops = shops(g.getJSONArray("shop_ids"));
             return KankoServer.ok(gourmetBasic(g).put("title_ico_url", KankoServer.BASE + "/img/icon/gourmet.png")
                     .put("shop_data", new JSONObject().put("shop_cnt", shops.length()).put("shop_list_title", "Shops")
-                            .put("shop_list", shops))
+                            .put("shop_list", shops).put("banner_url", "Shop ranking")
+                            .put("ranking_url", KankoServer.BASE + "/app/ranking/shops_" + g.getString("gtabi_id") + ".html"))
                     .put("field_ranking_data", new JSONObject().put("ranking_title", "Ranking")
+                            .put("banner_url", "Local ranking")
+                            .put("ranking_url", KankoServer.BASE + "/app/ranking/" + g.getString("gtabi_id") + ".html")
                             .put("introduction", g.getString("introduction")).put("commentary", g.getString("commentary"))
                             .put("photo_url", Cgis.photoUrl(g.getString("photo_id")))));
         }

@@ -117,7 +117,7 @@ public class CollectionTest {
     }
 
     @Test
-    public void localGourmetOpensItsDetailAndAShopItsPage() {
+    public void localGourmetOpensItsDetailWithItsLinksAndAShopItsPage() {
         AppDriver app = new AppDriver();
         final CollectionInfo info = openFeatured(app);
         final android.widget.Gallery gourmet = (android.widget.Gallery) info.findViewById(R.id.local_info_list);
@@ -129,6 +129,12 @@ public class CollectionTest {
         final LocalInfo local = app.start(detail);
         app.waitUntil(() -> ((TextView) local.findViewById(R.id.local_title)).getText().toString()
                 .equals("Tempura of Asakusa"));
+        app.click(local, R.id.web_to_good_info_button);
+        assertEquals("http://127.0.0.1:18080/app/gourmet/G001.html", app.nextStarted(local).getDataString());
+        app.click(local, R.id.shop_list_link);
+        assertEquals("http://127.0.0.1:18080/app/ranking/shops_G001.html", app.nextStarted(local).getDataString());
+        app.click(local, R.id.local_rank_link);
+        assertEquals("http://127.0.0.1:18080/app/ranking/G001.html", app.nextStarted(local).getDataString());
 
         Intent shopIntent = new Intent(info, ShopDetailInfo.class).putExtra("poi_id", "SH001").putExtra("from_map", true);
         final ShopDetailInfo shop = app.start(shopIntent);
