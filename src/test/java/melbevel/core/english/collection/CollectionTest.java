@@ -103,6 +103,30 @@ public class CollectionTest {
     }
 
     @Test
+    public void aGuidesSpotOpensItsInfoThroughThePaymentCheckAndTheSpotsShowOnTheMap() {
+        AppDriver app = new AppDriver();
+        final CollectionInfo info = openFeatured(app);
+        java.util.ArrayList<android.view.View> names = new java.util.ArrayList<android.view.View>();
+        info.getWindow().getDecorView().findViewsWithText(names, "Imperial Palace East Gardens",
+                android.view.View.FIND_VIEWS_WITH_TEXT);
+        android.view.View row = names.get(0);
+        while (!row.hasOnClickListeners()) {
+            row = (android.view.View) row.getParent();
+        }
+        row.performClick();
+        app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof melbevel.core.english.widget.KankoAlertDialog
+                && info.getString(R.string.need_pay_tip).equals(((TextView) ShadowDialog.getLatestDialog()
+                        .findViewById(R.id.message)).getText().toString()));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        app.click(info, R.id.collection_info_button_sopt);
+        Intent map = app.nextStarted(info);
+        assertEquals(melbevel.core.english.map.activity.LocationSelectionMapActivity.class.getName(),
+                map.getComponent().getClassName());
+        assertEquals(4, melbevel.core.english.map.activity.LocationSelectionMapActivity.sPhotoAndSubjects.size());
+    }
+
+    @Test
     public void stampSheetShowsTheGuidesSpotsAndLeadsBackToTheGuide() {
         AppDriver app = new AppDriver();
         CollectionInfo info = openFeatured(app);
@@ -173,6 +197,19 @@ public class CollectionTest {
         final OlcShopListActivity shops = app.follow(land);
         final ListView list = (ListView) shops.findViewById(R.id.local_info_items);
         app.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+    }
+
+    @Test
+    public void aGuideStartedByAnotherAppAsksBeforeLeavingOnBack() {
+        AppDriver app = new AppDriver();
+        TopPage top = app.bootToTop();
+        CollectionInfo info = app.start(new Intent(top, CollectionInfo.class).putExtra("collection_id", "C001")
+                .putExtra("start_as_top", true)); // as the external start hands it on
+        info.onBackPressed();
+        app.idle();
+        assertFalse(info.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertTrue(app.nextStarted(info).getBooleanExtra("finsh_app", false));
     }
 
     @Test
