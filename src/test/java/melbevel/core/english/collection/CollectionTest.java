@@ -225,7 +225,7 @@ public class CollectionTest {
     }
 
     @Test
-    public void aGourmetsShopListOpensAShopsDetail() {
+    public void aGourmetsShopListOpensAShopsDetailWhoseButtonsAndGourmetRowsWork() {
         AppDriver app = new AppDriver();
         app.bootToTop();
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ShopListActivity.class)
@@ -235,8 +235,30 @@ public class CollectionTest {
         app.waitUntil(() -> shops.getAdapter() != null && shops.getAdapter().getCount() == 2
                 && shops.getAdapter().getItem(1) instanceof melbevel.core.english.model.Shop);
         shadowOf(shops).performItemClick(1);
-        Intent detail = app.nextStartedForResult(list).intent;
-        assertEquals(ShopDetailInfo.class.getName(), detail.getComponent().getClassName());
-        assertEquals("SH002", detail.getStringExtra("poi_id"));
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = app.nextStartedForResult(list);
+        assertEquals(ShopDetailInfo.class.getName(), request.intent.getComponent().getClassName());
+        assertEquals("SH002", request.intent.getStringExtra("poi_id"));
+
+        // The detail's buttons: phone, navigation app, map.
+        final ShopDetailInfo shop = app.start(request.intent);
+        app.waitUntil(() -> ((TextView) shop.findViewById(R.id.shop_name)).getText().toString().equals("Ueno Sweets"));
+        app.click(shop, R.id.shop_telto_button);
+        assertEquals(Intent.ACTION_DIAL, app.nextStarted(shop).getAction());
+        app.click(shop, R.id.navi_here);
+        assertTrue(app.nextStarted(shop).getDataString().startsWith("navi://a.dmapnavi.jp?cpid=9991&gx=503174837&gy=128571286"));
+        app.click(shop, R.id.map);
+        assertEquals(melbevel.core.english.map.activity.LocationSelectionMapActivity.class.getName(),
+                app.nextStarted(shop).getComponent().getClassName());
+        assertEquals("Ueno Sweets", melbevel.core.english.map.activity.LocationSelectionMapActivity.sPhotoAndSubjects
+                .get(0).getInformation().getName());
+
+        // A gourmet row opens its page, and the shop list closes behind the detail.
+        android.view.ViewGroup gourmet = (android.view.ViewGroup) shop.findViewById(R.id.shop_goumet_list);
+        gourmet.getChildAt(0).performClick();
+        assertEquals(LocalInfo.class.getName(), app.nextStarted(shop).getComponent().getClassName());
+        shop.finish();
+        app.idle();
+        app.deliverResult(list, request, shop);
+        assertTrue(list.isFinishing());
     }
 }
