@@ -425,9 +425,11 @@ public class MapTest {
     }
 
     @Test
-    public void zoomingOutWidensTheScaleWhichTheNextMapKeeps() {
+    public void zoomingOutWidensTheScaleWhichTheNextMapKeepsWithTheNamesSwitch() {
         AppDriver app = new AppDriver();
         final LocationSelectionMapActivity map = openMap(app);
+        boolean names = map.findViewById(R.id.switch_poi_name).isSelected();
+        app.click(map, R.id.switch_poi_name);
         final TextView label = (TextView) map.findViewById(R.id.map_scale_text);
         final int scale = map.mMapView.getTarget().mScale;
         final String shown = label.getText().toString();
@@ -443,5 +445,6 @@ public class MapTest {
         top.findViewById(R.id.map_button).performClick();
         LocationSelectionMapActivity next = app.follow(top);
         assertEquals(zoomed, next.mMapView.getTarget().mScale);
+        assertEquals(!names, next.findViewById(R.id.switch_poi_name).isSelected());
     }
 }
