@@ -246,6 +246,18 @@ public class CollectionTest {
         assertEquals(Intent.ACTION_DIAL, app.nextStarted(shop).getAction());
         app.click(shop, R.id.navi_here);
         assertTrue(app.nextStarted(shop).getDataString().startsWith("navi://a.dmapnavi.jp?cpid=9991&gx=503174837&gy=128571286"));
+        // Without the navigation app, its download page opens in the browser.
+        String download = shop.getString(R.string.DOCOMONAVI_DOWNLOAD_PAGE_URL);
+        android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
+        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "browser.Main";
+        shadowOf(shop.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(download)), browser);
+        shadowOf(shop.getApplication()).checkActivities(true);
+        app.click(shop, R.id.navi_here);
+        assertEquals(download, app.nextStarted(shop).getDataString());
+        shadowOf(shop.getApplication()).checkActivities(false);
         app.click(shop, R.id.map);
         assertEquals(melbevel.core.english.map.activity.LocationSelectionMapActivity.class.getName(),
                 app.nextStarted(shop).getComponent().getClassName());
