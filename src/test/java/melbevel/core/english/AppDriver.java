@@ -200,6 +200,14 @@ public class AppDriver {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
+    /** The phone's active, connected network: ConnectivityManager.TYPE_WIFI, TYPE_MOBILE, ... */
+    public static void setActiveNetwork(int type) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, type, 0, true, android.net.NetworkInfo.State.CONNECTED));
+    }
+
     /** Starts the app from the launcher, agrees to the terms of use, and returns the home screen. */
     public TopPage bootToTop() {
         server();

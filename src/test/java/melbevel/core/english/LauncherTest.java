@@ -5,19 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import melbevel.core.english.map.activity.LocationSelectionMapActivity;
 import melbevel.core.english.widget.PhotoInfoDialog;
@@ -25,13 +21,6 @@ import melbevel.core.english.widget.PhotoInfoDialog;
 /** The test launcher, opened from the home screen's menu: each of its buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
-    private static void network(int type) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
-                true, NetworkInfo.State.CONNECTED));
-    }
-
     private static ListView latestList() {
         return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     }
@@ -58,10 +47,10 @@ public class LauncherTest {
         top.onOptionsItemSelected(new RoboMenuItem(R.id.menu_launcher));
         Launcher launcher = app.follow(top);
 
-        network(ConnectivityManager.TYPE_MOBILE);
+        AppDriver.setActiveNetwork(ConnectivityManager.TYPE_MOBILE);
         launcher.findViewById(R.id.top_page).performClick();
         assertEquals(TopPage.class.getName(), app.nextStarted(launcher).getComponent().getClassName());
-        network(ConnectivityManager.TYPE_WIFI);
+        AppDriver.setActiveNetwork(ConnectivityManager.TYPE_WIFI);
         launcher.findViewById(R.id.top_page).performClick();
         assertEquals(null, shadowOf(launcher).getNextStartedActivity());
 

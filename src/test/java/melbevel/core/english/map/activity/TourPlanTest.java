@@ -36,16 +36,21 @@ public class TourPlanTest {
         app.idle();
     }
 
+    /** Taps "plan a tour", closes its notice and picks the start type (R.array.start_point_dialog_item). */
+    private static void startPlanning(AppDriver app, LocationSelectionMapActivity map, int startType) {
+        app.click(map, R.id.tour_simulation_btn);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick(); // the planning notice
+        app.idle();
+        pick(app, startType);
+    }
+
     /** Plans from a start spot via a visit spot, the goal at the last spot, on foot; returns the result. */
     static TourResultActivity planToResult(AppDriver app) {
         return planToResult(app, MapTest.openMap(app), "Kyobashi Art Museum", "Shintomi Shrine");
     }
 
     private static TourResultActivity planToResult(AppDriver app, LocationSelectionMapActivity map, String start, String visit) {
-        app.click(map, R.id.tour_simulation_btn);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick(); // the planning notice
-        app.idle();
-        pick(app, 3); // start from a spot
+        startPlanning(app, map, 3); // start from a spot
         MapTest.tap(app, map, MapTest.poiNamed(map, start));
         app.click(map, R.id.btn_ok);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick(); // how to pick visit spots
@@ -63,18 +68,11 @@ public class TourPlanTest {
     public void startingAtTheCurrentPlaceOnWifiTakesTheNetworkFix() {
         AppDriver app = new AppDriver();
         final LocationSelectionMapActivity map = MapTest.openMap(app);
-        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf((android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                        android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0,
-                        true, android.net.NetworkInfo.State.CONNECTED));
-        android.location.LocationManager lm = (android.location.LocationManager) context
+        AppDriver.setActiveNetwork(android.net.ConnectivityManager.TYPE_WIFI);
+        android.location.LocationManager lm = (android.location.LocationManager) map
                 .getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
-        app.click(map, R.id.tour_simulation_btn);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        app.idle();
-        pick(app, 1); // the current place
+        startPlanning(app, map, 1); // the current place
         MapTest.fix(android.location.LocationManager.NETWORK_PROVIDER, 35.0116, 135.7681); // Kyoto
         app.idle();
         MapTest.waitForCentre(app, map, 35.0116, 135.7681);
@@ -84,14 +82,8 @@ public class TourPlanTest {
     public void startingAtTheCurrentPlaceOnAMobileNetworkAsksIArea() {
         AppDriver app = new AppDriver();
         final LocationSelectionMapActivity map = MapTest.openMap(app);
-        shadowOf((android.net.ConnectivityManager) map.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                        android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_MOBILE, 0,
-                        true, android.net.NetworkInfo.State.CONNECTED));
-        app.click(map, R.id.tour_simulation_btn);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        app.idle();
-        pick(app, 1); // the current place
+        AppDriver.setActiveNetwork(android.net.ConnectivityManager.TYPE_MOBILE);
+        startPlanning(app, map, 1); // the current place
         MapTest.waitForCentre(app, map, 35.6812, 139.7671); // where the iArea stand-in places the phone
         app.click(map, R.id.btn_ok); // the start pin stands there: on to the visit spots
         assertEquals(map.getString(R.string.tour_sel_visit_spot),
@@ -102,10 +94,7 @@ public class TourPlanTest {
     public void aStationStartTakesOnlyAStationAndAnOnTheMapStartTakesTheCentre() {
         AppDriver app = new AppDriver();
         final LocationSelectionMapActivity map = MapTest.openMapAt(app, 128445286, 503166197); // Kyobashi
-        app.click(map, R.id.tour_simulation_btn);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        app.idle();
-        pick(app, 0); // a station
+        startPlanning(app, map, 0); // a station
         app.waitUntil(() -> !map.isRunningRequest());
         android.view.View ok = map.findViewById(R.id.btn_ok);
         MapTest.tap(app, map, MapTest.poiNamed(map, "Kyobashi Art Museum"));
@@ -125,10 +114,7 @@ public class TourPlanTest {
     public void theOnTheMapPinComesDownAndThenDragsToAPlaceWhoseAddressItTakes() throws Exception {
         AppDriver app = new AppDriver();
         final LocationSelectionMapActivity map = MapTest.openMap(app);
-        app.click(map, R.id.tour_simulation_btn);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        app.idle();
-        pick(app, 2); // on the map: the pin stands at the centre
+        startPlanning(app, map, 2); // on the map: the pin stands at the centre
         // The pin is the map's own (no accessor); the test reads it to touch it and to see where it stands.
         java.lang.reflect.Field field = LocationSelectionMapActivity.class.getDeclaredField("mStartWorkPoi");
         field.setAccessible(true);
