@@ -533,7 +533,7 @@ public class KankoCgi {
 				isFirst = false;
 			}else{
 				//経由地（最後のポイントは目的地として後で付ける）
-				if(prevObj != null){
+				if(prevObj != null && prevObj != tour.getPoints().get(0)){
 					// These keys mix %s and %d. For an int index both format the same way, for
 					// example way_nm1 and way_lttd1.
 					params.put(String.format("way_nm%s",i) ,prevObj.getPointName());

@@ -22,6 +22,7 @@ import melbevel.core.english.model.KankoUser;
 
 import melbevel.core.english.AppDriver;
 import melbevel.core.english.R;
+import melbevel.core.english.TopPage;
 import melbevel.core.english.model.TourListItem;
 import melbevel.core.english.mypage.TourFavoriteItemOverwrite;
 import melbevel.core.english.widget.KankoAlertDialog;
@@ -46,10 +47,12 @@ public class TourPlanTest {
 
     /** Plans from a start spot via a visit spot, the goal at the last spot, on foot; returns the result. */
     static TourResultActivity planToResult(AppDriver app) {
-        return planToResult(app, MapTest.openMap(app), "Kyobashi Art Museum", "Shintomi Shrine");
+        return planToResult(app, MapTest.openMap(app), "Kyobashi Art Museum", "Shintomi Shrine", null);
     }
 
-    private static TourResultActivity planToResult(AppDriver app, LocationSelectionMapActivity map, String start, String visit) {
+    /** The goal is the station named, or with none the last visit spot. */
+    private static TourResultActivity planToResult(AppDriver app, final LocationSelectionMapActivity map, String start,
+            String visit, String goalStation) {
         startPlanning(app, map, 3); // start from a spot
         MapTest.tap(app, map, MapTest.poiNamed(map, start));
         app.click(map, R.id.btn_ok);
@@ -57,7 +60,14 @@ public class TourPlanTest {
         app.idle();
         MapTest.tap(app, map, MapTest.poiNamed(map, visit));
         app.click(map, R.id.btn_ok);
-        pick(app, 0); // goal: the last visit spot
+        if (goalStation == null) {
+            pick(app, 0); // goal: the last visit spot
+        } else {
+            pick(app, 1); // goal: a station
+            app.waitUntil(() -> !map.isRunningRequest());
+            MapTest.tap(app, map, MapTest.poiNamed(map, goalStation));
+            app.click(map, R.id.btn_ok);
+        }
         pick(app, 0); // walk
         Intent result = app.nextStarted(map);
         assertEquals(TourResultActivity.class.getName(), result.getComponent().getClassName());
@@ -142,13 +152,28 @@ public class TourPlanTest {
     }
 
     @Test
-    public void planFromASpotViaAnotherEndsInTheRouteResultWhichRegisters() {
+    public void aTourSavedFromItsRouteResultIsStoredAsPlannedAndReopensFromMyPageToItsRouteCheck() throws Exception {
         AppDriver app = new AppDriver();
-        TourResultActivity tour = planToResult(app);
+        LocationSelectionMapActivity map = MapTest.openMapAt(app, 128442766, 503168897); // the three places in sight
+        TourResultActivity tour = planToResult(app, map, "Kyobashi Art Museum", "Shintomi Shrine", "Kyobashi Station");
         app.click(tour, R.id.btn_return_prev);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_register).performClick();
         final String sid = KankoUser.getInstance().getSid();
         app.waitUntil(() -> tourCount(sid) == 1);
+        org.json.JSONObject saved = KankoServerTest.call("getMyTourDetail", "sid", sid, "did", KankoServerTest
+                .call("getMyTourList", "sid", sid).getJSONObject("body").getJSONArray("tour_data").getJSONObject(0)
+                .getString("did")).getJSONObject("body");
+        assertEquals("Kyobashi Art Museum, Shintomi Shrine, Kyobashi Station, false", saved.getString("st_nm") + ", "
+                + saved.getString("way_nm1") + ", " + saved.getString("ed_nm") + ", " + saved.has("way_nm2"));
+
+        tour.finish();
+        map.finish();
+        app.idle();
+        final TourResultActivity reopened = TourResultTest.openTheRegisteredTour(app, (TopPage) app.top());
+        assertEquals(3, ((android.widget.LinearLayout) reopened.findViewById(R.id.scroll_body)).getChildCount());
+        app.click(reopened, R.id.btn_ok); // route check
+        final LocationSelectionMapActivity check = app.follow(reopened);
+        app.waitUntil(check::isDrawingRoute);
     }
 
     @Test
@@ -166,7 +191,7 @@ public class TourPlanTest {
     @Test
     public void aShopsRowInTheRouteResultOpensTheShopDetail() {
         AppDriver app = new AppDriver();
-        TourResultActivity tour = planToResult(app, MapTest.openMapAt(app, 128579566, 503175737), "Ueno Park", "Ueno Sweets");
+        TourResultActivity tour = planToResult(app, MapTest.openMapAt(app, 128579566, 503175737), "Ueno Park", "Ueno Sweets", null);
         android.widget.LinearLayout rows = (android.widget.LinearLayout) tour.findViewById(R.id.scroll_body);
         rows.getChildAt(1).findViewById(R.id.item_spot_info_base).performClick();
         Intent shop = app.nextStarted(tour);

@@ -23,6 +23,19 @@ import melbevel.core.english.mypage.MyPageRegisteredTour;
 /** A registered tour opened from My Page: its route result, a shooting point's row, and the route drawn on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class TourResultTest {
+    /** My Page's registered tours, which hold one tour: opens its route result. */
+    static TourResultActivity openTheRegisteredTour(AppDriver app, TopPage top) {
+        top.findViewById(R.id.my_page_button).performClick();
+        MyPage page = app.follow(top);
+        page.getTabHost().setCurrentTabByTag("tour");
+        app.idle();
+        MyPageRegisteredTour tours = (MyPageRegisteredTour) page.getCurrentActivity();
+        final ListView list = (ListView) tours.findViewById(R.id.list);
+        app.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        return app.follow(page);
+    }
+
     @Test
     public void registeredTourShowsItsLegsAShootingPointsInfoAndRouteCheckDrawsItOnTheMapWhereItClears() throws Exception {
         AppDriver app = new AppDriver();
@@ -34,15 +47,7 @@ public class TourResultTest {
                 "way_pin_type1", "8", "way_poi_id1", "P0004", "way_photo_id1", "F0007", "way_cont_division1", "KNK_ZPOI_ENG",
                 "ed_nm", "Senso-ji Temple", "ed_lttd", "128584966", "ed_lgtd", "503256557", "ed_time", "25",
                 "ed_distance", "2000", "ed_navitype", "2");
-        top.findViewById(R.id.my_page_button).performClick();
-        MyPage page = app.follow(top);
-        page.getTabHost().setCurrentTabByTag("tour");
-        app.idle();
-        MyPageRegisteredTour tours = (MyPageRegisteredTour) page.getCurrentActivity();
-        final ListView list = (ListView) tours.findViewById(R.id.list);
-        app.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        shadowOf(list).performItemClick(0);
-        final TourResultActivity result = app.follow(page);
+        final TourResultActivity result = openTheRegisteredTour(app, top);
 
         LinearLayout rows = (LinearLayout) result.findViewById(R.id.scroll_body);
         assertEquals(3, rows.getChildCount()); // start, Ueno Park, Senso-ji
