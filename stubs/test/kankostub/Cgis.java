@@ -292,6 +292,16 @@ class Cgis {
         return false;
     }
 
+    /** Whether one of the names holds the keyword, both without spaces: the app sends keywords without them. */
+    static boolean holds(String keyword, String... names) {
+        for (String name : names) {
+            if (name.replace(" ", "").toLowerCase().contains(keyword.replace(" ", "").toLowerCase())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Premium photos from stid on (stid, premium_flg), or photos by keyword, area (prefecture or
      * area code) and genres; paged by page (1-based) and get_cnt.
@@ -312,8 +322,8 @@ class Cgis {
             } else {
                 String area = q.get("area");
                 String genre = q.get("genre");
-                if (keyword != null && !keyword.isEmpty() && !(p.getString("photo_name") + " " + s.getString("poi_name")
-                        + " " + s.getString("area_name")).toLowerCase().contains(keyword.toLowerCase())) {
+                if (keyword != null && !keyword.isEmpty() && !holds(keyword, p.getString("photo_name"), s.getString("poi_name"),
+                        s.getString("area_name"))) {
                     continue;
                 }
                 if (area != null && !area.isEmpty() && !area.equals(s.getString("pref_code"))
@@ -432,13 +442,13 @@ class Cgis {
         }
         List<JSONObject> stations = new ArrayList<JSONObject>();
         for (JSONObject st : all("stations")) {
-            if (!keyword.isEmpty() && st.getString("poi_name").toLowerCase().contains(keyword)) {
+            if (!keyword.isEmpty() && holds(keyword, st.getString("poi_name"))) {
                 stations.add(stationJson(st));
             }
         }
         List<JSONObject> spots = new ArrayList<JSONObject>();
         for (JSONObject s : all("spots")) {
-            if (!keyword.isEmpty() && s.getString("poi_name").toLowerCase().contains(keyword)) {
+            if (!keyword.isEmpty() && holds(keyword, s.getString("poi_name"))) {
                 JSONObject poi = spotJson(s).put("cont_type", s.getString("cont_division"));
                 poi.put("photo_data", photoJson(photosOf(s.getString("poi_id")).get(0)));
                 spots.add(poi);

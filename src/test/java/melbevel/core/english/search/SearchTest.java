@@ -73,7 +73,7 @@ public class SearchTest {
         search.getTabHost().setCurrentTabByTag("keyword");
         app.idle();
         SearchKeyword keyword = (SearchKeyword) search.getCurrentActivity();
-        ((EditText) keyword.findViewById(R.id.edit_keyword)).setText("tower");
+        ((EditText) keyword.findViewById(R.id.edit_keyword)).setText("Tokyo Tower"); // sent as "TokyoTower"
         app.click(keyword, R.id.search_button);
         SearchResult result = results(app, search);
         assertEquals(2, ((GridView) result.findViewById(R.id.grid)).getAdapter().getCount());

@@ -79,7 +79,7 @@ public class MapTest {
     public void keywordSearchCentresTheMapOnTheTopHit() {
         AppDriver app = new AppDriver();
         final LocationSelectionMapActivity map = openMap(app);
-        ((EditText) map.findViewById(R.id.map_search_edit_text)).setText("Senso");
+        ((EditText) map.findViewById(R.id.map_search_edit_text)).setText("Senso-ji Temple"); // sent as "Senso-jiTemple"
         map.findViewById(R.id.map_search_loupe).performClick();
         // Senso-ji Temple, the only hit, at its seed position (ms of arc, Tokyo datum).
         app.waitUntil(() -> Math.abs(map.mMapView.getMapCenter().mY - 128584966) <= 2
