@@ -36,7 +36,6 @@ public class PhotoActivity extends KankoActivity implements View.OnClickListener
     public static CgiAdapter<? extends PhotoAndSubject> sPhotoAdapter;
 
     private static final int DIALOG_STOP_SLIDE_SHOW = 0;
-    private static final int MAX_PREMIUM_PHOTOS = 100;
 
     private PhotoSwitcher mSwitcher;
     private View mHeader;
@@ -63,7 +62,7 @@ public class PhotoActivity extends KankoActivity implements View.OnClickListener
         String photoId = getIntent().getStringExtra("photo_id");
         if (photoId != null) {
             sPhotoAdapter = new PhotoCgiAdapter(this, PhotoCgiAdapter.DEFAULT_NUM_IN_PAGE, photoId,
-                    MAX_PREMIUM_PHOTOS, getIntent().getIntExtra("premium_flg", 0));
+                    PhotoCgiAdapter.NO_SEARCH_LIMIT, getIntent().getIntExtra("premium_flg", 0));
             setTitle(R.string.pickup_viewer);
         }
         setAdapter();

@@ -55,6 +55,26 @@ public class PhotoViewerTest {
     }
 
     @Test
+    public void swipingReachesEachPhotoTheServerHasAndTheGridShowsJustThose() {
+        AppDriver app = new AppDriver();
+        final PhotoActivity photo = openFromTop(app);
+        final TextView name = (TextView) photo.findViewById(R.id.photo_name);
+        final PhotoSwitcher switcher = (PhotoSwitcher) photo.findViewById(R.id.photo_switcher);
+        java.util.List<String> seen = new java.util.ArrayList<String>();
+        seen.add(name.getText().toString());
+        for (int i = 0; i < 12; i++) { // the stand-in's 12 premium photos, then on past the last
+            app.waitUntil(switcher::showNextPhoto);
+            app.waitUntil(() -> !name.getText().toString().equals(seen.get(seen.size() - 1)));
+            seen.add(name.getText().toString());
+        }
+        assertEquals(12, new java.util.HashSet<String>(seen).size());
+        assertEquals(seen.get(0), seen.get(12)); // past the last comes the first again
+        app.click(photo, R.id.thumb_button);
+        PhotoThumbnailGrid grid = app.follow(photo);
+        assertEquals(12, ((GridView) grid.findViewById(R.id.grid)).getAdapter().getCount());
+    }
+
+    @Test
     public void slideShowHidesTheBarsAndATapAsksBeforeStopping() {
         AppDriver app = new AppDriver();
         PhotoActivity photo = openFromTop(app);
