@@ -54,6 +54,22 @@ public class PhotoActivity extends KankoActivity implements View.OnClickListener
                 R.id.map_button}) {
             findViewById(id).setOnClickListener(this);
         }
+        // The other footer buttons measure to the thumb button's height (PhotoFooterImageView), which is
+        // known only once the thumb button is laid out: after each change they measure again.
+        findViewById(R.id.thumb_button).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            public void onLayoutChange(View v, int l, int t, int r, int b, int oldL, int oldT, int oldR, int oldB) {
+                if (b - t != oldB - oldT) {
+                    mFooter.post(new Runnable() {
+                        public void run() {
+                            for (int id : new int[] {R.id.slide_button, R.id.favorite_button, R.id.info_button,
+                                    R.id.map_button}) {
+                                findViewById(id).requestLayout();
+                            }
+                        }
+                    });
+                }
+            }
+        });
         mSwitcher.setOnPhotoChangeListener(new PhotoSwitcher.OnPhotoChangeListener() {
             public void OnPhotoChanged(PhotoAndSubject pt) {
                 showHeader(pt);

@@ -74,6 +74,39 @@ public class PhotoViewerTest {
         assertEquals(12, ((GridView) grid.findViewById(R.id.grid)).getAdapter().getCount());
     }
 
+    /** A finger's tap at the middle of the view's place in the footer row, through the window. */
+    private static void touchInTheFooter(AppDriver app, PhotoActivity photo, int id) {
+        int[] at = new int[2];
+        View button = photo.findViewById(id);
+        button.getLocationInWindow(at);
+        View thumb = photo.findViewById(R.id.thumb_button);
+        int[] row = new int[2];
+        thumb.getLocationInWindow(row);
+        float x = at[0] + button.getWidth() / 2f;
+        float y = row[1] + thumb.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        View window = photo.getWindow().getDecorView();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        app.idle();
+    }
+
+    @Test
+    public void aTouchAtEachFooterButtonsPlaceRunsIt() {
+        AppDriver app = new AppDriver();
+        final PhotoActivity photo = openFromTop(app);
+        touchInTheFooter(app, photo, R.id.favorite_button);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof melbevel.core.english.widget.FavoriteRegistDialog);
+        ShadowDialog.getLatestDialog().dismiss();
+        touchInTheFooter(app, photo, R.id.info_button);
+        app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof PhotoInfoDialog);
+        ShadowDialog.getLatestDialog().dismiss();
+        touchInTheFooter(app, photo, R.id.map_button);
+        assertEquals(LocationSelectionMapActivity.class.getName(), app.nextStarted(photo).getComponent().getClassName());
+        touchInTheFooter(app, photo, R.id.slide_button);
+        assertTrue(((PhotoSwitcher) photo.findViewById(R.id.photo_switcher)).isOnSlideShow());
+    }
+
     @Test
     public void slideShowHidesTheBarsAndATapAsksBeforeStopping() {
         AppDriver app = new AppDriver();
