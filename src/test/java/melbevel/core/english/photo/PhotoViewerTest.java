@@ -108,6 +108,43 @@ public class PhotoViewerTest {
     }
 
     @Test
+    public void aPinchZoomHoldsAfterReleaseAndAfterTheLargeImageHasCome() {
+        AppDriver app = new AppDriver();
+        final PhotoActivity photo = openFromTop(app);
+        PhotoSwitcher switcher = (PhotoSwitcher) photo.findViewById(R.id.photo_switcher);
+        final PhotoView view = (PhotoView) switcher.getCurrentView();
+        assertEquals(photo.getWindow().getDecorView().findViewById(android.R.id.content).getHeight(), view.getHeight());
+        final int medium = view.getDrawable().getIntrinsicWidth();
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(fingers(t, android.view.MotionEvent.ACTION_DOWN, 100));
+        view.dispatchTouchEvent(fingers(t, android.view.MotionEvent.ACTION_POINTER_DOWN
+                | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 140));
+        view.dispatchTouchEvent(fingers(t, android.view.MotionEvent.ACTION_MOVE, 100, 300));
+        view.dispatchTouchEvent(fingers(t, android.view.MotionEvent.ACTION_POINTER_UP
+                | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300));
+        view.dispatchTouchEvent(fingers(t, android.view.MotionEvent.ACTION_UP, 100));
+        app.waitUntil(() -> view.getDrawable().getIntrinsicWidth() > medium); // the large image
+        app.idle();
+        float[] matrix = new float[9];
+        view.getImageMatrix().getValues(matrix);
+        assertTrue(matrix[android.graphics.Matrix.MSCALE_X] * view.getDrawable().getIntrinsicWidth() > view.getWidth() * 2);
+    }
+
+    /** One touch event with a finger at each x, all at the same height. */
+    private static android.view.MotionEvent fingers(long time, int action, float... xs) {
+        android.view.MotionEvent.PointerProperties[] properties = new android.view.MotionEvent.PointerProperties[xs.length];
+        android.view.MotionEvent.PointerCoords[] coords = new android.view.MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new android.view.MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new android.view.MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 200;
+        }
+        return android.view.MotionEvent.obtain(time, time, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
     public void slideShowHidesTheBarsAndATapAsksBeforeStopping() {
         AppDriver app = new AppDriver();
         PhotoActivity photo = openFromTop(app);
