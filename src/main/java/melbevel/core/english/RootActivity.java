@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.webkit.CookieSyncManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,6 +22,8 @@ import melbevel.core.english.check.Check;
 import melbevel.core.english.collection.CollectionInfo;
 import melbevel.core.english.collection.CollectionListPrefs;
 import melbevel.core.english.database.KankoDB;
+import melbevel.core.english.map.activity.LocationSelectionMapActivity;
+import melbevel.core.english.map.activity.MapActivity;
 import melbevel.core.english.model.Announce;
 import melbevel.core.english.model.KankoPreferences;
 import melbevel.core.english.model.KankoPreferences.PreferenceKey;
@@ -59,6 +62,7 @@ public class RootActivity extends KankoActivity {
         setContentView(R.layout.splash);
         CloseableHttpClient.setDefaultUserAgent(this);
         KankoWebView.init(this);
+        CookieSyncManager.createInstance(this);
         boot();
     }
 
@@ -219,7 +223,7 @@ public class RootActivity extends KankoActivity {
 
     /**
      * Opens the screen that an outside app named with "class" (extras, or the query of the "uri"
-     * extra), else the home screen.
+     * extra), or without a class the map at its "lttd" and "lgtd", else the home screen.
      */
     private void startTarget(String announceUrl) {
         Intent in = getIntent();
@@ -241,6 +245,14 @@ public class RootActivity extends KankoActivity {
             intent = new Intent(this, CollectionListPrefs.class);
         } else if (Splash.CLASS_COLLECTION_INFO.equals(target)) {
             intent = new Intent(this, CollectionInfo.class);
+        } else if (target == null && extras.containsKey(Splash.LAT) && extras.containsKey(Splash.LON)) {
+            // The map at the given point, showing the given genres, as Launcher.testMap opens it.
+            intent = new Intent(this, LocationSelectionMapActivity.class);
+            intent.putExtra(MapActivity.PARAMS_IS_EXTERNAL_BOOT, true);
+            intent.putExtra(MapActivity.PARAMS_CENTER_LATTUDE, Integer.parseInt(String.valueOf(extras.get(Splash.LAT))));
+            intent.putExtra(MapActivity.PARAMS_CENTER_LONGITUDE, Integer.parseInt(String.valueOf(extras.get(Splash.LON))));
+            intent.putExtra(MapActivity.PARAMS_EXTERNAL_VISIBLE_GENRE_CODE, extras.getString(Splash.GENRE_CD));
+            intent.putExtra(MapActivity.PARAMS_VISIBLE_POIS, true);
         } else {
             intent = new Intent(this, TopPage.class);
             if (announceUrl != null) {

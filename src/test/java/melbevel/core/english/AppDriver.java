@@ -21,8 +21,9 @@ import kankostub.KankoServer;
 
 /**
  * Plays Android's part for the tests and the start command: one task's back stack. It starts the
- * activities the app asks for (pausing the one below), finishes those that finish (resuming the
- * one below), hands results back, and lets the main thread run while the stand-in server answers.
+ * activities the app asks for (pausing the one below; the new one's window gets the focus), finishes
+ * those that finish (resuming the one below), hands results back, and lets the main thread run while
+ * the stand-in server answers.
  */
 public class AppDriver {
     private static final long TIMEOUT_MILLIS = 20000;
@@ -160,7 +161,7 @@ public class AppDriver {
             if (!mStack.isEmpty()) {
                 mStack.get(mStack.size() - 1).pause();
             }
-            ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
             if (!mStack.isEmpty()) {
                 mStack.get(mStack.size() - 1).stop();
             }
@@ -210,15 +211,24 @@ public class AppDriver {
 
     /** Starts the app from the launcher, agrees to the terms of use, and returns the home screen. */
     public TopPage bootToTop() {
+        return start(boot(launcherIntent()));
+    }
+
+    /** Splash started by another app with these extras: agrees to the terms and returns what the boot opens. */
+    public Intent bootFromOutside(Intent extras) {
+        return boot(new Intent(extras).setClassName(RuntimeEnvironment.getApplication(), Splash.class.getName()));
+    }
+
+    private Intent boot(Intent toSplash) {
         server();
         enableGps();
-        Splash splash = start(launcherIntent());
+        Splash splash = start(toSplash);
         RootActivity root = follow(splash);
         ShadowActivity.IntentForResult terms = nextStartedForResult(root);
         TermOfService tos = start(terms.intent);
         click(tos, R.id.agree);
         deliverResult(root, terms, tos);
-        return follow(root);
+        return nextStarted(root);
     }
 
     public void click(Activity activity, int id) {

@@ -57,6 +57,18 @@ public class SettingsAndOthersTest {
     }
 
     @Test
+    public void resetAppSettingsClearsAndClosesItsQuestion() {
+        AppDriver app = new AppDriver();
+        final KankoSetting setting = openSettings(app);
+        app.click(setting, R.id.init_appli_setting_layout);
+        final android.app.Dialog question = ShadowDialog.getLatestDialog();
+        question.findViewById(R.id.btn_ok).performClick();
+        app.idle();
+        assertEquals(setting.getString(R.string.clear_done), ShadowToast.getTextOfLatestToast());
+        assertFalse(question.isShowing());
+    }
+
+    @Test
     public void twitterLogInThenLogOut() {
         AppDriver app = new AppDriver();
         KankoSetting setting = openSettings(app);

@@ -98,15 +98,21 @@ public class MapTest {
     }
 
     @Test
-    public void externalStartWithAGenreFilterAsksBeforeLeaving() {
+    public void anOutsideStartAtAPointShowsItsGenresThereAndAsksBeforeLeaving() {
         AppDriver app = new AppDriver();
-        app.bootToTop();
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LocationSelectionMapActivity.class)
-                .putExtra("PARAMS_IS_EXTERNAL_BOOT", true).putExtra("ParamsLatitude", 128440301)
-                .putExtra("ParamsLongitude", 503173140).putExtra("PARAMS_EXTERNAL_VISIBLE_GENRE_CODE", "130101")
-                .putExtra("ParamsVisiblePois", true);
+        Intent intent = app.bootFromOutside(new Intent().putExtra("lttd", "128440301").putExtra("lgtd", "503173140")
+                .putExtra("genre_cd", "130101")); // museums
+        assertEquals(LocationSelectionMapActivity.class.getName(), intent.getComponent().getClassName());
         final LocationSelectionMapActivity map = app.start(intent);
         app.waitUntil(() -> !map.mPois.isEmpty() && !map.isRunningRequest());
+        assertEquals(128440301, map.mMapView.getMapCenter().mY);
+        assertEquals(503173140, map.mMapView.getMapCenter().mX);
+        synchronized (map.mPois) {
+            for (KankoPoiView poi : map.mPois) { // Kyobashi Art Museum, without the shrine beside it
+                assertEquals(poi.getRealName(), "Kyobashi Art Museum".equals(poi.getRealName()),
+                        poi.getVisibility() == android.view.View.VISIBLE);
+            }
+        }
         map.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,
                 android.view.KeyEvent.KEYCODE_BACK));
         app.idle();
