@@ -1,6 +1,7 @@
 package melbevel.core.english;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,23 +57,18 @@ public class TopPageJobsTest {
     }
 
     @Test
-    public void externalStartOpensTheNamedScreenAsTop() {
-        AppDriver.server();
-        AppDriver.enableGps();
+    public void externalStartOpensTheNamedScreenAsTopWhichAsksBeforeLeaving() {
         AppDriver app = new AppDriver();
-        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication().getPackageName(), Splash.class.getName());
-        intent.putExtra(Splash.CLASS, Splash.CLASS_COLLECTION_LIST_PREFS).putExtra(Splash.START_AS_TOP, true);
-        Splash splash = app.start(intent);
-        Intent toRoot = app.nextStarted(splash);
-        assertTrue(toRoot.getBooleanExtra("from_ext_app", false));
-        RootActivity root = app.start(toRoot);
-        org.robolectric.shadows.ShadowActivity.IntentForResult terms = app.nextStartedForResult(root);
-        TermOfService tos = app.start(terms.intent);
-        app.click(tos, R.id.agree);
-        app.deliverResult(root, terms, tos);
-        Intent target = app.nextStarted(root);
+        Intent target = app.bootFromOutside(new Intent().putExtra(Splash.CLASS, Splash.CLASS_COLLECTION_LIST_PREFS)
+                .putExtra(Splash.START_AS_TOP, true));
         assertEquals(CollectionListPrefs.class.getName(), target.getComponent().getClassName());
-        assertTrue(target.getBooleanExtra(Splash.START_AS_TOP, false));
+        assertTrue(target.getBooleanExtra("from_ext_app", false));
+        CollectionListPrefs prefs = app.start(target);
+        prefs.onBackPressed();
+        app.idle();
+        assertFalse(prefs.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertTrue(app.nextStarted(prefs).getBooleanExtra("finsh_app", false));
     }
 
     @Test

@@ -14,11 +14,13 @@ import melbevel.core.english.widget.PrefListView;
  * All area guides: pick a prefecture, then its guides open in CollectionListItems.
  */
 public class CollectionListPrefs extends KankoActivity {
+    private PrefListView mPrefListView;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pref_list);
-        new PrefListView(this, findViewById(R.id.root_view), false, new AdapterView.OnItemClickListener() {
+        mPrefListView = new PrefListView(this, findViewById(R.id.root_view), false, new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Prefecture pref = (Prefecture) parent.getItemAtPosition(position);
                 if (pref.getType() != Prefecture.PrefectureType.PREF) {
@@ -30,5 +32,24 @@ public class CollectionListPrefs extends KankoActivity {
                 startActivity(intent);
             }
         });
+    }
+
+    /** The region column fills once the prefecture list's height is known, as in search/AreaDialog. */
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            mPrefListView.setAreaJumpViewHeight(findViewById(R.id.item_list_view).getHeight());
+        }
+    }
+
+    /** Started by an outside app as the top screen, back asks before leaving the app, as Check does. */
+    @Override
+    public void onBackPressed() {
+        if (getIntent().getBooleanExtra("start_as_top", false)) {
+            showDialog(DIALOG_EXIT_APP);
+        } else {
+            super.onBackPressed();
+        }
     }
 }

@@ -24,12 +24,16 @@ import melbevel.core.english.model.Prefecture;
 /** Area guides: the prefecture picker and list, a guide's detail and its buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionTest {
+    private static CollectionListPrefs openAllGuides(AppDriver app) {
+        TopPage top = app.bootToTop();
+        top.findViewById(R.id.all_guide_button).performClick();
+        return app.follow(top);
+    }
+
     @Test
     public void allGuidesListAPrefecturesGuidesAndAGuideAsksForPayment() {
         AppDriver app = new AppDriver();
-        TopPage top = app.bootToTop();
-        top.findViewById(R.id.all_guide_button).performClick();
-        CollectionListPrefs prefs = app.follow(top);
+        CollectionListPrefs prefs = openAllGuides(app);
         ListView list = (ListView) prefs.findViewById(R.id.item_list_view);
         int tokyo = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -47,6 +51,18 @@ public class CollectionTest {
         AlertDialog pay = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(guides.getString(R.string.need_pay_tip),
                 ((TextView) pay.findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void thePrefectureListsRegionColumnListsTheRegionsAndATapJumpsToOne() {
+        AppDriver app = new AppDriver();
+        CollectionListPrefs prefs = openAllGuides(app);
+        ListView regions = (ListView) prefs.findViewById(R.id.jump_list_view);
+        assertEquals(8, regions.getAdapter().getCount()); // Hokkaido ... Kyushu and Okinawa
+        shadowOf(regions).performItemClick(4);
+        app.idle();
+        ListView list = (ListView) prefs.findViewById(R.id.item_list_view);
+        assertEquals("Kinki", ((Prefecture) list.getAdapter().getItem(list.getFirstVisiblePosition())).getName());
     }
 
     static CollectionInfo openFeatured(AppDriver app) {
