@@ -75,7 +75,7 @@ public class CheckInTest {
     }
 
     @Test
-    public void shareLogsInAndPostsTheCommentToTheChosenService() {
+    public void shareShowsALoggedOutSitesLogInOnlyAndPostsToTheTickedLoggedInSite() {
         AppDriver app = new AppDriver();
         Check check = openCheck(app);
         checkInFirst(app, check);
@@ -83,9 +83,12 @@ public class CheckInTest {
         app.click(target, R.id.share_button);
         final SharesExternalSite share = app.follow(target);
         final Button login = (Button) share.findViewById(R.id.twitter_login);
-        login.performClick();
         final CheckBox twitter = (CheckBox) share.findViewById(R.id.is_twitter);
-        app.waitUntil(() -> twitter.isEnabled() && share.findViewById(R.id.twitter_progress).getVisibility() != View.VISIBLE);
+        app.waitUntil(() -> share.findViewById(R.id.twitter_progress).getVisibility() != View.VISIBLE);
+        assertEquals("log in shown, box hidden", View.VISIBLE + " " + View.INVISIBLE, login.getVisibility() + " " + twitter.getVisibility());
+        login.performClick();
+        app.waitUntil(() -> share.findViewById(R.id.twitter_progress).getVisibility() != View.VISIBLE);
+        assertEquals("box shown, log in hidden", View.VISIBLE + " " + View.INVISIBLE, twitter.getVisibility() + " " + login.getVisibility());
         twitter.setChecked(true);
         ((EditText) share.findViewById(R.id.comment)).setText("At the gardens");
         app.click(share, R.id.button1);
