@@ -73,6 +73,8 @@ public class SettingsAndOthersTest {
         AppDriver app = new AppDriver();
         KankoSetting setting = openSettings(app);
         Button twitter = (Button) setting.findViewById(R.id.btn_setting_twitter);
+        android.view.ViewGroup row = (android.view.ViewGroup) twitter.getParent(); // the service's name beside its button
+        assertEquals(setting.getString(R.string.twitter), ((android.widget.TextView) row.getChildAt(0)).getText().toString());
         twitter.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.waitUntil(() -> twitter.getText().toString().equals(setting.getString(R.string.logout)));
