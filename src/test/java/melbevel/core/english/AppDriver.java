@@ -8,11 +8,17 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -229,6 +235,19 @@ public class AppDriver {
         click(tos, R.id.agree);
         deliverResult(root, terms, tos);
         return nextStarted(root);
+    }
+
+    /** A backend call as the app makes it, for what a test registers or reads beside the app. */
+    public static JSONObject call(String cgi, String... keyValues) throws Exception {
+        StringBuilder url = new StringBuilder(KankoServer.BASE + "/kanko/" + cgi + ".php?output=0");
+        for (int i = 0; i < keyValues.length; i += 2) {
+            url.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
+        InputStream in = conn.getInputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return new JSONObject(out.toString("UTF-8")).getJSONObject("result");
     }
 
     public void click(Activity activity, int id) {

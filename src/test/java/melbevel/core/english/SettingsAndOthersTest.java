@@ -15,7 +15,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import kankostub.KankoServerTest;
 import melbevel.core.english.model.KankoPreferences;
 import melbevel.core.english.model.KankoPreferences.PreferenceKey;
 import melbevel.core.english.model.KankoUser;
@@ -48,11 +47,11 @@ public class SettingsAndOthersTest {
         AppDriver app = new AppDriver();
         KankoSetting setting = openSettings(app);
         String sid = KankoUser.getInstance().getSid();
-        KankoServerTest.call("setMyPhoto", "sid", sid, "photo_id", "F0001");
+        AppDriver.call("setMyPhoto", "sid", sid, "photo_id", "F0001");
         app.click(setting, R.id.init_favorite_photo_layout);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         app.waitUntil(() -> setting.getString(R.string.clear_done).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, KankoServerTest.call("syncData", "sid", sid, "get_flg", "00001000").getJSONObject("body")
+        assertEquals(0, AppDriver.call("syncData", "sid", sid, "get_flg", "00001000").getJSONObject("body")
                 .getJSONObject("my_photo").getInt("cnt"));
     }
 

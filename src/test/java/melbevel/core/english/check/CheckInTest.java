@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import kankostub.KankoServer;
-import kankostub.KankoServerTest;
 import melbevel.core.english.AppDriver;
 import melbevel.core.english.R;
 import melbevel.core.english.TopPage;
@@ -57,7 +56,7 @@ public class CheckInTest {
         ((EditText) input.findViewById(R.id.comment)).setText("Fine view");
         input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.waitUntil(() -> target.getString(R.string.registerd_favorite).equals(ShadowToast.getTextOfLatestToast()));
-        org.json.JSONObject visit = KankoServerTest.call("getMyLogDetail", "sid", KankoUser.getInstance().getSid(),
+        org.json.JSONObject visit = AppDriver.call("getMyLogDetail", "sid", KankoUser.getInstance().getSid(),
                 "year_month", "").getJSONObject("body").getJSONArray("log_data").getJSONObject(0);
         assertEquals("Fine view", visit.getString("comment"));
     }

@@ -91,8 +91,8 @@ public class CollectionTest {
         AppDriver app = new AppDriver();
         final CollectionInfo info = openFeatured(app);
         String sid = melbevel.core.english.model.KankoUser.getInstance().getSid();
-        kankostub.KankoServerTest.call("setMyCollection", "sid", sid, "collection_id", "C002");
-        kankostub.KankoServerTest.call("setMyCollection", "sid", sid, "collection_id", "C003");
+        AppDriver.call("setMyCollection", "sid", sid, "collection_id", "C002");
+        AppDriver.call("setMyCollection", "sid", sid, "collection_id", "C003");
         AppDriver.server().setMyDataLimit(2);
         try {
             app.click(info, R.id.collection_info_button_mypage);
@@ -111,7 +111,7 @@ public class CollectionTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             app.waitUntil(() -> overwrite.isFinishing());
             assertEquals(info.getString(R.string.registerd_favorite), ShadowToast.getTextOfLatestToast());
-            String list = kankostub.KankoServerTest.call("getMyCollectionList", "sid", sid).toString();
+            String list = AppDriver.call("getMyCollectionList", "sid", sid).toString();
             assertTrue(list.contains("C001") && list.contains("C003") && !list.contains("C002"));
         } finally {
             AppDriver.server().setMyDataLimit(20);

@@ -18,7 +18,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import kankostub.KankoServerTest;
 import melbevel.core.english.AppDriver;
 import melbevel.core.english.database.KankoDB;
 import melbevel.core.english.R;
@@ -46,9 +45,9 @@ public class MyPageTest {
 
     /** A visit to P0001 made at the stand-in, as the check-in screen makes it. */
     private static void checkInAtTheImperialPalaceGardens() throws Exception {
-        String time = KankoServerTest.call("getCheckInPoiList", "sid", sid(), "lttd", "128464200", "lgtd", "503150040")
+        String time = AppDriver.call("getCheckInPoiList", "sid", sid(), "lttd", "128464200", "lgtd", "503150040")
                 .getJSONObject("header").getString("time_stamp");
-        KankoServerTest.call("CheckIn", "sid", sid(), "poi_id", "P0001", "search_poi_time", time);
+        AppDriver.call("CheckIn", "sid", sid(), "poi_id", "P0001", "search_poi_time", time);
     }
 
     @Test
@@ -84,7 +83,7 @@ public class MyPageTest {
         TopPage top = app.bootToTop();
         for (int i = 5; i <= 24; i++) {
             String id = String.format("F%04d", i);
-            KankoServerTest.call("setMyPhoto", "sid", sid(), "photo_id", id, "photo_url",
+            AppDriver.call("setMyPhoto", "sid", sid(), "photo_id", id, "photo_url",
                     "http://127.0.0.1:18080/img/photo/" + id + "_m.jpg", "photo_name", "Photo " + i, "photo_name_kana",
                     "Photo " + i, "area_cd", "1301", "area_name", "Chiyoda", "genre_category", "Gardens", "genre_cd",
                     "120101", "info_type", "0", "represent_flg", "0", "poi_id", "P0001", "poi_name",
@@ -104,7 +103,7 @@ public class MyPageTest {
         shadowOf(grid).performItemClick(0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.waitUntil(overwrite::isFinishing);
-        org.json.JSONArray mine = KankoServerTest.call("syncData", "sid", sid(), "get_flg", "00001000")
+        org.json.JSONArray mine = AppDriver.call("syncData", "sid", sid(), "get_flg", "00001000")
                 .getJSONObject("body").getJSONObject("my_photo").getJSONArray("data_list");
         assertEquals(20, mine.length());
         assertEquals("F0001", mine.getJSONObject(19).getString("photo_id"));
@@ -114,7 +113,7 @@ public class MyPageTest {
     public void registeredToursOpenTheRouteResult() throws Exception {
         AppDriver app = new AppDriver();
         TopPage top = app.bootToTop();
-        KankoServerTest.call("setMyTour", "sid", sid(), "tour_name", "Tokyo Station - Senso-ji Temple", "navitype", "2",
+        AppDriver.call("setMyTour", "sid", sid(), "tour_name", "Tokyo Station - Senso-ji Temple", "navitype", "2",
                 "st_nm", "Tokyo Station", "st_lttd", "128464200", "st_lgtd", "503150040",
                 "ed_nm", "Senso-ji Temple", "ed_lttd", "128585000", "ed_lgtd", "503176000", "ed_time", "40",
                 "ed_distance", "3000", "ed_navitype", "2", "ed_photo_id", "PH9", "ed_area_name", "Asakusa",
@@ -161,7 +160,7 @@ public class MyPageTest {
         ((EditText) input.findViewById(R.id.comment)).setText("Lovely garden");
         input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.waitUntil(() -> "Lovely garden".equals(((TextView) detail.findViewById(R.id.comment)).getText().toString()));
-        assertEquals("Lovely garden", KankoServerTest.call("getMyLogDetail", "sid", sid(), "year_month", "")
+        assertEquals("Lovely garden", AppDriver.call("getMyLogDetail", "sid", sid(), "year_month", "")
                 .getJSONObject("body").getJSONArray("log_data").getJSONObject(0).getString("comment"));
     }
 
@@ -169,7 +168,7 @@ public class MyPageTest {
     public void registeredGuidesListThemWithTheirVisits() throws Exception {
         AppDriver app = new AppDriver();
         TopPage top = app.bootToTop();
-        KankoServerTest.call("setMyCollection", "sid", sid(), "collection_id", "C002");
+        AppDriver.call("setMyCollection", "sid", sid(), "collection_id", "C002");
         MyPage page = openMyPage(app, top, "area");
         CollectionListItems guides = (CollectionListItems) page.getCurrentActivity();
         final ListView list = (ListView) guides.findViewById(R.id.collection_list_items);

@@ -25,7 +25,6 @@ import melbevel.core.english.mypage.PhotoFavoriteOverwrite;
 import melbevel.core.english.widget.KankoAlertDialog;
 import melbevel.core.english.widget.PhotoInfoDialog;
 
-import kankostub.KankoServerTest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -172,7 +171,7 @@ public class PhotoViewerTest {
 
         String sid = KankoUser.getInstance().getSid();
         for (int i = 1; i < 20; i++) {
-            KankoServerTest.call("setMyPhoto", "sid", sid, "photo_id", "X" + i, "photo_url", "u", "photo_name", "n");
+            AppDriver.call("setMyPhoto", "sid", sid, "photo_id", "X" + i, "photo_url", "u", "photo_name", "n");
         }
         PhotoSwitcher switcher = (PhotoSwitcher) photo.findViewById(R.id.photo_switcher);
         switcher.showNextPhoto();

@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import kankostub.KankoServerTest;
 import melbevel.core.english.model.KankoUser;
 
 import melbevel.core.english.AppDriver;
@@ -145,7 +144,7 @@ public class TourPlanTest {
 
     private static int tourCount(String sid) {
         try {
-            return KankoServerTest.call("getMyTourList", "sid", sid).getJSONObject("body").getInt("tour_cnt");
+            return AppDriver.call("getMyTourList", "sid", sid).getJSONObject("body").getInt("tour_cnt");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -160,7 +159,7 @@ public class TourPlanTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_register).performClick();
         final String sid = KankoUser.getInstance().getSid();
         app.waitUntil(() -> tourCount(sid) == 1);
-        org.json.JSONObject saved = KankoServerTest.call("getMyTourDetail", "sid", sid, "did", KankoServerTest
+        org.json.JSONObject saved = AppDriver.call("getMyTourDetail", "sid", sid, "did", AppDriver
                 .call("getMyTourList", "sid", sid).getJSONObject("body").getJSONArray("tour_data").getJSONObject(0)
                 .getString("did")).getJSONObject("body");
         assertEquals("Kyobashi Art Museum, Shintomi Shrine, Kyobashi Station, false", saved.getString("st_nm") + ", "
@@ -219,7 +218,7 @@ public class TourPlanTest {
         TourResultActivity tour = planToResult(app);
         String sid = KankoUser.getInstance().getSid();
         for (int i = 0; i < 20; i++) {
-            KankoServerTest.call("setMyTour", "sid", sid, "tour_name", "A - B", "navitype", "2", "st_nm", "A",
+            AppDriver.call("setMyTour", "sid", sid, "tour_name", "A - B", "navitype", "2", "st_nm", "A",
                     "st_lttd", "1", "st_lgtd", "1", "ed_nm", "B", "ed_lttd", "2", "ed_lgtd", "2");
         }
         app.click(tour, R.id.btn_return_prev);
@@ -234,7 +233,7 @@ public class TourPlanTest {
 
         // A tour that is gone from the server: the delete fails, the error replaces the progress.
         String gone = ((TourListItem) list.getAdapter().getItem(0)).getDid();
-        KankoServerTest.call("delMyTour", "sid", sid, "did", gone);
+        AppDriver.call("delMyTour", "sid", sid, "did", gone);
         replace(app, list, 0);
         app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof KankoAlertDialog
                 && screen.getString(R.string.register_favorite_error).equals(((TextView) ShadowDialog
@@ -247,7 +246,7 @@ public class TourPlanTest {
         // The chosen tour makes room for the planned one.
         replace(app, list, 1);
         app.waitUntil(screen::isFinishing);
-        org.json.JSONArray tours = KankoServerTest.call("getMyTourList", "sid", sid).getJSONObject("body")
+        org.json.JSONArray tours = AppDriver.call("getMyTourList", "sid", sid).getJSONObject("body")
                 .getJSONArray("tour_data");
         assertEquals(19, tours.length());
         assertEquals("Kyobashi Art Museum - Shintomi Shrine", tours.getJSONObject(18).getString("tour_name"));

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import kankostub.KankoServerTest;
 import melbevel.core.english.AppDriver;
 import melbevel.core.english.R;
 import melbevel.core.english.TopPage;
@@ -40,7 +39,7 @@ public class TourResultTest {
     public void registeredTourShowsItsLegsAShootingPointsInfoAndRouteCheckDrawsItOnTheMapWhereItClears() throws Exception {
         AppDriver app = new AppDriver();
         TopPage top = app.bootToTop();
-        KankoServerTest.call("setMyTour", "sid", KankoUser.getInstance().getSid(), "tour_name",
+        AppDriver.call("setMyTour", "sid", KankoUser.getInstance().getSid(), "tour_name",
                 "Tokyo Station - Senso-ji Temple", "navitype", "2", "st_nm", "Tokyo Station", "st_lttd", "128464200",
                 "st_lgtd", "503150040", "way_nm1", "Ueno Park", "way_lttd1", "128588000", "way_lgtd1", "503187000",
                 "way_time1", "35", "way_distance1", "2900", "way_navitype1", "2", "way_staytime1", "90",
