@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -73,8 +74,21 @@ public class CheckInTest {
                         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()));
     }
 
+    /** What shows in a site's row of the share screen, left to right: texts, and a checkbox as "[ ]". */
+    private static String shownInRow(View inRow) {
+        ViewGroup row = (ViewGroup) inRow.getParent();
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            View view = row.getChildAt(i);
+            if (view.isShown() && view instanceof TextView) {
+                shown.append(' ').append(view instanceof CheckBox ? "[ ]" : ((TextView) view).getText());
+            }
+        }
+        return shown.toString().trim();
+    }
+
     @Test
-    public void shareShowsALoggedOutSitesLogInOnlyAndPostsToTheTickedLoggedInSite() {
+    public void shareNamesEachSiteBesideItsLogInAndPostsToTheTickedLoggedInSite() {
         AppDriver app = new AppDriver();
         Check check = openCheck(app);
         checkInFirst(app, check);
@@ -83,11 +97,14 @@ public class CheckInTest {
         final SharesExternalSite share = app.follow(target);
         final Button login = (Button) share.findViewById(R.id.twitter_login);
         final CheckBox twitter = (CheckBox) share.findViewById(R.id.is_twitter);
-        app.waitUntil(() -> share.findViewById(R.id.twitter_progress).getVisibility() != View.VISIBLE);
-        assertEquals("log in shown, box hidden", View.VISIBLE + " " + View.INVISIBLE, login.getVisibility() + " " + twitter.getVisibility());
+        app.waitUntil(() -> !share.findViewById(R.id.twitter_progress).isShown()
+                && !share.findViewById(R.id.facebook_progress).isShown() && !share.findViewById(R.id.mixi_progress).isShown());
+        assertEquals("Twitter Log in", shownInRow(login));
+        assertEquals("Facebook Log in", shownInRow(share.findViewById(R.id.facebook_login)));
+        assertEquals("mixi Log in", shownInRow(share.findViewById(R.id.mixi_login)));
         login.performClick();
         app.waitUntil(() -> share.findViewById(R.id.twitter_progress).getVisibility() != View.VISIBLE);
-        assertEquals("box shown, log in hidden", View.VISIBLE + " " + View.INVISIBLE, twitter.getVisibility() + " " + login.getVisibility());
+        assertEquals("Twitter [ ]", shownInRow(login));
         twitter.setChecked(true);
         ((EditText) share.findViewById(R.id.comment)).setText("At the gardens");
         app.click(share, R.id.button1);
