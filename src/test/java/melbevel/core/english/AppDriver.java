@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -251,7 +253,25 @@ public class AppDriver {
     }
 
     public void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
+        click(activity.findViewById(id));
+    }
+
+    /** Taps a list's row as its user can: only one that is on screen. */
+    public void clickItem(AdapterView<?> list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (row == null || !row.isShown()) {
+            throw new AssertionError("row " + position + " not on screen: " + list);
+        }
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** Taps a view as its user can: only one that is on screen. */
+    public void click(View view) {
+        if (!view.isShown()) {
+            throw new AssertionError("not on screen: " + view);
+        }
+        view.performClick();
         idle();
     }
 }

@@ -48,10 +48,10 @@ public class LauncherTest {
         Launcher launcher = app.follow(top);
 
         AppDriver.setActiveNetwork(ConnectivityManager.TYPE_MOBILE);
-        launcher.findViewById(R.id.top_page).performClick();
+        app.click(launcher.findViewById(R.id.top_page));
         assertEquals(TopPage.class.getName(), app.nextStarted(launcher).getComponent().getClassName());
         AppDriver.setActiveNetwork(ConnectivityManager.TYPE_WIFI);
-        launcher.findViewById(R.id.top_page).performClick();
+        app.click(launcher.findViewById(R.id.top_page));
         assertEquals(null, shadowOf(launcher).getNextStartedActivity());
 
         app.click(launcher, R.id.start_point);
@@ -62,7 +62,7 @@ public class LauncherTest {
                 latestList().getAdapter().getItem(0));
 
         app.click(launcher, R.id.dialog_test);
-        shadowOf(latestList()).performItemClick(0);
+        app.clickItem(latestList(), 0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof PhotoInfoDialog);
 
         app.click(launcher, R.id.list_paging_adapter);

@@ -58,8 +58,8 @@ public class PurchaseTest {
         installPlayStore();
         AppDriver app = new AppDriver();
         CollectionListItems guides = tokyoGuides(app);
-        shadowOf((ListView) guides.findViewById(R.id.collection_list_items)).performItemClick(0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.clickItem((ListView) guides.findViewById(R.id.collection_list_items), 0);
+        app.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         ShadowActivity.IntentForResult purchase = app.nextStartedForResult(guides);
         assertEquals(BillingActivity.class.getName(), purchase.intent.getComponent().getClassName());
         BillingActivity billing = app.start(purchase.intent);
@@ -73,8 +73,8 @@ public class PurchaseTest {
     public void aBoughtAnswerRecordsThePurchaseAndOpensTheGuide() throws Exception {
         AppDriver app = new AppDriver();
         CollectionListItems guides = tokyoGuides(app);
-        shadowOf((ListView) guides.findViewById(R.id.collection_list_items)).performItemClick(0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.clickItem((ListView) guides.findViewById(R.id.collection_list_items), 0);
+        app.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         ShadowActivity.IntentForResult purchase = app.nextStartedForResult(guides);
         // The store answers "bought" for this request.
         shadowOf(guides).receiveResult(purchase.intent, BillingConstants.BILLING_RESULT_OK, null);
@@ -84,7 +84,7 @@ public class PurchaseTest {
         assertEquals("C001", opened.getStringExtra("collection_id"));
         assertFalse(new KankoPreferences(guides).getLong(KankoPreferences.PreferenceKey.PAY_TIME, 0) == 0);
         // Paid once, the other guide opens without asking.
-        shadowOf((ListView) guides.findViewById(R.id.collection_list_items)).performItemClick(1);
+        app.clickItem((ListView) guides.findViewById(R.id.collection_list_items), 1);
         assertEquals("C002", app.nextStarted(guides).getStringExtra("collection_id"));
     }
 

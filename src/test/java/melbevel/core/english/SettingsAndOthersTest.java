@@ -49,7 +49,7 @@ public class SettingsAndOthersTest {
         String sid = KankoUser.getInstance().getSid();
         AppDriver.call("setMyPhoto", "sid", sid, "photo_id", "F0001");
         app.click(setting, R.id.init_favorite_photo_layout);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
         app.waitUntil(() -> setting.getString(R.string.clear_done).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, AppDriver.call("syncData", "sid", sid, "get_flg", "00001000").getJSONObject("body")
                 .getJSONObject("my_photo").getInt("cnt"));
@@ -61,7 +61,7 @@ public class SettingsAndOthersTest {
         final KankoSetting setting = openSettings(app);
         app.click(setting, R.id.init_appli_setting_layout);
         final android.app.Dialog question = ShadowDialog.getLatestDialog();
-        question.findViewById(R.id.btn_ok).performClick();
+        app.click(question.findViewById(R.id.btn_ok));
         app.idle();
         assertEquals(setting.getString(R.string.clear_done), ShadowToast.getTextOfLatestToast());
         assertFalse(question.isShowing());
@@ -74,12 +74,12 @@ public class SettingsAndOthersTest {
         Button twitter = (Button) setting.findViewById(R.id.btn_setting_twitter);
         android.view.ViewGroup row = (android.view.ViewGroup) twitter.getParent(); // the service's name beside its button
         assertEquals(setting.getString(R.string.twitter), ((android.widget.TextView) row.getChildAt(0)).getText().toString());
-        twitter.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.click(twitter);
+        app.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         app.waitUntil(() -> twitter.getText().toString().equals(setting.getString(R.string.logout)));
         assertFalse(new KankoPreferences(setting).getString(PreferenceKey.SNS_TWITTER_ACCESS_TOKEN, "").isEmpty());
-        twitter.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.click(twitter);
+        app.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         app.idle();
         assertEquals(setting.getString(R.string.login), twitter.getText().toString());
         assertEquals("", new KankoPreferences(setting).getString(PreferenceKey.SNS_TWITTER_ACCESS_TOKEN, ""));

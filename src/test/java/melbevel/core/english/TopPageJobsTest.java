@@ -43,7 +43,7 @@ public class TopPageJobsTest {
         Class<?>[] screens = {Search.class, MyPage.class, CollectionListPrefs.class, Check.class,
                 LocationSelectionMapActivity.class, CollectionInfo.class, PhotoActivity.class};
         for (int i = 0; i < buttons.length; i++) {
-            top.findViewById(buttons[i]).performClick();
+            app.click(top.findViewById(buttons[i]));
             Intent started = app.nextStarted(top);
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
             top.onResume(); // back from that screen: the double-tap guard is released
@@ -67,7 +67,7 @@ public class TopPageJobsTest {
         prefs.onBackPressed();
         app.idle();
         assertFalse(prefs.isFinishing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
         assertTrue(app.nextStarted(prefs).getBooleanExtra("finsh_app", false));
     }
 
@@ -77,7 +77,7 @@ public class TopPageJobsTest {
         TopPage top = app.bootToTop();
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Dialog exit = ShadowDialog.getLatestDialog();
-        exit.findViewById(R.id.btn_ok).performClick();
+        app.click(exit.findViewById(R.id.btn_ok));
         Intent toSplash = app.nextStarted(top);
         assertTrue(toSplash.getBooleanExtra("finsh_app", false));
         assertEquals(0, RootActivity.sAppBootStatus);
@@ -91,7 +91,7 @@ public class TopPageJobsTest {
         TopPage top = app.start(new Intent().setClassName(RuntimeEnvironment.getApplication().getPackageName(), TopPage.class.getName()));
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
-        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.click(error.getButton(AlertDialog.BUTTON_POSITIVE));
         Intent reboot = app.nextStarted(top);
         assertEquals(Splash.class.getName(), reboot.getComponent().getClassName());
         assertTrue(top.isFinishing());

@@ -29,7 +29,7 @@ import melbevel.core.english.model.KankoUser;
 public class CheckInTest {
     static Check openCheck(AppDriver app) {
         TopPage top = app.bootToTop();
-        top.findViewById(R.id.checkin_button).performClick();
+        app.click(top.findViewById(R.id.checkin_button));
         final Check check = app.follow(top);
         final ListView list = (ListView) check.findViewById(R.id.check_result);
         app.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
@@ -38,11 +38,11 @@ public class CheckInTest {
 
     /** Taps the first spot's check-in button and confirms. */
     static void checkInFirst(AppDriver app, Check check) {
-        ListView list = (ListView) check.findViewById(R.id.check_result);
-        View row = list.getAdapter().getView(0, null, list);
-        row.findViewById(R.id.check_in_button).performClick();
+        final ListView list = (ListView) check.findViewById(R.id.check_result);
+        app.waitUntil(() -> list.getChildCount() > 0);
+        app.click(list.getChildAt(0).findViewById(R.id.check_in_button));
         app.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
     }
 
     @Test
@@ -55,7 +55,7 @@ public class CheckInTest {
         app.click(target, R.id.log_button);
         AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) input.findViewById(R.id.comment)).setText("Fine view");
-        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.click(input.getButton(AlertDialog.BUTTON_POSITIVE));
         app.waitUntil(() -> target.getString(R.string.registerd_favorite).equals(ShadowToast.getTextOfLatestToast()));
         org.json.JSONObject visit = AppDriver.call("getMyLogDetail", "sid", KankoUser.getInstance().getSid(),
                 "year_month", "").getJSONObject("body").getJSONArray("log_data").getJSONObject(0);
@@ -102,7 +102,7 @@ public class CheckInTest {
         assertEquals("Twitter Log in", shownInRow(login));
         assertEquals("Facebook Log in", shownInRow(share.findViewById(R.id.facebook_login)));
         assertEquals("mixi Log in", shownInRow(share.findViewById(R.id.mixi_login)));
-        login.performClick();
+        app.click(login);
         app.waitUntil(() -> share.findViewById(R.id.twitter_progress).getVisibility() != View.VISIBLE);
         assertEquals("Twitter [ ]", shownInRow(login));
         twitter.setChecked(true);

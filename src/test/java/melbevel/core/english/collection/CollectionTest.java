@@ -26,7 +26,7 @@ import melbevel.core.english.model.Prefecture;
 public class CollectionTest {
     private static CollectionListPrefs openAllGuides(AppDriver app) {
         TopPage top = app.bootToTop();
-        top.findViewById(R.id.all_guide_button).performClick();
+        app.click(top.findViewById(R.id.all_guide_button));
         return app.follow(top);
     }
 
@@ -41,13 +41,14 @@ public class CollectionTest {
                 tokyo = i;
             }
         }
-        shadowOf(list).performItemClick(tokyo);
+        app.clickItem((ListView) prefs.findViewById(R.id.jump_list_view), 2); // Kanto, which brings Tokyo on screen
+        app.clickItem(list, tokyo);
         Intent items = app.nextStarted(prefs);
         assertEquals("13", items.getStringExtra("pref_code"));
         final CollectionListItems guides = app.start(items);
         final ListView guideList = (ListView) guides.findViewById(R.id.collection_list_items);
         app.waitUntil(() -> guideList.getAdapter() != null && guideList.getAdapter().getCount() == 2);
-        shadowOf(guideList).performItemClick(0);
+        app.clickItem(guideList, 0);
         AlertDialog pay = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(guides.getString(R.string.need_pay_tip),
                 ((TextView) pay.findViewById(R.id.message)).getText().toString());
@@ -59,7 +60,7 @@ public class CollectionTest {
         CollectionListPrefs prefs = openAllGuides(app);
         ListView regions = (ListView) prefs.findViewById(R.id.jump_list_view);
         assertEquals(8, regions.getAdapter().getCount()); // Hokkaido ... Kyushu and Okinawa
-        shadowOf(regions).performItemClick(4);
+        app.clickItem(regions, 4);
         app.idle();
         ListView list = (ListView) prefs.findViewById(R.id.item_list_view);
         assertEquals("Kinki", ((Prefecture) list.getAdapter().getItem(list.getFirstVisiblePosition())).getName());
@@ -67,7 +68,7 @@ public class CollectionTest {
 
     static CollectionInfo openFeatured(AppDriver app) {
         TopPage top = app.bootToTop();
-        top.findViewById(R.id.top_collection_effect).performClick();
+        app.click(top.findViewById(R.id.top_collection_effect));
         final CollectionInfo info = app.follow(top);
         app.waitUntil(() -> info.findViewById(R.id.collection_info_button_mypage) != null);
         return info;
@@ -79,10 +80,10 @@ public class CollectionTest {
         final CollectionInfo info = openFeatured(app);
         assertEquals("History", info.getTitle().toString()); // the guide's category
         app.click(info, R.id.collection_info_button_mypage);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
         app.waitUntil(() -> info.getString(R.string.registerd_favorite).equals(ShadowToast.getTextOfLatestToast()));
         app.click(info, R.id.collection_info_button_mypage);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
         app.waitUntil(() -> info.getString(R.string.colleciton_msg_regist_repeated).equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -96,10 +97,10 @@ public class CollectionTest {
         AppDriver.server().setMyDataLimit(2);
         try {
             app.click(info, R.id.collection_info_button_mypage);
-            ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+            app.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
             app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof melbevel.core.english.widget.KankoAlertDialog
                     && ShadowDialog.getLatestDialog().isShowing());
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            app.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
             final melbevel.core.english.mypage.CollectionFavoriteItemOverwrite overwrite = app.follow(info);
             final ListView mine = (ListView) overwrite.findViewById(R.id.collection_list_items);
             app.waitUntil(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 2);
@@ -107,8 +108,8 @@ public class CollectionTest {
             while (!"C002".equals(((melbevel.core.english.model.CollectionList) mine.getAdapter().getItem(shrines)).getId())) {
                 shrines++;
             }
-            shadowOf(mine).performItemClick(shrines);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            app.clickItem(mine, shrines);
+            app.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
             app.waitUntil(() -> overwrite.isFinishing());
             assertEquals(info.getString(R.string.registerd_favorite), ShadowToast.getTextOfLatestToast());
             String list = AppDriver.call("getMyCollectionList", "sid", sid).toString();
@@ -129,7 +130,7 @@ public class CollectionTest {
         while (!row.hasOnClickListeners()) {
             row = (android.view.View) row.getParent();
         }
-        row.performClick();
+        app.click(row);
         app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof melbevel.core.english.widget.KankoAlertDialog
                 && info.getString(R.string.need_pay_tip).equals(((TextView) ShadowDialog.getLatestDialog()
                         .findViewById(R.id.message)).getText().toString()));
@@ -195,7 +196,7 @@ public class CollectionTest {
         final ListView rows = (ListView) all.findViewById(R.id.local_info_items);
         app.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 9); // 6 under 3 headings
         assertFalse(rows.getAdapter().isEnabled(0));
-        shadowOf(rows).performItemClick(1);
+        app.clickItem(rows, 1);
         Intent detail = app.nextStarted(all);
         assertEquals(LocalInfo.class.getName(), detail.getComponent().getClassName());
         assertEquals("C001", detail.getStringExtra("collection_id"));
@@ -224,7 +225,7 @@ public class CollectionTest {
         info.onBackPressed();
         app.idle();
         assertFalse(info.isFinishing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
         assertTrue(app.nextStarted(info).getBooleanExtra("finsh_app", false));
     }
 
@@ -250,7 +251,7 @@ public class CollectionTest {
         final ListView shops = (ListView) list.findViewById(R.id.shop_list);
         app.waitUntil(() -> shops.getAdapter() != null && shops.getAdapter().getCount() == 2
                 && shops.getAdapter().getItem(1) instanceof melbevel.core.english.model.Shop);
-        shadowOf(shops).performItemClick(1);
+        app.clickItem(shops, 1);
         org.robolectric.shadows.ShadowActivity.IntentForResult request = app.nextStartedForResult(list);
         assertEquals(ShopDetailInfo.class.getName(), request.intent.getComponent().getClassName());
         assertEquals("SH002", request.intent.getStringExtra("poi_id"));
@@ -282,7 +283,7 @@ public class CollectionTest {
 
         // A gourmet row opens its page, and the shop list closes behind the detail.
         android.view.ViewGroup gourmet = (android.view.ViewGroup) shop.findViewById(R.id.shop_goumet_list);
-        gourmet.getChildAt(0).performClick();
+        app.click(gourmet.getChildAt(0));
         assertEquals(LocalInfo.class.getName(), app.nextStarted(shop).getComponent().getClassName());
         shop.finish();
         app.idle();

@@ -32,7 +32,7 @@ import melbevel.core.english.widget.KankoAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MyPageTest {
     static MyPage openMyPage(AppDriver app, TopPage top, String tab) {
-        top.findViewById(R.id.my_page_button).performClick();
+        app.click(top.findViewById(R.id.my_page_button));
         MyPage page = app.follow(top);
         page.getTabHost().setCurrentTabByTag(tab);
         app.idle();
@@ -54,11 +54,11 @@ public class MyPageTest {
     public void favouritesListWhatTheViewerRegisteredAndDeleteModeRemovesIt() {
         AppDriver app = new AppDriver();
         TopPage top = app.bootToTop();
-        top.findViewById(R.id.top_photo_effect).performClick();
+        app.click(top.findViewById(R.id.top_photo_effect));
         final PhotoActivity photo = app.follow(top);
         app.waitUntil(() -> ((TextView) photo.findViewById(R.id.photo_name)).getText().length() > 0);
         app.click(photo, R.id.favorite_button);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
         app.waitUntil(() -> photo.getString(R.string.registerd_favorite).equals(ShadowToast.getTextOfLatestToast()));
         photo.finish();
         app.idle();
@@ -67,13 +67,13 @@ public class MyPageTest {
         final MyPageFavorite favorite = (MyPageFavorite) page.getCurrentActivity();
         final AbsListView grid = (AbsListView) favorite.findViewById(R.id.grid);
         app.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
-        shadowOf(grid).performItemClick(0);
+        app.clickItem(grid, 0);
         assertEquals(PhotoActivity.class.getName(), app.nextStarted(page).getComponent().getClassName());
 
         favorite.onOptionsItemSelected(new RoboMenuItem(R.id.menu_delete_mode));
-        shadowOf(grid).performItemClick(0);
+        app.clickItem(grid, 0);
         app.click(favorite, R.id.delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         app.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 0);
     }
 
@@ -90,18 +90,18 @@ public class MyPageTest {
                     "Imperial Palace East Gardens", "poi_name_kana", "Imperial Palace East Gardens", "cont_division",
                     "KNK_ZPOI_ENG", "lttd", "128478406", "lgtd", "503098517");
         }
-        top.findViewById(R.id.top_photo_effect).performClick();
+        app.click(top.findViewById(R.id.top_photo_effect));
         final PhotoActivity photo = app.follow(top);
         app.waitUntil(() -> ((TextView) photo.findViewById(R.id.photo_name)).getText().length() > 0);
         app.click(photo, R.id.favorite_button);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
         app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof KankoAlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         final PhotoFavoriteOverwrite overwrite = app.follow(photo);
         final AbsListView grid = (AbsListView) overwrite.findViewById(R.id.grid);
         app.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 20);
-        shadowOf(grid).performItemClick(0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.clickItem(grid, 0);
+        app.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         app.waitUntil(overwrite::isFinishing);
         org.json.JSONArray mine = AppDriver.call("syncData", "sid", sid(), "get_flg", "00001000")
                 .getJSONObject("body").getJSONObject("my_photo").getJSONArray("data_list");
@@ -133,7 +133,7 @@ public class MyPageTest {
             assertTrue(way.moveToFirst() && photo.moveToFirst());
             assertEquals("2 160 Asakusa", way.getString(0) + " " + way.getString(1) + " " + photo.getString(0));
         }
-        shadowOf(list).performItemClick(0);
+        app.clickItem(list, 0);
         Intent result = app.nextStarted(page);
         assertEquals(TourResultActivity.class.getName(), result.getComponent().getClassName());
         assertTrue(result.getBooleanExtra("PARAM_FROM_MYPAGE", false));
@@ -148,17 +148,17 @@ public class MyPageTest {
         MyPageVisitLog log = (MyPageVisitLog) page.getCurrentActivity();
         final ListView months = (ListView) log.findViewById(R.id.count);
         app.waitUntil(() -> months.getAdapter() != null && months.getAdapter().getCount() == 2); // latest 50, this month
-        shadowOf(months).performItemClick(1);
+        app.clickItem(months, 1);
         MyPageVisitLogList visits = app.follow(page);
         final ListView list = (ListView) visits.findViewById(R.id.list);
         app.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        shadowOf(list).performItemClick(0);
+        app.clickItem(list, 0);
         org.robolectric.shadows.ShadowActivity.IntentForResult detailStart = app.nextStartedForResult(visits);
         MyPageVisitLogDetail detail = app.start(detailStart.intent);
         app.click(detail, R.id.update_comment);
         AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) input.findViewById(R.id.comment)).setText("Lovely garden");
-        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.click(input.getButton(AlertDialog.BUTTON_POSITIVE));
         app.waitUntil(() -> "Lovely garden".equals(((TextView) detail.findViewById(R.id.comment)).getText().toString()));
         assertEquals("Lovely garden", AppDriver.call("getMyLogDetail", "sid", sid(), "year_month", "")
                 .getJSONObject("body").getJSONArray("log_data").getJSONObject(0).getString("comment"));
@@ -185,7 +185,7 @@ public class MyPageTest {
         MyPageStamp stamps = (MyPageStamp) page.getCurrentActivity();
         final android.widget.GridView grid = (android.widget.GridView) stamps.findViewById(R.id.grid);
         app.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
-        shadowOf(grid).performItemClick(0);
+        app.clickItem(grid, 0);
         Intent sheet = app.nextStarted(page);
         assertEquals(melbevel.core.english.collection.CollectionIconStamp.class.getName(), sheet.getComponent().getClassName());
     }

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PhotoViewerTest {
     public static PhotoActivity openFromTop(AppDriver app) {
         TopPage top = app.bootToTop();
-        top.findViewById(R.id.top_photo_effect).performClick();
+        app.click(top.findViewById(R.id.top_photo_effect));
         final PhotoActivity photo = app.follow(top);
         app.waitUntil(() -> ((TextView) photo.findViewById(R.id.photo_name)).getText().length() > 0);
         return photo;
@@ -152,7 +152,7 @@ public class PhotoViewerTest {
         assertTrue(switcher.isOnSlideShow());
         assertFalse(photo.getHeaderFooterVisiblity());
         switcher.showDialogConfirmStopSlideShow();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         app.idle();
         assertFalse(switcher.isOnSlideShow());
         assertTrue(photo.getHeaderFooterVisiblity());
@@ -163,10 +163,10 @@ public class PhotoViewerTest {
         AppDriver app = new AppDriver();
         final PhotoActivity photo = openFromTop(app);
         app.click(photo, R.id.favorite_button);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
         app.waitUntil(() -> photo.getString(R.string.registerd_favorite).equals(ShadowToast.getTextOfLatestToast()));
         app.click(photo, R.id.favorite_button);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
         app.waitUntil(() -> photo.getString(R.string.photo_msg_regist_repeated).equals(ShadowToast.getTextOfLatestToast()));
 
         String sid = KankoUser.getInstance().getSid();
@@ -177,10 +177,10 @@ public class PhotoViewerTest {
         switcher.showNextPhoto();
         app.idle();
         app.click(photo, R.id.favorite_button);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
         app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof KankoAlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         Intent overwrite = app.nextStarted(photo);
         assertEquals(PhotoFavoriteOverwrite.class.getName(), overwrite.getComponent().getClassName());
     }
@@ -194,7 +194,7 @@ public class PhotoViewerTest {
         PhotoInfoDialog info = (PhotoInfoDialog) ShadowDialog.getLatestDialog();
         assertEquals(((TextView) photo.findViewById(R.id.photo_name)).getText().toString(),
                 ((TextView) info.findViewById(R.id.photo_title)).getText().toString());
-        info.findViewById(R.id.icon_close).performClick();
+        app.click(info.findViewById(R.id.icon_close));
         app.idle();
         app.click(photo, R.id.map_button);
         assertEquals(LocationSelectionMapActivity.class.getName(), app.nextStarted(photo).getComponent().getClassName());
@@ -202,7 +202,7 @@ public class PhotoViewerTest {
         final PhotoThumbnailGrid grid = app.follow(photo);
         final GridView cells = (GridView) grid.findViewById(R.id.grid);
         app.waitUntil(() -> cells.getAdapter().getCount() > 2);
-        shadowOf(cells).performItemClick(2);
+        app.clickItem(cells, 2);
         Intent back = app.nextStarted(grid);
         assertEquals(PhotoActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(2, back.getIntExtra("photo_index", -1));

@@ -26,7 +26,7 @@ import melbevel.core.english.photo.PhotoActivity;
 public class SearchTest {
     static Search openSearch(AppDriver app) {
         TopPage top = app.bootToTop();
-        top.findViewById(R.id.search_button).performClick();
+        app.click(top.findViewById(R.id.search_button));
         return app.follow(top);
     }
 
@@ -51,16 +51,18 @@ public class SearchTest {
                 tokyo = i;
             }
         }
-        shadowOf(list).performItemClick(tokyo);
+        list.setSelection(tokyo); // the user scrolls down to Tokyo
+        app.idle();
+        app.clickItem(list, tokyo);
         app.waitUntil(() -> list.getAdapter().getCount() == 5); // Tokyo, all of Tokyo, three areas
-        shadowOf(list).performItemClick(3); // Taito
+        app.clickItem(list, 3); // Taito
         app.idle();
         assertEquals("Taito", ((TextView) condition.findViewById(R.id.area)).getText().toString());
         app.click(condition, R.id.search_button);
         SearchResult result = results(app, search);
         GridView grid = (GridView) result.findViewById(R.id.grid);
         assertEquals(6, grid.getAdapter().getCount()); // Senso-ji, Ueno Park, the museum: two photos each
-        shadowOf(grid).performItemClick(1);
+        app.clickItem(grid, 1);
         Intent photo = app.nextStarted(result);
         assertEquals(PhotoActivity.class.getName(), photo.getComponent().getClassName());
         assertEquals(1, photo.getIntExtra("photo_index", -1));

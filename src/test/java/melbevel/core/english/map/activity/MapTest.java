@@ -1,6 +1,7 @@
 package melbevel.core.english.map.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,7 @@ import melbevel.core.english.map.poi.KankoPoiView;
 public class MapTest {
     static LocationSelectionMapActivity openMap(AppDriver app) {
         TopPage top = app.bootToTop();
-        top.findViewById(R.id.map_button).performClick();
+        app.click(top.findViewById(R.id.map_button));
         final LocationSelectionMapActivity map = app.follow(top);
         app.waitUntil(() -> !map.mPois.isEmpty() && !map.isRunningRequest());
         return map;
@@ -61,6 +62,33 @@ public class MapTest {
         app.idle();
     }
 
+    /** Waits for the condition while the host clock runs on, as the map's animations time themselves by it. */
+    static void waitOnTheClock(AppDriver app, java.util.function.BooleanSupplier condition) {
+        app.waitUntil(() -> {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Waits until the view shows, or is gone, and the top bars' animations have ended. */
+    static void waitShown(AppDriver app, LocationSelectionMapActivity map, int id, boolean shown) {
+        waitOnTheClock(app, () -> map.findViewById(id).isShown() == shown && !map.mUpBtnCtrl.isInOperation());
+    }
+
+    @Test
+    public void theSearchBarsCloseButtonClosesItAndMenuBringsItBack() {
+        AppDriver app = new AppDriver();
+        final LocationSelectionMapActivity map = openMap(app);
+        assertEquals("Search spots", ((EditText) map.findViewById(R.id.map_search_edit_text)).getHint().toString());
+        assertFalse(map.findViewById(R.id.btn_disp_up_menu).isShown());
+        app.click(map, R.id.btn_close);
+        waitShown(app, map, R.id.map_normal_top_buttons, false);
+        waitShown(app, map, R.id.btn_disp_up_menu, true);
+        app.click(map, R.id.btn_disp_up_menu);
+        waitShown(app, map, R.id.map_search_edit_text, true);
+        waitShown(app, map, R.id.btn_disp_up_menu, false);
+    }
+
     @Test
     public void mapShowsTheAreasSpotsAndASpotsInfoGoesThroughThePaymentCheck() {
         AppDriver app = new AppDriver();
@@ -80,7 +108,7 @@ public class MapTest {
         AppDriver app = new AppDriver();
         final LocationSelectionMapActivity map = openMap(app);
         ((EditText) map.findViewById(R.id.map_search_edit_text)).setText("Senso-ji Temple"); // sent as "Senso-jiTemple"
-        map.findViewById(R.id.map_search_loupe).performClick();
+        app.click(map.findViewById(R.id.map_search_loupe));
         // Senso-ji Temple, the only hit, at its seed position (ms of arc, Tokyo datum).
         app.waitUntil(() -> Math.abs(map.mMapView.getMapCenter().mY - 128584966) <= 2
                 && Math.abs(map.mMapView.getMapCenter().mX - 503256557) <= 2);
@@ -128,7 +156,7 @@ public class MapTest {
         tap(app, map, museum);
         tap(app, map, museum);
         app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof melbevel.core.english.widget.KankoAlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         org.robolectric.shadows.ShadowActivity.IntentForResult purchase = app.nextStartedForResult(map);
         // The store answers "bought".
         org.robolectric.Shadows.shadowOf(map).receiveResult(purchase.intent,
@@ -136,7 +164,7 @@ public class MapTest {
         app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof melbevel.core.english.widget.ResortInfoDialog);
         final android.app.Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Kyobashi Art Museum", ((TextView) info.findViewById(R.id.title)).getText().toString());
-        info.findViewById(R.id.btn_wiki).performClick();
+        app.click(info.findViewById(R.id.btn_wiki));
         assertEquals("http://127.0.0.1:18080/app/wiki/P0011.html", app.nextStarted(map).getDataString());
         // The reused dialog hides the phone button for a spot without a number and shows it again.
         map.dismissDialog(5000);
@@ -173,10 +201,7 @@ public class MapTest {
     static void waitForCentre(AppDriver app, final LocationSelectionMapActivity map, double lat, double lon) {
         final int y = melbevel.core.english.map.util.LocationLib.convertLat(
                 melbevel.core.english.map.util.LocationLib.convertWGS84ToTokyo(lat, lon).getLatitude());
-        app.waitUntil(() -> {
-            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(100));
-            return Math.abs(map.mMapView.getMapCenter().mY - y) <= 2;
-        });
+        waitOnTheClock(app, () -> Math.abs(map.mMapView.getMapCenter().mY - y) <= 2);
     }
 
     private static void pollLocation(AppDriver app) {
@@ -201,7 +226,7 @@ public class MapTest {
                 R.string.out_of_region).equals(((TextView) ShadowDialog.getLatestDialog().findViewById(
                         android.R.id.message)).getText().toString()));
         // Stopping uploads the positions of the run (Tokyo datum, ms of arc), Kyoto among them.
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         final String kyoto = melbevel.core.english.map.util.LocationLib.convertLat(melbevel.core.english.map.util.LocationLib
                 .convertWGS84ToTokyo(35.0116, 135.7681).getLatitude()) + ":";
         app.waitUntil(() -> AppDriver.server().probes().stream()
@@ -215,7 +240,7 @@ public class MapTest {
         shadowOf((android.location.LocationManager) map.getSystemService(android.content.Context.LOCATION_SERVICE))
                 .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
         app.click(map, R.id.set_current_loc);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_setting).performClick();
+        app.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_setting));
         assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, app.nextStarted(map).getAction());
     }
 
@@ -228,13 +253,12 @@ public class MapTest {
         app.click(map, R.id.switch_layer_visible);
         android.app.Dialog layers = ShadowDialog.getLatestDialog();
         ListView rows = (ListView) layers.findViewById(R.id.layer_list);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            android.view.View row = rows.getAdapter().getView(i, null, rows);
-            if ("Museums".equals(((TextView) row.findViewById(R.id.text_display_layer_name)).getText().toString())) {
-                rows.performItemClick(row, i, i);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if ("Museums".equals(((TextView) rows.getChildAt(i).findViewById(R.id.text_display_layer_name)).getText().toString())) {
+                app.clickItem(rows, i);
             }
         }
-        layers.findViewById(R.id.btn_ok).performClick();
+        app.click(layers.findViewById(R.id.btn_ok));
         app.waitUntil(() -> !map.isRunningRequest());
         assertEquals(android.view.View.INVISIBLE, poiNamed(map, "Kyobashi Art Museum").getVisibility());
         assertEquals(android.view.View.VISIBLE, poiNamed(map, "Shintomi Shrine").getVisibility());
@@ -257,10 +281,7 @@ public class MapTest {
         runFrames(app);
         touch(map, MotionEvent.ACTION_DOWN, 160, 235); // the cluster's pin, just below the centre
         touch(map, MotionEvent.ACTION_UP, 160, 235);
-        app.waitUntil(() -> {
-            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(100));
-            return map.mMapView.getTarget().mScale == 12;
-        });
+        waitOnTheClock(app, () -> map.mMapView.getTarget().mScale == 12);
     }
 
     @Test
@@ -291,10 +312,7 @@ public class MapTest {
             map.mMapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 40, 380, 0));
             map.mMapView.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, 40, 380, 0));
         }
-        app.waitUntil(() -> {
-            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(100));
-            return map.mMapView.getTarget().mScale > scale;
-        });
+        waitOnTheClock(app, () -> map.mMapView.getTarget().mScale > scale);
     }
 
     /** Two fingers on a line through (110, 200), each the given distance from that point. */
@@ -334,7 +352,7 @@ public class MapTest {
         assertEquals(2, choices.getAdapter().getCount());
         for (int i = 0; i < 2; i++) {
             if (((KankoPoiView) choices.getItemAtPosition(i)).isShootPoint()) {
-                shadowOf(choices).performItemClick(i);
+                app.clickItem(choices, i);
             }
         }
         // The shooting point's dialog (5001) shows its spot without asking to pay.
@@ -367,10 +385,9 @@ public class MapTest {
         AppDriver app = new AppDriver();
         final LocationSelectionMapActivity map = openMap(app);
         app.waitUntil(() -> map.mGallery.getAdapter().getCount() > 0);
-        map.mGallery.performItemClick(null, 0, 0);
-        app.idle();
+        app.clickItem(map.mGallery, 0);
         assertEquals(null, shadowOf(map).getNextStartedActivity());
-        map.mGallery.performItemClick(null, 0, 0);
+        app.clickItem(map.mGallery, 0);
         assertEquals(melbevel.core.english.photo.PhotoActivity.class.getName(),
                 app.nextStarted(map).getComponent().getClassName());
     }
@@ -380,7 +397,7 @@ public class MapTest {
         AppDriver app = new AppDriver();
         final LocationSelectionMapActivity map = openMap(app);
         ((EditText) map.findViewById(R.id.map_search_edit_text)).setText("Shrine");
-        map.findViewById(R.id.map_search_loupe).performClick();
+        app.click(map.findViewById(R.id.map_search_loupe));
         app.waitUntil(() -> map.findViewById(R.id.btn_i_suppose_layout).getVisibility() == android.view.View.VISIBLE);
         app.click(map, R.id.btn_i_suppose);
         org.robolectric.shadows.ShadowActivity.IntentForResult list = app.nextStartedForResult(map);
@@ -391,7 +408,7 @@ public class MapTest {
         app.waitUntil(() -> spots.getAdapter() != null && spots.getAdapter().getCount() == 3);
         String picked = ((TextView) spots.getAdapter().getView(1, null, spots).findViewById(R.id.poi_name))
                 .getText().toString();
-        shadowOf(spots).performItemClick(1);
+        app.clickItem(spots, 1);
         app.idle();
         app.deliverResult(map, list, result);
         final melbevel.core.english.model.Coordinate at = SearchResultDataRequests.getSelectedSpot().getCoordinate();
@@ -411,7 +428,7 @@ public class MapTest {
     private static void search(AppDriver app, final LocationSelectionMapActivity map, String keyword, final int message) {
         app.waitUntil(() -> !map.isRunningRequest()); // a search meanwhile only says "now loading"
         ((EditText) map.findViewById(R.id.map_search_edit_text)).setText(keyword);
-        map.findViewById(R.id.map_search_loupe).performClick();
+        app.click(map.findViewById(R.id.map_search_loupe));
         app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof melbevel.core.english.widget.KankoAlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()
                 && map.getString(message).equals(((TextView) ShadowDialog.getLatestDialog()
@@ -440,15 +457,12 @@ public class MapTest {
         final int scale = map.mMapView.getTarget().mScale;
         final String shown = label.getText().toString();
         app.click(map, R.id.map_zoom_down);
-        app.waitUntil(() -> {
-            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(100));
-            return map.mMapView.getTarget().mScale != scale && !shown.equals(label.getText().toString());
-        });
+        waitOnTheClock(app, () -> map.mMapView.getTarget().mScale != scale && !shown.equals(label.getText().toString()));
         int zoomed = map.mMapView.getTarget().mScale;
         map.finish();
         app.idle(); // paused, which saves the scale
         TopPage top = (TopPage) app.top();
-        top.findViewById(R.id.map_button).performClick();
+        app.click(top.findViewById(R.id.map_button));
         LocationSelectionMapActivity next = app.follow(top);
         assertEquals(zoomed, next.mMapView.getTarget().mScale);
         assertEquals(!names, next.findViewById(R.id.switch_poi_name).isSelected());

@@ -32,14 +32,14 @@ public class TourPlanTest {
     private static void pick(AppDriver app, int position) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = (ListView) dialog.findViewById(R.id.list_for_selection);
-        shadowOf(list).performItemClick(position);
+        app.clickItem(list, position);
         app.idle();
     }
 
     /** Taps "plan a tour", closes its notice and picks the start type (R.array.start_point_dialog_item). */
     private static void startPlanning(AppDriver app, LocationSelectionMapActivity map, int startType) {
         app.click(map, R.id.tour_simulation_btn);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick(); // the planning notice
+        app.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok)); // the planning notice
         app.idle();
         pick(app, startType);
     }
@@ -55,7 +55,7 @@ public class TourPlanTest {
         startPlanning(app, map, 3); // start from a spot
         MapTest.tap(app, map, MapTest.poiNamed(map, start));
         app.click(map, R.id.btn_ok);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick(); // how to pick visit spots
+        app.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok)); // how to pick visit spots
         app.idle();
         MapTest.tap(app, map, MapTest.poiNamed(map, visit));
         app.click(map, R.id.btn_ok);
@@ -156,7 +156,7 @@ public class TourPlanTest {
         LocationSelectionMapActivity map = MapTest.openMapAt(app, 128442766, 503168897); // the three places in sight
         TourResultActivity tour = planToResult(app, map, "Kyobashi Art Museum", "Shintomi Shrine", "Kyobashi Station");
         app.click(tour, R.id.btn_return_prev);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_register).performClick();
+        app.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_register));
         final String sid = KankoUser.getInstance().getSid();
         app.waitUntil(() -> tourCount(sid) == 1);
         org.json.JSONObject saved = AppDriver.call("getMyTourDetail", "sid", sid, "did", AppDriver
@@ -182,7 +182,7 @@ public class TourPlanTest {
         android.widget.LinearLayout rows = (android.widget.LinearLayout) tour.findViewById(R.id.scroll_body);
         android.view.View shrine = rows.getChildAt(1).findViewById(R.id.item_spot_info_base);
         assertEquals("Shintomi Shrine", ((TextView) rows.getChildAt(1).findViewById(R.id.item_spot_name)).getText().toString());
-        shrine.performClick();
+        app.click(shrine);
         app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof KankoAlertDialog && tour.getString(R.string.need_pay_tip)
                 .equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()));
     }
@@ -192,7 +192,7 @@ public class TourPlanTest {
         AppDriver app = new AppDriver();
         TourResultActivity tour = planToResult(app, MapTest.openMapAt(app, 128579566, 503175737), "Ueno Park", "Ueno Sweets", null);
         android.widget.LinearLayout rows = (android.widget.LinearLayout) tour.findViewById(R.id.scroll_body);
-        rows.getChildAt(1).findViewById(R.id.item_spot_info_base).performClick();
+        app.click(rows.getChildAt(1).findViewById(R.id.item_spot_info_base));
         Intent shop = app.nextStarted(tour);
         assertEquals(melbevel.core.english.collection.ShopDetailInfo.class.getName(), shop.getComponent().getClassName());
         assertEquals("SH002", shop.getStringExtra("poi_id"));
@@ -206,8 +206,11 @@ public class TourPlanTest {
         LocationSelectionMapActivity planning = app.follow(tour); // brought to the front, it starts itself anew
         final LocationSelectionMapActivity map = app.follow(planning);
         app.waitUntil(map::isDrawingRoute);
+        MapTest.waitShown(app, map, R.id.btn_disp_up_planned_menu, true);
+        app.click(map, R.id.btn_disp_up_planned_menu);
+        MapTest.waitShown(app, map, R.id.btn_route_save, true);
         app.click(map, R.id.btn_route_save);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_register).performClick();
+        app.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_register));
         final String sid = KankoUser.getInstance().getSid();
         app.waitUntil(() -> tourCount(sid) == 1);
     }
@@ -222,9 +225,9 @@ public class TourPlanTest {
                     "st_lttd", "1", "st_lgtd", "1", "ed_nm", "B", "ed_lttd", "2", "ed_lgtd", "2");
         }
         app.click(tour, R.id.btn_return_prev);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_register).performClick();
+        app.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_register));
         app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof KankoAlertDialog); // past the progress dialog
-        ((KankoAlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.click(((KankoAlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         ShadowActivity.IntentForResult overwrite = app.nextStartedForResult(tour);
         assertEquals(TourFavoriteItemOverwrite.class.getName(), overwrite.intent.getComponent().getClassName());
         final TourFavoriteItemOverwrite screen = app.start(overwrite.intent);
@@ -253,8 +256,8 @@ public class TourPlanTest {
     }
 
     private static void replace(AppDriver app, ListView list, int position) {
-        shadowOf(list).performItemClick(position);
-        ((KankoAlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.clickItem(list, position);
+        app.click(((KankoAlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         app.idle();
     }
 }

@@ -1,6 +1,7 @@
 package melbevel.core.english.map.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,19 +20,19 @@ import melbevel.core.english.model.KankoUser;
 import melbevel.core.english.mypage.MyPage;
 import melbevel.core.english.mypage.MyPageRegisteredTour;
 
-/** A registered tour opened from My Page: its route result, a shooting point's row, and the route drawn on the map. */
+/** A registered tour opened from My Page: its route result, a shooting point's row, and the route drawn on the map, cleared from its planned bar. */
 @RunWith(RobolectricTestRunner.class)
 public class TourResultTest {
     /** My Page's registered tours, which hold one tour: opens its route result. */
     static TourResultActivity openTheRegisteredTour(AppDriver app, TopPage top) {
-        top.findViewById(R.id.my_page_button).performClick();
+        app.click(top.findViewById(R.id.my_page_button));
         MyPage page = app.follow(top);
         page.getTabHost().setCurrentTabByTag("tour");
         app.idle();
         MyPageRegisteredTour tours = (MyPageRegisteredTour) page.getCurrentActivity();
         final ListView list = (ListView) tours.findViewById(R.id.list);
         app.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        shadowOf(list).performItemClick(0);
+        app.clickItem(list, 0);
         return app.follow(page);
     }
 
@@ -53,7 +54,7 @@ public class TourResultTest {
         assertEquals("Tokyo Station", ((TextView) rows.getChildAt(0).findViewById(R.id.item_header_from)).getText().toString());
         assertEquals("Ueno Park", ((TextView) rows.getChildAt(1).findViewById(R.id.item_spot_name)).getText().toString());
         // The visit is a photo's shooting point: its row shows the spot's dialog (5001) without the payment check.
-        rows.getChildAt(1).findViewById(R.id.item_spot_info_base).performClick();
+        app.click(rows.getChildAt(1).findViewById(R.id.item_spot_info_base));
         app.waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof melbevel.core.english.widget.ResortInfoDialog
                 && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         result.dismissDialog(5001);
@@ -64,11 +65,25 @@ public class TourResultTest {
         final LocationSelectionMapActivity map = app.start(toMap);
         app.waitUntil(map::isDrawingRoute);
 
+        // The route map shows no search bar, only the planned bar's button, which opens Clear route.
+        assertFalse(map.findViewById(R.id.map_normal_top_buttons).isShown());
+        MapTest.waitShown(app, map, R.id.btn_disp_up_planned_menu, true);
+        app.click(map, R.id.btn_disp_up_planned_menu);
+        MapTest.waitShown(app, map, R.id.btn_route_clear, true);
         app.click(map, R.id.btn_route_clear);
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        app.click(((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         app.waitUntil(() -> !map.isDrawingRoute());
         assertEquals(map.getString(R.string.tour_route_clear_done),
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        // Menu brings back the search bar, whose "Plan a tour" opens the planning notice.
+        MapTest.waitShown(app, map, R.id.btn_disp_up_menu, true);
+        app.click(map, R.id.btn_disp_up_menu);
+        MapTest.waitShown(app, map, R.id.tour_simulation_btn, true);
+        app.waitUntil(() -> !map.isRunningPoiRequest());
+        app.click(map, R.id.tour_simulation_btn);
+        assertEquals(map.getString(R.string.tour_plan_msg), ((TextView) org.robolectric.shadows.ShadowDialog
+                .getLatestDialog().findViewById(R.id.txt_for_notice)).getText().toString());
     }
 }
