@@ -62,7 +62,6 @@ public class SettingsAndOthersTest {
         app.click(setting, R.id.init_appli_setting_layout);
         final android.app.Dialog question = ShadowDialog.getLatestDialog();
         app.click(question.findViewById(R.id.btn_ok));
-        app.idle();
         assertEquals(setting.getString(R.string.clear_done), ShadowToast.getTextOfLatestToast());
         assertFalse(question.isShowing());
     }
@@ -80,7 +79,6 @@ public class SettingsAndOthersTest {
         assertFalse(new KankoPreferences(setting).getString(PreferenceKey.SNS_TWITTER_ACCESS_TOKEN, "").isEmpty());
         app.click(twitter);
         app.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
-        app.idle();
         assertEquals(setting.getString(R.string.login), twitter.getText().toString());
         assertEquals("", new KankoPreferences(setting).getString(PreferenceKey.SNS_TWITTER_ACCESS_TOKEN, ""));
     }

@@ -41,7 +41,6 @@ public class CheckInTest {
         final ListView list = (ListView) check.findViewById(R.id.check_result);
         app.waitUntil(() -> list.getChildCount() > 0);
         app.click(list.getChildAt(0).findViewById(R.id.check_in_button));
-        app.idle();
         app.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
     }
 

@@ -61,7 +61,6 @@ public class CollectionTest {
         ListView regions = (ListView) prefs.findViewById(R.id.jump_list_view);
         assertEquals(8, regions.getAdapter().getCount()); // Hokkaido ... Kyushu and Okinawa
         app.clickItem(regions, 4);
-        app.idle();
         ListView list = (ListView) prefs.findViewById(R.id.item_list_view);
         assertEquals("Kinki", ((Prefecture) list.getAdapter().getItem(list.getFirstVisiblePosition())).getName());
     }

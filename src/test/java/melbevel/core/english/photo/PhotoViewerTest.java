@@ -153,7 +153,6 @@ public class PhotoViewerTest {
         assertFalse(photo.getHeaderFooterVisiblity());
         switcher.showDialogConfirmStopSlideShow();
         app.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
-        app.idle();
         assertFalse(switcher.isOnSlideShow());
         assertTrue(photo.getHeaderFooterVisiblity());
     }
@@ -195,7 +194,6 @@ public class PhotoViewerTest {
         assertEquals(((TextView) photo.findViewById(R.id.photo_name)).getText().toString(),
                 ((TextView) info.findViewById(R.id.photo_title)).getText().toString());
         app.click(info.findViewById(R.id.icon_close));
-        app.idle();
         app.click(photo, R.id.map_button);
         assertEquals(LocationSelectionMapActivity.class.getName(), app.nextStarted(photo).getComponent().getClassName());
         app.click(photo, R.id.thumb_button);

@@ -56,7 +56,6 @@ public class SearchTest {
         app.clickItem(list, tokyo);
         app.waitUntil(() -> list.getAdapter().getCount() == 5); // Tokyo, all of Tokyo, three areas
         app.clickItem(list, 3); // Taito
-        app.idle();
         assertEquals("Taito", ((TextView) condition.findViewById(R.id.area)).getText().toString());
         app.click(condition, R.id.search_button);
         SearchResult result = results(app, search);

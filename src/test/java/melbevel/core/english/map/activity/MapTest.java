@@ -409,7 +409,6 @@ public class MapTest {
         String picked = ((TextView) spots.getAdapter().getView(1, null, spots).findViewById(R.id.poi_name))
                 .getText().toString();
         app.clickItem(spots, 1);
-        app.idle();
         app.deliverResult(map, list, result);
         final melbevel.core.english.model.Coordinate at = SearchResultDataRequests.getSelectedSpot().getCoordinate();
         assertEquals(picked, SearchResultDataRequests.getSelectedSpot().getName());

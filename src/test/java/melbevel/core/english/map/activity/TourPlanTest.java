@@ -33,14 +33,12 @@ public class TourPlanTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = (ListView) dialog.findViewById(R.id.list_for_selection);
         app.clickItem(list, position);
-        app.idle();
     }
 
     /** Taps "plan a tour", closes its notice and picks the start type (R.array.start_point_dialog_item). */
     private static void startPlanning(AppDriver app, LocationSelectionMapActivity map, int startType) {
         app.click(map, R.id.tour_simulation_btn);
         app.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok)); // the planning notice
-        app.idle();
         pick(app, startType);
     }
 
@@ -56,7 +54,6 @@ public class TourPlanTest {
         MapTest.tap(app, map, MapTest.poiNamed(map, start));
         app.click(map, R.id.btn_ok);
         app.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok)); // how to pick visit spots
-        app.idle();
         MapTest.tap(app, map, MapTest.poiNamed(map, visit));
         app.click(map, R.id.btn_ok);
         if (goalStation == null) {
@@ -258,6 +255,5 @@ public class TourPlanTest {
     private static void replace(AppDriver app, ListView list, int position) {
         app.clickItem(list, position);
         app.click(((KankoAlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        app.idle();
     }
 }
