@@ -75,6 +75,12 @@ public class MapTest {
         waitOnTheClock(app, () -> map.findViewById(id).isShown() == shown && !map.mUpBtnCtrl.isInOperation());
     }
 
+    static int bottomOnScreen(android.view.View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return at[1] + view.getHeight();
+    }
+
     @Test
     public void theSearchBarsCloseButtonClosesItAndMenuBringsItBack() {
         AppDriver app = new AppDriver();
@@ -93,6 +99,7 @@ public class MapTest {
     public void mapShowsTheAreasSpotsAndASpotsInfoGoesThroughThePaymentCheck() {
         AppDriver app = new AppDriver();
         final LocationSelectionMapActivity map = openMap(app);
+        assertEquals(bottomOnScreen(map.findViewById(R.id.map_view)), bottomOnScreen(map.findViewById(R.id.menu)));
         KankoPoiView museum = poiNamed(map, "Kyobashi Art Museum");
         tap(app, map, museum);
         assertEquals(museum.getPoiId(), map.mSelectedId);
