@@ -57,6 +57,8 @@ public class KankoSetting extends KankoActivity implements OnClickListener, OnCh
     private final static int DIALOG_OUTSIDE_DELETE_CONFIRM = 8;
     private final static int DIALOG_FAILED_INIT_MY_DATA = 9;
 
+    private final static String STATE_CURRENT_OUTSIDE_BUTTON = "current_outside_button";
+
     private RelativeLayout mInitFavoritePhoto;
     private RelativeLayout mInitFavorite;
     private RelativeLayout mInitVisitLog;
@@ -91,6 +93,24 @@ public class KankoSetting extends KankoActivity implements OnClickListener, OnCh
         setContentView(R.layout.kanko_setting);
         bindViews();
         initViews();
+        if (savedInstanceState != null) {
+            int buttonId = savedInstanceState.getInt(STATE_CURRENT_OUTSIDE_BUTTON, View.NO_ID);
+            if (buttonId == R.id.btn_setting_twitter) {
+                setOutsideCurrentItem(mTwitter, mTwitterSetBtn);
+            } else if (buttonId == R.id.btn_setting_facebook) {
+                setOutsideCurrentItem(mFacebook, mFacebookSetBtn);
+            } else if (buttonId == R.id.btn_setting_mixi) {
+                setOutsideCurrentItem(mMixi, mMixiSetBtn);
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mCurrentOutsideButton != null) {
+            outState.putInt(STATE_CURRENT_OUTSIDE_BUTTON, mCurrentOutsideButton.getId());
+        }
     }
 
     @Override
