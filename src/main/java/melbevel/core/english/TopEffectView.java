@@ -51,6 +51,7 @@ public abstract class TopEffectView extends ImageView implements View.OnClickLis
 			doEffect(true);
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			doEffect(false);
 			break;
 		}
