@@ -148,6 +148,7 @@ public class TopPage extends KankoActivity implements AnnounceDialog.AnnounceLis
     private Boolean mCollectionFileAccess = new Boolean(true);
 
     private Integer mPhotoNo = 0;
+    private final Object mPhotoLock = new Object();
     /**
      * Replaced in startPhotoAnimation and cancelled in onPause.
      */
@@ -292,7 +293,7 @@ public class TopPage extends KankoActivity implements AnnounceDialog.AnnounceLis
     private void showPhotoImage () {
         Bitmap img;
 
-        synchronized (mPhotoNo) {
+        synchronized (mPhotoLock) {
             if (mCurrentPhoto == null) {
                 img = loadBitmap(String.format(PHOTO_FILE, 0));
                 mNextPhoto = img;
@@ -472,7 +473,9 @@ public class TopPage extends KankoActivity implements AnnounceDialog.AnnounceLis
         showPhotoImage();
         showCollectionImage();
         // 画面が回転するたびにTop写真をダウンロード
-        requestPhotoDownload(mPhotoNo);
+        if (mPhotoList != null) {
+            requestPhotoDownload(mPhotoNo);
+        }
 
         ImageView maskview = (ImageView)findViewById(R.id.top_collection_mask);
         if (maskview.getVisibility() == View.VISIBLE ) {
@@ -731,12 +734,16 @@ public class TopPage extends KankoActivity implements AnnounceDialog.AnnounceLis
                 @Override
                 public void run() {
                     int photoMax = 0;
+                    boolean loaded;
+                    synchronized (mPhotoLock) {
+                        loaded = mNextPhotLoaded;
+                    }
 
                     // 表示中の写真を潜めておく
                     mSubPhotoView.setImageDrawable(mPhotoView.getDrawable());
                     // 新しい写真データが届いていたら
                     
-                    if (mNextPhotLoaded) {
+                    if (loaded) {
                         // Bitmapを更新する
                         if (mPhotoList != null) {
                             mPhotoView.setImageBitmap(mNextPhoto);
@@ -760,9 +767,9 @@ public class TopPage extends KankoActivity implements AnnounceDialog.AnnounceLis
                     // The index advances only when a swap happened, so the name and id read above
                     // belong to the photo downloaded for the current mPhotoNo. With 3 photos,
                     // index 2 wraps to 0. With no list, photoMax is 1 and the index stays 0.
-                    synchronized (mPhotoNo) {
+                    synchronized (mPhotoLock) {
                         // 次の写真を描画し終えていたら
-                        if (mNextPhotLoaded) {
+                        if (loaded) {
                             if (mPhotoNo < photoMax-1) {
                                 mPhotoNo++;
                             } else {
@@ -819,7 +826,7 @@ public class TopPage extends KankoActivity implements AnnounceDialog.AnnounceLis
 
             // スレッドセーフで保持
             // データ取得済みフラグを立てる
-            synchronized (mPhotoNo) {
+            synchronized (mPhotoLock) {
                 mNextPhotoData = images;
                 mNextPhoto = img;
                 mNextPhotLoaded = true;
@@ -941,7 +948,15 @@ public class TopPage extends KankoActivity implements AnnounceDialog.AnnounceLis
             for (String file : files ) {
                 if (file.equals(filename)) {
                     InputStream is = openFileInput(filename);
-                    return BitmapFactory.decodeStream(is);
+                    try {
+                        return BitmapFactory.decodeStream(is);
+                    } finally {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         } catch (FileNotFoundException e) {
