@@ -54,6 +54,7 @@ public class SharesExternalSite extends KankoActivity {
 	 * sites.
 	 */
 	private boolean[] mTokenResults = new boolean[3];
+	private boolean[] mTokenChecked = new boolean[3];
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,12 +62,12 @@ public class SharesExternalSite extends KankoActivity {
 
 		setContentView(R.layout.shares_external_site);
 		init(true);
+		setTitleAndTextBox();
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		setTitleAndTextBox();
 	}
 
 	@Override
@@ -85,6 +86,7 @@ public class SharesExternalSite extends KankoActivity {
 			isChecks.add(i.mCheckBox.isChecked());
 			// Token results are kept so init(false) can restore each site's state without a new
 			// token check.
+			mTokenChecked[idx] = i.mTokenChecked;
 			mTokenResults[idx++] = i.mTokenResult;
 		}
 		
@@ -257,9 +259,9 @@ public class SharesExternalSite extends KankoActivity {
 			}
 		});
 
-		// On first create each site checks its stored token. After a rotation, the saved result is
+		// On first create each site checks its stored token. After a rotation, a saved result is
 		// replayed through setTokenResult into the same listener, which restores the checkbox or
-		// login button.
+		// login button; a check that had not finished is run again.
 		if (bAcessTokenCheck) {
 			//全てのOutSiteに対してアクセストークンのチェックを行う
 			for (final OutsideSiteCtrlItem i : mSites) {
@@ -270,8 +272,14 @@ public class SharesExternalSite extends KankoActivity {
 			 //Configuration change時に表示状態を画面回転前に戻す
 			 int i = 0;
 			 for (final OutsideSiteCtrlItem site : mSites) {
-				 site.mProgress.setVisibility(View.INVISIBLE);
-				 site.mOutsideSite.setTokenResult(site.mTokenListenr, mTokenResults[i++]);
+				 if (mTokenChecked[i]) {
+					 site.mProgress.setVisibility(View.INVISIBLE);
+					 site.mOutsideSite.setTokenResult(site.mTokenListenr, mTokenResults[i]);
+				 } else {
+					 site.mProgress.setVisibility(View.VISIBLE);
+					 site.mOutsideSite.tokenCheck(site.mTokenListenr);
+				 }
+				 i++;
 			 }
 		 }
 
@@ -312,6 +320,7 @@ public class SharesExternalSite extends KankoActivity {
 	   protected Button mLogin;
 	   protected OutsideCooperation mOutsideSite;
 	   protected boolean mTokenResult;
+	   protected boolean mTokenChecked;
 	   protected int	mPostErrorDialogId;
 
 	   protected TokenListener mTokenListenr = new TokenListener();
@@ -340,8 +349,12 @@ public class SharesExternalSite extends KankoActivity {
 	   private class TokenListener implements OutsideCooperation.TokenCheckListener {
 		   @Override
 		   public void onCheck(boolean result) {
+			   if (!mSites.contains(OutsideSiteCtrlItem.this)) {
+				   return;
+			   }
 			   // Stored so onConfigurationChanged can carry it across the layout rebuild.
 			   mTokenResult = result;
+			   mTokenChecked = true;
 
 			   // A valid token shows the checkbox; otherwise the login button is shown instead.
 			   if(result) {
@@ -363,6 +376,7 @@ public class SharesExternalSite extends KankoActivity {
    				   mCheckBox.setVisibility(View.VISIBLE);
    				   mLogin.setVisibility(View.INVISIBLE);
    				   mTokenResult = result;
+   				   mTokenChecked = true;
    			   }
 
    			   mProgress.setVisibility(View.INVISIBLE);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import kankostub.KankoServer;
 import melbevel.core.english.AppDriver;
+import melbevel.core.english.KankoAppInfo;
 import melbevel.core.english.R;
 import melbevel.core.english.TopPage;
 import melbevel.core.english.model.KankoUser;
@@ -101,11 +103,13 @@ public class CheckInTest {
         assertEquals("Twitter Log in", shownInRow(login));
         assertEquals("Facebook Log in", shownInRow(share.findViewById(R.id.facebook_login)));
         assertEquals("mixi Log in", shownInRow(share.findViewById(R.id.mixi_login)));
+        ((EditText) share.findViewById(R.id.comment)).setText("At the gardens");
         app.click(login);
         app.waitUntil(() -> share.findViewById(R.id.twitter_progress).getVisibility() != View.VISIBLE);
+        app.start(new Intent(share, KankoAppInfo.class)).finish(); // a screen covers the share screen and closes
+        app.idle();
         assertEquals("Twitter [ ]", shownInRow(login));
         twitter.setChecked(true);
-        ((EditText) share.findViewById(R.id.comment)).setText("At the gardens");
         app.click(share, R.id.button1);
         app.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().equals(share.getString(R.string.shared_msg_post_ok, "Twitter")));
