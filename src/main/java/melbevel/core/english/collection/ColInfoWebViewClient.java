@@ -1,5 +1,6 @@
 package melbevel.core.english.collection;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -80,7 +81,11 @@ public class ColInfoWebViewClient extends WebViewClient {
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		// This flag is required because mContext need not be an Activity.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		mContext.startActivity(intent);
+		try {
+			mContext.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 
 		return true;
     }
