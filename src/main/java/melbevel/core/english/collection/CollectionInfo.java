@@ -808,16 +808,16 @@ public class CollectionInfo extends KankoActivity{
 		this.setContentView(R.layout.collection_info);
 
 		// The web view leaves the old movie layout before that field is repointed, and is then
-		// added to the new one. Without a collection nothing is rebuilt here, and a pending detail
-		// callback fills the new layout.
+		// added to the new one. Without a collection nothing else is rebuilt here, and a pending
+		// detail callback fills the new layout.
+		mMovieLayout.removeView(mColInfoWebView);
+		mMovieLayout = (LinearLayout)findViewById(R.id.movie);
+		mMovieLayout.addView(mColInfoWebView);
+		mColInfoWebViewLoading = (ProgressBar)mMovieLayout.findViewById(R.id.webview_loading);
 		if (mCollection != null) {
-			mMovieLayout.removeView(mColInfoWebView);
 			mColInfoWebView.clearView();
-			mMovieLayout = (LinearLayout)findViewById(R.id.movie);
-			mMovieLayout.addView(mColInfoWebView);
 			mColInfoWebView.setVisibility(View.GONE);
 			mColInfoWebView.setFocusable(false);
-			mColInfoWebViewLoading = (ProgressBar)mMovieLayout.findViewById(R.id.webview_loading);
 			dispItems(mCollection);
 		}
 	}
