@@ -55,10 +55,10 @@ public class CollectionInfoLocalListAdapter extends ArrayAdapter<Gourmet> {
     	// Each row carries two tags. The plain tag holds the bound Gourmet, and the keyed tag
     	// holds the ViewHolder.
     	final ViewHolder viewHolder;
-    	if (info.getId() != LOCAL_LIST_ID_MORE) {
+    	if (!LOCAL_LIST_ID_MORE.equals(info.getId())) {
     		// A recycled row that last showed the "more" entry has no ViewHolder, so a fresh row
     		// layout is inflated.
-    		if (convertView == null || ((Gourmet) convertView.getTag()).getId() == LOCAL_LIST_ID_MORE) {
+    		if (convertView == null || LOCAL_LIST_ID_MORE.equals(((Gourmet) convertView.getTag()).getId())) {
     			convertView = mInflater.inflate(R.layout.collection_info_local_list, null);
     			viewHolder = new ViewHolder();
     			viewHolder.mImageNotLoading = (ImageView) convertView.findViewById(R.id.image_not_load);
