@@ -24,6 +24,6 @@ public class CollectionRightSideLayout extends LinearLayout {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		// The width is whatever setLayoutWidth last set, 0 until then. CollectionMainImageView
 		// sets it while measuring, so this side matches the image width.
-		setMeasuredDimension(mLayoutWidth, heightMeasureSpec);  
+		setMeasuredDimension(mLayoutWidth, getMeasuredHeight());  
 	}
 }
