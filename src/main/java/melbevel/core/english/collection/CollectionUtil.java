@@ -30,9 +30,13 @@ public class CollectionUtil {
             final AssetManager assetManager = res.getAssets();
             final InputStream inputStream = assetManager.open(fileName);
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-            String readStr = null;
-            while ((readStr = reader.readLine()) != null) {
-            	strBuff.append(readStr + "\n");
+            try {
+                String readStr = null;
+                while ((readStr = reader.readLine()) != null) {
+                	strBuff.append(readStr + "\n");
+                }
+            } finally {
+                reader.close();
             }
         } catch (FileNotFoundException e) {
         	Log.v("FileNotFoundException", fileName);
