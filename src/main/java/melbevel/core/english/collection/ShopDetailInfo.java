@@ -244,7 +244,9 @@ public class ShopDetailInfo extends KankoActivity {
 
                     public void onClick(View v) {
                         Coordinate dest = shop.getCoordinate();
-                        NaviApp.bootApp(ShopDetailInfo.this, shop.getName(), dest.getLat(), dest.getLon());
+                        if (dest != null) {
+                            NaviApp.bootApp(ShopDetailInfo.this, shop.getName(), dest.getLat(), dest.getLon());
+                        }
                     }
                 });
 
