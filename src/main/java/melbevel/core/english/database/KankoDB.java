@@ -2446,13 +2446,12 @@ public class KankoDB implements DialogShowable {
                                 @Override
                                 protected void onPostExecute(Void result) {
 
-                                    // Only the refresh whose stamp is still current releases the
-                                    // lock.
-                                    if (updateTime == mFavoritePhotoUpdateTime) {
-                                        mFavoritePhotoLock.unlock();
-                                    }
+                                    // Each refresh releases its own hold on the lock.
+                                    mFavoritePhotoLock.unlock();
                                 }
                             }.execute();
+                        } else {
+                            mFavoritePhotoLock.unlock();
                         }
                         return;
                     }
@@ -2466,9 +2465,7 @@ public class KankoDB implements DialogShowable {
                     return;
                 }
                 // Reached for a non-success status. The favorite tables keep their previous rows.
-                if (updateTime == mFavoritePhotoUpdateTime) {
-                    mFavoritePhotoLock.unlock();
-                }
+                mFavoritePhotoLock.unlock();
             }
         }).syncData(8);
     }
@@ -2510,6 +2507,8 @@ public class KankoDB implements DialogShowable {
                                     mMyIconLock.unlock();
                                 }
                             }.execute();
+                        } else {
+                            mMyIconLock.unlock();
                         }
                         return;
                     }
@@ -2522,9 +2521,7 @@ public class KankoDB implements DialogShowable {
                     mMyIconLock.unlock();
                     return;
                 }
-                if (updateTime == mMyIconUpdateTime) {
-                    mMyIconLock.unlock();
-                }
+                mMyIconLock.unlock();
             }
         }).syncData(2);
     }
@@ -2553,8 +2550,10 @@ public class KankoDB implements DialogShowable {
     private long getCgiDate(JSONObject json, String key) throws ParseException, JSONException {
 
         // "-" は現在時刻として扱う
-        return json.getString(key).equals("-") ? Calendar.getInstance().getTimeInMillis()
-                : sCgiDateFormat.parse(json.getString(key)).getTime();
+        synchronized (sCgiDateFormat) {
+            return json.getString(key).equals("-") ? Calendar.getInstance().getTimeInMillis()
+                    : sCgiDateFormat.parse(json.getString(key)).getTime();
+        }
     }
 
     private void deleteLastUpdate(SQLiteDatabase db, String tableName) {
