@@ -28,7 +28,7 @@ public class LbsXml {
 	    StringReader strdr = new StringReader( pXmlString);
 	    String element = null;
 	    ArrayList<String> elementList = new ArrayList<String>();
-	    // Holds the text of the most recent TEXT event. A value is taken when its element's
+	    // Holds the text of the most recent TEXT event since the last START_TAG. A value is taken when its element's
 	    // END_TAG arrives.
 	    String text = null;
 
@@ -42,6 +42,7 @@ public class LbsXml {
 	            case XmlPullParser.END_DOCUMENT:
 	                return result;
 	            case XmlPullParser.START_TAG:
+	                text = null;
 	                element = pullParser.getName();
 	                if ( element != null && element.length() > 0) {
 	                    elementList.add( element);
