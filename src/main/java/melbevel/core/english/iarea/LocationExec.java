@@ -57,6 +57,7 @@ public class LocationExec {
 	 */
 	public LbsResult exec(Context context) {
 		LbsResult lbsResult = null;
+		ClientConnectionManager ccm = null;
 
 		try {
 
@@ -98,7 +99,7 @@ public class LocationExec {
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 			HttpConnectionParams.setConnectionTimeout(params, HTTP_CONN_TIMEOUT);
 			HttpConnectionParams.setSoTimeout(params, HTTP_SO_TIMEOUT);
-			ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, schemeRegistry);
+			ccm = new ThreadSafeClientConnManager(params, schemeRegistry);
 
 			URL = context.getResources().getString(R.string.LOCATION_EXEC);
 
@@ -117,20 +118,23 @@ public class LocationExec {
 			HttpEntity entity = response.getEntity();
 			BufferedReader in = null;
 
-			if (entity != null) {
+			try {
+				if (entity != null) {
 
-				InputStream instream = entity.getContent();
-				in = new BufferedReader(new InputStreamReader(instream, "UTF-8"));
-				// Lines are rejoined with CRLF, whatever the original line endings were.
-				for (String xmlStr = ""; null != (xmlStr = in.readLine());) {
-					bufResponseXmlData.append(xmlStr).append("\r\n");
+					InputStream instream = entity.getContent();
+					in = new BufferedReader(new InputStreamReader(instream, "UTF-8"));
+					// Lines are rejoined with CRLF, whatever the original line endings were.
+					for (String xmlStr = ""; null != (xmlStr = in.readLine());) {
+						bufResponseXmlData.append(xmlStr).append("\r\n");
+					}
+
 				}
-
-			}
-			// The body has been fully read at this point, so aborting only drops the connection.
-			httpPost.abort();
-			if (in != null) {
-				in.close();
+			} finally {
+				// Once the body has been fully read, aborting only drops the connection.
+				httpPost.abort();
+				if (in != null) {
+					in.close();
+				}
 			}
 
 
@@ -151,6 +155,10 @@ public class LocationExec {
 		} catch (Exception e) {
 			e.printStackTrace();
 			lbsResult = null;
+		} finally {
+			if (ccm != null) {
+				ccm.shutdown();
+			}
 		}
 		return lbsResult;
 	}
