@@ -25,7 +25,7 @@ public class LocationThread implements Runnable {
 	 */
 	private int mThreadSleepTime = 10000;
 	private LbsResult mResult = null;
-	private Thread mThread = null;
+	private volatile Thread mThread = null;
 	private boolean mIsAvailable = false;
 
 	private int mDbgCounter;
