@@ -122,6 +122,7 @@ public class KankoLocation {
         	}
 		}
 
+    	stopTimeOut();
     	// No timer starts when no provider was registered or when the timeout is zero or negative.
     	if(ret && timeOut > 0){
     		mTimeoutTask = new TimeOutTask(timeOut);
@@ -367,8 +368,9 @@ public class KankoLocation {
 				// that receives location updates. An interrupt during the sleep skips the
 				// callback, and the listener is read only after waking.
 				Thread.sleep(mTimeOut);
-				if(mListener != null){
-					mListener.OnLocationTimeoutCallback();
+				KankoLocationListener listener = mListener;
+				if(listener != null){
+					listener.OnLocationTimeoutCallback();
 				}
 			} catch (InterruptedException e) {
 			}
