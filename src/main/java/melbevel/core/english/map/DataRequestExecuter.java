@@ -11,7 +11,7 @@ public class DataRequestExecuter implements Runnable {
 		public void run() {}
 	};
 	
-	private LinkedBlockingQueue<Runnable> mQueue = new LinkedBlockingQueue<Runnable>();
+	private volatile LinkedBlockingQueue<Runnable> mQueue = new LinkedBlockingQueue<Runnable>();
 	private volatile boolean mIsRunning = true;
 	private Thread mThread = null;
 	
@@ -46,15 +46,17 @@ public class DataRequestExecuter implements Runnable {
 	}
 	
 	public void setRunner(Runnable runner) {
-		if (mQueue != null) mQueue.add(runner);
+		LinkedBlockingQueue<Runnable> queue = mQueue;
+		if (queue != null) queue.add(runner);
 	}
 	
 	public void stopRunning() {
 		if (mIsRunning) {
 			mIsRunning = false;
-			if (mQueue != null) {
-				mQueue.clear();
-				mQueue.add(mNullRunner);
+			LinkedBlockingQueue<Runnable> queue = mQueue;
+			if (queue != null) {
+				queue.clear();
+				queue.add(mNullRunner);
 			}
 		}
 	}
