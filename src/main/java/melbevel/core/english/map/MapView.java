@@ -79,7 +79,7 @@ public class MapView extends GLViewGroup implements GLSurfaceView.Renderer, ZdcM
 	/**
 	 * Shared stop signal: set by the running animation, cleared to ask it to end.
 	 */
-	private boolean mAnimationFlag=false;
+	private volatile boolean mAnimationFlag=false;
 	
 	/**
 	 * Sentinel compared by identity in AnimationController; pause() queues it to end that thread.
@@ -345,6 +345,7 @@ public class MapView extends GLViewGroup implements GLSurfaceView.Renderer, ZdcM
 								if (mAnimationController!=null) {
 									mAnimationController.add(new ZoomAnimation(
 											mPrevTarget,new PointF(mDownX,mDownY),mPrevTarget.mPixelScale/2.0f));
+									mAnimationFlag=true;
 								}
 							} else {
 								mTapCount=0;
@@ -947,7 +948,10 @@ public class MapView extends GLViewGroup implements GLSurfaceView.Renderer, ZdcM
 				try {
 					synchronized (mSelectedPois) {
 						// move all selected POIs back to the POI list
-						mPois.addAll(mSelectedPois);
+						for (ViewRenderer renderer: mSelectedPois) {
+							int index = Collections.binarySearch(mPois, renderer);
+							mPois.add(index < 0 ? -index - 1 : index, renderer);
+						}
 						mSelectedPois.clear();
 					}
 				} finally {
