@@ -106,6 +106,9 @@ public class PoiGenre extends KankoDialog {
 			mCheckList[i] = g.isDefaultOn();
 		}
 		mAdapter = new GenreAdapter(mContext);
+		if (mList != null) {
+			mList.setAdapter(mAdapter);
+		}
 	}
 
 	/**
@@ -243,7 +246,7 @@ public class PoiGenre extends KankoDialog {
 						// On the first load after the refresh flag is set, the server defaults
 						// overwrite the stored checks. Later loads restore the stored checks
 						// instead.
-						if (kp.getBoolean(KankoPreferences.PreferenceKey.MAP_POI_GENRE_NEED_REFRESH, true)) {
+						if (isEnable() && kp.getBoolean(KankoPreferences.PreferenceKey.MAP_POI_GENRE_NEED_REFRESH, true)) {
 							// 最新のジャンル情報に合わせて保存
 							kp.startEdit();
 							kp.putBoolean(KankoPreferences.PreferenceKey.MAP_POI_GENRE_NEED_REFRESH, false);
