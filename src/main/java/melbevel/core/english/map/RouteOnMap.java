@@ -55,6 +55,7 @@ public class RouteOnMap {
 
 		mDetail = new SearchRouteDetail();
 		bResult = mDetail.parse(body);
+		mHasWideData = false;
 
 		return bResult;
 	}
