@@ -2952,6 +2952,9 @@ public class LocationSelectionMapActivity extends NormalMapActivity implements O
                     }
                 } catch (final JSONException e) {
                     e.printStackTrace();
+                    if(!isFinishing()){
+                        showDialog(20);
+                    }
                 }
             }
         });
