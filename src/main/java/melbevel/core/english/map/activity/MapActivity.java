@@ -366,14 +366,16 @@ public abstract class MapActivity extends KankoActivity implements View.OnClickL
     
     private void disposeMapViewAndOthers() {
         // MapViewに設定した各リスナ削除
-        if (!mPois.isEmpty()) {
-            for (KankoPoiView poi : mPois) {
-                poi.setOnTouchListener(null);
-                poi.setRedrawListener(null);
+        synchronized (mPois) {
+            if (!mPois.isEmpty()) {
+                for (KankoPoiView poi : mPois) {
+                    poi.setOnTouchListener(null);
+                    poi.setRedrawListener(null);
+                }
             }
+            // Each POI's listeners are cleared before the list is emptied.
+            mPois.clear();
         }
-        // Each POI's listeners are cleared before the list is emptied.
-        mPois.clear();
         
         if (!mMarkerPois.isEmpty()) {
             for (MarkerPoi poi : mMarkerPois) {
