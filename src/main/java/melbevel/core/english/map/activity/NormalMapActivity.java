@@ -852,6 +852,7 @@ public abstract class NormalMapActivity extends SearchActivity
 						if (photo != null) mThumbInfoList.add(new ThumbInfo(poi.getPoiId(), photo));
 					} 
 				}
+				mGalleryAdapter.setBlank(mThumbInfoList.isEmpty());
 			}
 		});
 		printInfo("called setUpRouteResultGallery()");
@@ -1332,8 +1333,8 @@ public abstract class NormalMapActivity extends SearchActivity
 		// through getHandler() instead of touching the view here.
 		mTmrBtnISupposeDelete.schedule(new TimerTask(){
 			@Override public void run() {
-				mTmrBtnISupposeDelete = null;
 				disappearBtnISuppose();
+				mTmrBtnISupposeDelete = null;
 			}
 		}, TIMER_BTN_ISUPPOSE_DELETE);
 	}
@@ -1599,7 +1600,7 @@ public abstract class NormalMapActivity extends SearchActivity
 				KankoPoiView poi = getPoiById(info.mPoiId);
 				// Outside a drawn route, a shoot point is replaced by its related POI. Entries
 				// whose POI is not found are skipped.
-				if(! isDrawingRoute() && poi.isShootPoint()){
+				if(poi != null && ! isDrawingRoute() && poi.isShootPoint()){
 					poi = getPoiById(poi.getRelativePoiId());
 				}
 				if(poi!=null) {
