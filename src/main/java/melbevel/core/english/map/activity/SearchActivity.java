@@ -105,7 +105,8 @@ public abstract class SearchActivity extends MapActivity {
                 onPrepareUpdatePoi();
                 startSearchingNotice();
                 if (poiLevel) {
-                    new KankoCgi(SearchActivity.this, new PoiListener()).getPoiList(scale, ldy, ldx, ruy, rux, 0);
+                    new KankoCgi(SearchActivity.this, new PoiListener(ldy, ldx, ruy, rux)).getPoiList(scale, ldy, ldx,
+                            ruy, rux, 0);
                 } else {
                     clearPoisWithOutBaseAndRoutePoint();
                     clearMakerPoi();
@@ -131,19 +132,36 @@ public abstract class SearchActivity extends MapActivity {
 
     /** getPoiList.php: the shown area's POIs replace the earlier ones; those already shown stay. */
     private class PoiListener implements KankoCgi.KankoCgiListener {
+        private final int mLdy, mLdx, mRuy, mRux;
+
+        PoiListener(int ldy, int ldx, int ruy, int rux) {
+            mLdy = ldy;
+            mLdx = ldx;
+            mRuy = ruy;
+            mRux = rux;
+        }
+
         public void onLoadedCgiCallback(JSONObject body, JSONObject header) {
             List<KankoPoiView> found = new ArrayList<KankoPoiView>();
+            boolean loaded = false;
             try {
                 if (header != null && "0000".equals(header.getString("status")) && body != null) {
                     JSONArray array = body.getJSONArray(Kanko.POI_DATA);
                     for (int i = 0; i < array.length(); i++) {
                         found.add(PoiJSONConverter.toKankoPoiView(array.getJSONObject(i), getApplicationContext()));
                     }
+                    loaded = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             clearMakerPoi();
+            if (!loaded) {
+                searchEnded(true);
+                onPostUpdatePoi();
+                setUpGallery();
+                return;
+            }
             synchronized (mPois) {
                 for (KankoPoiView poi : mPois) {
                     for (KankoPoiView f : found) {
@@ -159,7 +177,7 @@ public abstract class SearchActivity extends MapActivity {
             for (KankoPoiView poi : found) {
                 addPoi(poi);
             }
-            addFavoritePois();
+            addFavoritePois(mLdy, mLdx, mRuy, mRux);
             searchEnded(true);
             onPostUpdatePoi();
             setUpGallery();
@@ -177,7 +195,7 @@ public abstract class SearchActivity extends MapActivity {
     }
 
     /** The user's favourite spots inside the searched area. */
-    private void addFavoritePois() {
+    private void addFavoritePois(int ldy, int ldx, int ruy, int rux) {
         requestStarted(false);
         KankoDB.getInstance(this).getFavoritePois(this, new KankoDB.PhotoAndSubjectsLoadListener() {
             public void onSuccess(List<? extends PhotoAndSubject> photoAndSubjects, boolean cancelled) {
@@ -196,7 +214,7 @@ public abstract class SearchActivity extends MapActivity {
             public void onFailed(boolean cancelled) {
                 searchEnded(false);
             }
-        }, mRequestParam.mLdy, mRequestParam.mLdx, mRequestParam.mRuy, mRequestParam.mRux);
+        }, ldy, ldx, ruy, rux);
     }
 
     /** getMarkerPoiList.php: markers of the shown area. */
