@@ -31,12 +31,12 @@ public class SearchResultActivity extends KankoTabActivity
     bindViews();
     TabHost tabhost = getTabHost();
     Intent intent = getIntent();
-    // One Intent, carrying the caller's extras such as the keyword, is reused for both tabs. Only
-    // its target class changes before each tab is added.
+    // The caller's Intent, carrying extras such as the keyword, is copied for the spots tab and
+    // reused for the POI tab. Only its target class changes before each tab is added.
     intent.setClass(this, SearchResultSpotsActivity.class);
     TabHost.TabSpec tab1 = tabhost.newTabSpec("spots");
     tab1.setIndicator(new KankoTabButtonView(this, R.drawable.icon_cell_here_n, R.string.map_result_traffic));
-    tab1.setContent(intent);
+    tab1.setContent(new Intent(intent));
     tabhost.addTab(tab1);
     intent.setClass(this, SearchResultPoisActivity.class);
     TabHost.TabSpec tab2 = tabhost.newTabSpec("poiss");
