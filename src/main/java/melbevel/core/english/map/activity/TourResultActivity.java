@@ -717,6 +717,8 @@ public class TourResultActivity extends KankoActivity {
                                         // new one being stacked.
                                         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                         startActivity(intent);
+                                    } else {
+                                        status = "";
                                     }
                                 }
                             }
@@ -726,9 +728,9 @@ public class TourResultActivity extends KankoActivity {
                             mExecuteCgi = null;
                             removeDialog(DIALOG_REQUEST_ROUTE_INFO);
 
-                            // status is still "" when header or body is null or reading it throws.
-                            // So the failure dialog covers those cases as well as any status other
-                            // than "0000".
+                            // status is "" when header or body is null, reading it throws or the
+                            // route does not parse. So the failure dialog covers those cases as
+                            // well as any status other than "0000".
                             if (!status.equals("0000") && !isFinishing()) {
                                 showDialog(DIALOG_ERROR_FAILED_SIMULATION);
                             }
@@ -828,6 +830,7 @@ public class TourResultActivity extends KankoActivity {
                 if (photoId != null && photoId.length() > 0 && poiId != null && poiId.length() > 0) {
                     // 観光施設情報の作成
                     setCommProgressCancelListener(mExecuteCgiCancelListener);
+                    dataReadSuccess = false;
                     showDialog(2000);
                     mExecuteCgi = new KankoCgi(this, new KankoCgi.KankoCgiListener() {
                         @Override
@@ -876,6 +879,7 @@ public class TourResultActivity extends KankoActivity {
                 if (poi_id != null && poi_id.length() > 0) {
                     // 観光施設情報の作成
                     setCommProgressCancelListener(mExecuteCgiCancelListener);
+                    dataReadSuccess = false;
                     this.showDialog(2000);
                     mExecuteCgi = new KankoCgi(this, new KankoCgi.KankoCgiListener() {
                         @Override
@@ -886,18 +890,19 @@ public class TourResultActivity extends KankoActivity {
                                     if (status.equals("0000")) {
                                         mResort = ResortJSONConverter.toResort(body);
                                         checkPayNeeded(mResort);
+                                        return;
                                     }
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                // On a JSON error the stored resort and the request are cleared
-                                // and the progress dialog is dismissed.
-                                mResort = null;
-                                mExecuteCgi = null;
-                                dismissDialog(2000);
-                                if (!dataReadSuccess) {
-                                    showDialog(4000);
-                                }
+                            }
+                            // On a JSON error or a failed response the stored resort and the
+                            // request are cleared and the progress dialog is dismissed.
+                            mResort = null;
+                            mExecuteCgi = null;
+                            dismissDialog(2000);
+                            if (!dataReadSuccess) {
+                                showDialog(4000);
                             }
                         }
                     });
