@@ -37,8 +37,8 @@ public class AnimationHelper {
 						AnimationHelper animation;
 						// The queue is checked again after each wake-up, because wait() can return
 						// while the queue is still empty.
-						while ((animation = sAnimationUpdateQueue.peek()) == null) {
-							synchronized (sAnimationUpdateQueue) {
+						synchronized (sAnimationUpdateQueue) {
+							while ((animation = sAnimationUpdateQueue.peek()) == null) {
 								sAnimationUpdateQueue.wait();
 							}
 						}
@@ -259,7 +259,8 @@ public class AnimationHelper {
 	 */
 	private void measureAndLayout() {
 		mParentView.setDrawingCacheEnabled(true);
-		mParentView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		mParentView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 		int width = mParentView.getMeasuredWidth();
 		int height = mParentView.getMeasuredHeight();
