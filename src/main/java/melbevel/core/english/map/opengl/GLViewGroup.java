@@ -199,7 +199,7 @@ public class GLViewGroup extends GLSurfaceView {
 		View target = mMotionTarget;
 		List<View> ts = mMotionTargets;
 		// With no target, the surface view handles the event with its original coordinates.
-		if (target == null && ts == null) {
+		if (target == null && (ts == null || mOverlapListener == null)) {
 			ev.setLocation(xf, yf);
 			handled = super.dispatchTouchEvent(ev);
 		}
