@@ -22,7 +22,7 @@ public class RouteRenderer extends Renderable {
 	private IntBuffer[][][] mPoints = new IntBuffer[MODEL_BUFFER_SIZE][][];
 	private int mMaxLineWidth;
 	
-	private boolean mDoneInitBuffer = false;
+	private volatile boolean mDoneInitBuffer = false;
 	
 	/**
 	 * Index 1 of the aliased range is the largest supported line width. Point sizes are clamped to
@@ -42,8 +42,8 @@ public class RouteRenderer extends Renderable {
 		if (mRouteData != null) {
 			synchronized(mRouteData)
 			{
-				mRouteData = routeData;
 				mDoneInitBuffer = false;
+				mRouteData = routeData;
 			}
 		}
 		else {
@@ -234,6 +234,7 @@ public class RouteRenderer extends Renderable {
 		if (mRouteData != null) {
 			synchronized(mRouteData)
 			{
+				if (mDoneInitBuffer)
 				synchronized(mLines)
 				{
 					synchronized(mPoints)
