@@ -287,6 +287,7 @@ public class ClusterPoi extends PoiView {
 		} else if (!o.isNull(CLUSTER_AREA)) {
 			cluster = o.getJSONObject(CLUSTER_AREA);
 		}
+		if (cluster == null) return;
 		JSONArray array = cluster.getJSONArray(DATA_LIST);
 		int len = array.length();
 		for (int i = 0; i < len ; i ++) {
