@@ -8,6 +8,8 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -442,16 +444,17 @@ public abstract class PoiView extends FrameLayout implements ZdcMap.PositionList
 	} // end post()
 
 	@Override
-	public boolean postDelayed(Runnable task, long delayMillis) {
-		// The delay is taken by sleeping on the calling thread before the task is handed to the
-		// listener. With no listener, nothing sleeps.
-		if (mRedrawListener != null) {
-			try {
-				Thread.sleep(delayMillis);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			mRedrawListener.notifyRerender(task);
+	public boolean postDelayed(final Runnable task, long delayMillis) {
+		// The task is handed to the listener after the delay, scheduled on the main looper
+		// without blocking the calling thread. With no listener, nothing is scheduled.
+		final ZdcMap.RedrawListener listener = mRedrawListener;
+		if (listener != null) {
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					listener.notifyRerender(task);
+				}
+			}, delayMillis);
 		} // end if
 		return true;
 	} // end postDelayed()
