@@ -65,7 +65,9 @@ public abstract class TourPoiView extends PinTransformablePoiView {
 	                            synchronized (sToggleAnimations) {
 	                                // Woken by the notify in addPoiNameAnimationTask after an
 	                                // entry is added.
-	                                sToggleAnimations.wait();
+	                                if (sToggleAnimations.isEmpty()) {
+	                                    sToggleAnimations.wait();
+	                                }
 	                            }
 	                        } else {
 	                            TourPoiView instance = wrapper.mInstance;
@@ -80,8 +82,15 @@ public abstract class TourPoiView extends PinTransformablePoiView {
 	                            if (instance.mAnimationsSemaphore.tryAcquire()) {
 	                                Log.v("TourPoiView", "Animation Semapore acquired! "
 	                                        + instance.mAnimationsSemaphore);
-	                                sToggleAnimations.remove(wrapper);
-	                                helper.toggle(before, after);
+	                                boolean removed;
+	                                synchronized (sToggleAnimations) {
+	                                    removed = sToggleAnimations.remove(wrapper);
+	                                }
+	                                if (removed) {
+	                                    helper.toggle(before, after);
+	                                } else {
+	                                    instance.mAnimationsSemaphore.release();
+	                                }
 	                            } else {
 	                                // While the clear flag is set, a head whose view is still busy
 	                                // is dropped instead of blocking the queue. Otherwise it could
@@ -383,12 +392,11 @@ public abstract class TourPoiView extends PinTransformablePoiView {
         if (mShowName) {
             // 地図上でPOI名称が表示されている場合のみTOUR用アニメーションの対象とする。
             synchronized (sToggleAnimations) {
-                sToggleAnimations.add(new AnimationHelperWrapper(this, helper, before, after));
+                AnimationHelperWrapper added = new AnimationHelperWrapper(this, helper, before, after);
+                sToggleAnimations.add(added);
                 
-                // Any helper with two or more queued entries loses all of them, including the one
-                // just added. prevObj stays on the first match, so with three entries the first is
-                // listed twice. The model status has already changed, so that change then shows
-                // without animation.
+                // Queued entries of the same helper are dropped in pairs from the head, but a pair
+                // that holds the entry just added is kept, so the newest change always runs.
                 Iterator<AnimationHelperWrapper> ite = sToggleAnimations.iterator();
                 AnimationHelperWrapper prevObj = null;
                 ArrayList<AnimationHelperWrapper> deleteObjList = new ArrayList<AnimationHelperWrapper>();
@@ -399,9 +407,10 @@ public abstract class TourPoiView extends PinTransformablePoiView {
                         // 比較できないため（まあインスタンス自体を見ていてもいいと思うが）。
                         if (null == prevObj) {
                             prevObj = obj;
-                        } else {
+                        } else if (obj != added) {
                             deleteObjList.add(prevObj);
                             deleteObjList.add(obj);
+                            prevObj = null;
                         }
                     }
                 }
