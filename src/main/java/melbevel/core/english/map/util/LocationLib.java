@@ -33,7 +33,7 @@ public class LocationLib {
         int wMS;
         // Total seconds times 1000. For example 35°40'30" gives (126000 + 2400 + 30) * 1000 =
         // 128430000.
-        double dSecond = wMinute * 60.0 + wDrgree * 60.0 * 60.0 + wSecond;
+        double dSecond = Math.copySign(wMinute * 60.0 + Math.abs(wDrgree) * 60.0 * 60.0 + wSecond, wDrgree);
         dSecond = dSecond * 1000.0; //ミリ秒に
         // The cast drops any fraction of a millisecond. 180° is 648000000, which fits in an int.
         wMS = (int)(dSecond);
