@@ -36,7 +36,7 @@ final class ZdcMapDownloader {
 		 * Cleared by adjustThreadCount. The worker finishes its current item and exits at the next
 		 * loop check, which comes within the poll timeout.
 		 */
-		boolean running = true;
+		volatile boolean running = true;
 
 		private CloseableHttpClient mHttp;
 		
