@@ -156,14 +156,17 @@ public class ZdcMapMeshTile extends Renderable implements ZdcMapDownloader.Downl
 			}
 			try {
 				mDecodeSemaphore.acquire();
-				decode();
-				addToAnimationQueue();
+				try {
+					decode();
+					addToAnimationQueue();
+				}
+				finally {
+					mDecodeSemaphore.release();
+				}
 			}
 			catch (InterruptedException e) {
+				status = Status.CANCELED;
 				mListener.onDownloadResult(mMesh, false);
-			}
-			finally {
-				mDecodeSemaphore.release();
 			}
 		}
 		catch (IOException e) {
@@ -195,7 +198,9 @@ public class ZdcMapMeshTile extends Renderable implements ZdcMapDownloader.Downl
 					try {
 						ZdcMapMeshTile tile = mAnimationQueue.take();
 						if (tile.progressAnimation()) {
-							mAnimationQueue.add(tile);
+							if (!mAnimationQueue.offer(tile)) {
+								tile.mCurrentAlpha = tile.mAlpha;
+							}
 						}
 						Thread.yield();
 					}
