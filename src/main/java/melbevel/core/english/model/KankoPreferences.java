@@ -367,7 +367,8 @@ public class KankoPreferences {
         Map<String, ?> allData = getAll();
         for (Map.Entry<String, ?> set : allData.entrySet()) {
             // Shows only committed data; uncommitted edits do not appear here.
-            Log.v("KankoPreferences", "key:"+set.getKey()+" value:"+set.getValue());
+            Object value = set.getKey().startsWith("SNS_") ? "(hidden)" : set.getValue();
+            Log.v("KankoPreferences", "key:"+set.getKey()+" value:"+value);
         }
     }
 
