@@ -499,13 +499,14 @@ public class MyPageRegisteredTour extends KankoActivity {
                             startActivity(intent);
                         } catch (ParseException e) {
                             e.printStackTrace();
+                            showDialog(4000);
                         }
                     } else {
                         showDialog(4000);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-
+                    showDialog(4000);
                 } finally {
                     // Runs on every outcome, including JSON errors, so the dialog closes and
                     // mExecuteCgi is freed.
