@@ -86,7 +86,7 @@ public class PhotoImageDownloader {
             SoftReference<Future<byte[]>> ref = mImageCache.get(requestUrl);
             if (ref != null) {
                 task = ref.get();
-                if (task != null) {
+                if (task != null && !task.isCancelled()) {
                     // データあり、lruの追い出し対象から外す。
                     updateLruCache(task);
                     return;
@@ -117,7 +117,7 @@ public class PhotoImageDownloader {
             if (ref != null) {
                 // キャッシュが存在するなら、最近使ったフラグを更新して終了
                 task = ref.get();
-                if (task != null) {
+                if (task != null && !task.isCancelled()) {
                     updateLruCache(task);
                     return task;
                 }
