@@ -67,6 +67,10 @@ public class PhotoThumbnailGrid extends KankoActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (sAdapter == null) {
+			finish();
+			return;
+		}
 		// The grid is rebuilt only when a different adapter was handed in.
 		if (mAdapter != sAdapter) {
 			mAdapter = sAdapter;
@@ -115,7 +119,9 @@ public class PhotoThumbnailGrid extends KankoActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		mAdapter.unregisterActivity(this);
+		if (mAdapter != null) {
+			mAdapter.unregisterActivity(this);
+		}
 	}
 	
 	@Override
