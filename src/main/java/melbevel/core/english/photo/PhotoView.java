@@ -64,6 +64,7 @@ public class PhotoView extends ImageView implements DialogShowable{
   private PointF mMidPoint = new PointF();       // ズーム時の2点タッチの中心点
   private int mImageSize = MIDDLE_IMAGE;        // 中画像、大画像どちらを扱っているか判定
   private boolean mHaveLarge = true;          // Large画像の有無
+  private boolean mLargePending = false;      // Large画像のダウンロード待ち中か
   private float mRatioLargeToMiddle = 2.4F;
   private boolean mImageEnable = true;         // 画像表示有効/無効切替
   private boolean mbProgresShow = true; // ダウンロード初回時のプログレス表示をするかのフラグ
@@ -204,6 +205,7 @@ public class PhotoView extends ImageView implements DialogShowable{
             setImageBitmap(bmp);
           } else {
             setErrorImage();
+            return;
           }
         } else {
           setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.blank));
@@ -214,6 +216,7 @@ public class PhotoView extends ImageView implements DialogShowable{
         setPhotoSize();
         mImageSize = MIDDLE_IMAGE;
         mHaveLarge = true;
+        mLargePending = false;
         initOperationParam();
         fitCenterInside();
       } catch (InterruptedException e) {
@@ -492,13 +495,15 @@ public class PhotoView extends ImageView implements DialogShowable{
 
   // 再downloadして、大画像に表示を切り替える必要があるかを判定する
   private boolean needChangeImage() {
-    return mImageSize == MIDDLE_IMAGE && mHaveLarge == true && getScale() > MAGNIFICATION_CHANGE_LARGE;
+    return mImageSize == MIDDLE_IMAGE && mHaveLarge == true && !mLargePending
+        && getScale() > MAGNIFICATION_CHANGE_LARGE;
   }
 
   private void changeLargeImage() {
     if (mImageEnable == true) {
       try {
         byte[] jpeg = getJpeg("large");
+        mLargePending = (jpeg == null);
 
         if (jpeg != null) {
           // An empty array marks that no large image exists. Setting mHaveLarge to false stops
@@ -643,6 +648,7 @@ public class PhotoView extends ImageView implements DialogShowable{
    */
   private byte[] getJpeg(final String size) throws InterruptedException, ExecutionException {
     byte[] jpeg = null;
+    final String url = mPhotoUrl;
     final Future<byte[]> future = mDownloader.getImageFuture(mPhotoUrl, size);
 
     try {
@@ -691,6 +697,9 @@ public class PhotoView extends ImageView implements DialogShowable{
 
         @Override
         protected void onPostExecute(Throwable throwable) {
+          if (size.equals("large")) {
+            mLargePending = false;
+          }
 
           if (throwable == null) {
             if (size.equals("medium")) {
@@ -700,8 +709,8 @@ public class PhotoView extends ImageView implements DialogShowable{
             }
           } else {
             // A failed large download leaves the middle image shown. Only a failed middle download
-            // switches to the error image.
-            if (size.equals("medium")) {
+            // of the photo still shown switches to the error image.
+            if (size.equals("medium") && url.equals(mPhotoUrl)) {
               setErrorImage();
             }
           }
@@ -965,6 +974,7 @@ public class PhotoView extends ImageView implements DialogShowable{
         // pinch.
         case MotionEvent.ACTION_POINTER_DOWN:
           fitWindow();
+          mSavedMatrix.set(mMatrix);
 
           mOldVector = calcVector(event);
           calcMidPoint(mMidPoint, event);
