@@ -82,7 +82,7 @@ public class GenreDialog extends KankoDialog implements KankoCgi.KankoCgiListene
 				// filter.
 				if (mSelectedItems.size() == 0) {
 					mSelectedListener.onSelectedGenre(null);
-				} else if (mSelectedItems.size() == mListView.getAdapter().getCount()) {
+				} else if (mListView.getAdapter() != null && mSelectedItems.size() == mListView.getAdapter().getCount()) {
 					mSelectedListener.onSelectedGenre(null);
 				} else {
 					mSelectedListener.onSelectedGenre(mSelectedItems);
