@@ -48,6 +48,10 @@ public class SearchResult extends KankoActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (sAdapter == null) {
+            finish();
+            return;
+        }
         if (mAdapter != sAdapter) {
             mAdapter = sAdapter;
             mAdapter.registerActivity(this);
@@ -71,7 +75,9 @@ public class SearchResult extends KankoActivity {
 
     @Override
     protected void onPause() {
-        mAdapter.unregisterActivity(this);
+        if (mAdapter != null) {
+            mAdapter.unregisterActivity(this);
+        }
         super.onPause();
     }
 
