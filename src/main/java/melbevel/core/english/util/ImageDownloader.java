@@ -50,7 +50,7 @@ public class ImageDownloader implements Downloader.Loader {
 	 * Set from another thread through Downloader.clear. It is checked before the request, before
 	 * decoding, and again after decoding.
 	 */
-	private boolean canceled = false;
+	private volatile boolean canceled = false;
 	
 	public ImageDownloader(String uri, LoadListener loadListener) {
 		mUri = uri;
@@ -83,6 +83,9 @@ public class ImageDownloader implements Downloader.Loader {
 					// Response判定(HttpStatusが404の場合は画像なし)
 					if(statusCode == 404) {
 						throw new ImageNotFoundException();
+					}
+					if(statusCode < 200 || statusCode >= 300) {
+						throw new ClientProtocolException("HTTP status " + statusCode);
 					}
 					
 					final HttpEntity entity = response.getEntity();
@@ -119,8 +122,10 @@ public class ImageDownloader implements Downloader.Loader {
 			return;
 		}
 		
+		boolean acquired = false;
 		try {
 			decoderSemaphore.acquire();
+			acquired = true;
 			Bitmap bitmap = BitmapFactory.decodeByteArray(saveData, 0, saveData.length);
 			
 			if(bitmap == null) {
@@ -142,7 +147,9 @@ public class ImageDownloader implements Downloader.Loader {
 			e.printStackTrace();
 			loadFailed(Error.FAILED_DECODE);
 		} finally {
-			decoderSemaphore.release();
+			if(acquired) {
+				decoderSemaphore.release();
+			}
 		}
 	}
 	
