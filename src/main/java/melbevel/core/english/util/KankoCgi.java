@@ -1423,7 +1423,9 @@ public class KankoCgi {
 	 */
 	public void cancel() {
 
-		mTask.cancel(true);
+		if (mTask != null) {
+			mTask.cancel(true);
+		}
 	}
 
 	
