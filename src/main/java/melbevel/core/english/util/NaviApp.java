@@ -25,11 +25,11 @@ public class NaviApp {
 	public static void bootApp(Context context, String destName, int destLat,
 			int destLon) {
 		try {
-			// gx takes destLon and gy takes destLat, both as ints. destName is inserted without
-			// encoding.
+			// gx takes destLon and gy takes destLat, both as ints. destName is inserted
+			// URI-encoded.
 			String uri = String.format(
 					"navi://a.dmapnavi.jp?cpid=%s&gx=%d&gy=%d&gpoiname=%s&geo=0&acc=0",
-					CPID, destLon, destLat, destName);
+					CPID, destLon, destLat, Uri.encode(destName));
 
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
