@@ -47,7 +47,7 @@ public final class PhotoJSONConverter {
 		photo.setGenreCode(GetNewString.get(photoJson.getString("genre_cd")));
 		photo.setGenreCategory(GetNewString.get(photoJson.getString("genre_category")));
 		photo.setInfoType(GetNewString.get(photoJson.getString("info_type")));
-		photo.setPhotoDetailType(GetNewString.get(photoJson.getString("photo_detail_type")));
+		photo.setPhotoDetailType(GetNewString.get(photoJson.optString("photo_detail_type")));
 		photo.setPhotoUrl(GetNewString.get(photoJson.getString("photo_url")));
 		photo.setCopyright(GetNewString.get(photoJson.optString("copyright")));
 		photo.setAttrFlg(photoJson.optInt("attr_flg"));
