@@ -31,7 +31,7 @@ public class TourJsonConverter {
 
         // A new formatter is made per call because SimpleDateFormat is not thread-safe. The date
         // must be 14 digits with no separators, or ParseException is thrown.
-        DateFormat f = new SimpleDateFormat("yyyyMMddhhmmss");
+        DateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
         result.setRegistDate(f.parse(tourJson.getString("date")));
         
         // point_data is required. Points keep their array order.
