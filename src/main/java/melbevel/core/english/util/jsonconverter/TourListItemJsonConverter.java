@@ -35,7 +35,7 @@ public class TourListItemJsonConverter {
 
         // A new formatter is made per call because SimpleDateFormat is not thread-safe.
         // regist_date must be 14 digits with no separators.
-        DateFormat f = new SimpleDateFormat("yyyyMMddhhmmss");
+        DateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
         result.setRegistDate(f.parse(itemJson.getString("regist_date")));
 
         return result;
