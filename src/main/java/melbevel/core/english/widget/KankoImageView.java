@@ -29,6 +29,9 @@ public class KankoImageView extends ImageView {
 	
 	private Handler mHandler;
 	
+	/** setImageURIの呼び出しごとに増える番号 */
+	private int mLoadSeq = 0;
+	
 	public interface LoadListener {
 		void onSuccess();
 		void onFailed();
@@ -42,6 +45,7 @@ public class KankoImageView extends ImageView {
 		// center cropping of downloaded images.
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.KankoImageView);
 		String s = ta.getString(0);
+		ta.recycle();
 		if ("thumbnail".equals(s)) {
 			mThumbnailFlag = true;
 		}
@@ -66,6 +70,7 @@ public class KankoImageView extends ImageView {
 	 * @param loadListener 読み込み完了時のリスナ
 	 */
 	public void setImageURI(final String uri, final LoadListener loadListener) {
+		final int seq = ++mLoadSeq;
 		// An earlier download is cancelled even when uri is null; a null uri then leaves the
 		// current image untouched.
 		if (mImageDownloader != null) {
@@ -133,7 +138,7 @@ public class KankoImageView extends ImageView {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								if (!canceled) {
+								if (!canceled && seq == mLoadSeq) {
 									setExpandImageBitmap(bitmapToShow, mScaleWidth, mScaleHeight);
 									if (loadListener != null) {
 										loadListener.onSuccess();
@@ -152,7 +157,7 @@ public class KankoImageView extends ImageView {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							if (!canceled) {
+							if (!canceled && seq == mLoadSeq) {
 								if (error == ImageDownloader.Error.NO_IMAGE) {
 									setImageResource(R.drawable.no_image);
 								} else {
