@@ -102,7 +102,7 @@ public class PhotoCgiAdapter<T extends PhotoAndSubject> extends CgiAdapter<Photo
 		mContDivision = contDivision;
 		mMax = max;
 		mIsShuffle = true;
-		mHeader = new FixedHeader(0);
+		mHeader = new FixedHeader(PhotoCgiAdapter.TYPE_RESORT_ID);
 		mSearchPhotoError = "0000";
 	}
 	
@@ -290,19 +290,21 @@ public class PhotoCgiAdapter<T extends PhotoAndSubject> extends CgiAdapter<Photo
 				}
 
 				PagingResult result = new PagingResult(0, null);
-				// With a limit, the reported total is mMax regardless of search_cnt. For example,
+				// With a limit, the reported total is the smaller of mMax and search_cnt. For example,
 				// max 30 with search_cnt 500 gives a total of 30.
 				if (NO_SEARCH_LIMIT == mMax) {
 					result.setTotalCount(totalCount);
 				} else {
-					result.setTotalCount(mMax);
+					result.setTotalCount(Math.min(mMax, totalCount));
 				}
 				result.setPageData(photoAndSubjectList);
 				onPageDataObtained(mPage, result);
 			} catch(JSONException e) {
+				onPageDataNoObtained(mPage);
 				showAlertDialog();
 				e.printStackTrace();
 			} catch(ParseException e) {
+				onPageDataNoObtained(mPage);
 				showAlertDialog();
 				e.printStackTrace();
 			} finally {
@@ -370,6 +372,8 @@ public class PhotoCgiAdapter<T extends PhotoAndSubject> extends CgiAdapter<Photo
 			} catch(ParseException e) {
 				showAlertDialog();
 				e.printStackTrace();
+			} finally {
+				dismissCommunicateDialog();
 			}
 		}
     }
