@@ -55,6 +55,7 @@ public class PhotoInfoDialog extends KankoDialog {
     private Button mNaviBtn;
     private Button mInformationBtn;
     private ScrollView mScrollInfo;
+    private View.OnClickListener mInformationBtnListener;
 
     /**
      * コンストラクタ。
@@ -107,6 +108,9 @@ public class PhotoInfoDialog extends KankoDialog {
         setContentView(R.layout.photo_info);
         
         bindViews();
+        if (null != mInformationBtnListener) {
+            mInformationBtn.setOnClickListener(mInformationBtnListener);
+        }
         
         // Requires an earlier setResort(); mResort is used without a null check.
         setPhoto(mResort.searchPhoto(mPhotoId));
@@ -121,6 +125,7 @@ public class PhotoInfoDialog extends KankoDialog {
     public void setInformationBtnListener(View.OnClickListener listener) {
         
         // Must be called after onCreate, since the button is bound there.
+        mInformationBtnListener = listener;
         mInformationBtn.setOnClickListener(listener);
     }
     
@@ -169,10 +174,16 @@ public class PhotoInfoDialog extends KankoDialog {
         mNaviBtn = (Button) findViewById(R.id.btn_navi_here);
         mNaviBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Assumes the current photo is a ModernPhoto with a coordinate; any other Photo
-				// type fails on this cast.
-				ModernPhoto photo = (ModernPhoto)mResort.searchPhoto(mPhotoId);
+				// Only a ModernPhoto with a coordinate starts navigation; otherwise nothing happens.
+				Photo current = mResort.searchPhoto(mPhotoId);
+				if (!(current instanceof ModernPhoto)) {
+					return;
+				}
+				ModernPhoto photo = (ModernPhoto)current;
 				Coordinate coordinate = photo.getCoordinate();
+				if (null == coordinate) {
+					return;
+				}
 		        NaviApp.bootApp(mContext, mResort.getName(), coordinate.getLat(), coordinate.getLon());
 			}
         });
