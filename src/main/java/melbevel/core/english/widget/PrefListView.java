@@ -210,6 +210,16 @@ public class PrefListView {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (br != null) {
+                    br.close();
+                } else {
+                    is.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         // If reading fails, whatever text was read before the error is returned.
         return strbuf.toString();
