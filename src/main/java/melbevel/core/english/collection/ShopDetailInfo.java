@@ -337,15 +337,15 @@ public class ShopDetailInfo extends KankoActivity {
 
         int i = 0;
         for (Map.Entry<String, String> item : shop.getTableInfo().entrySet()) {
-            int i1;
+            int rowLayout;
             if ((i & 0x1) == 0) {
-                i1 = R.layout.table_info_even;
+                rowLayout = R.layout.table_info_even;
             }
             else {
-                i1 = R.layout.table_info_odd;
+                rowLayout = R.layout.table_info_odd;
             }
 
-            TableRow itemRow = (TableRow)this.mInflater.inflate(i1, null);
+            TableRow itemRow = (TableRow)this.mInflater.inflate(rowLayout, null);
             // Both row layouts must have the name and value TextViews as their first two virtual
             // children.
             TextView itemName = (TextView)itemRow.getVirtualChildAt(0);
