@@ -295,13 +295,13 @@ public class LocationSelectionMapActivity extends NormalMapActivity implements O
         KankoAlertDialog k_diag;
 
         switch (id) {
-            case 3:
+            case DIALOG_SELECT_START:
                 dialog = this.createSelectionDialog(true);
                 break;
-            case 5:
+            case DIALOG_SELECT_GOAL:
                 dialog = this.createSelectionDialog(false);
                 break;
-            case 4:
+            case DIALOG_SELECT_VISIT_SPOT:
                 dialog = new KankoDialog(this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.location_selection_dialog_notice);
@@ -346,7 +346,7 @@ public class LocationSelectionMapActivity extends NormalMapActivity implements O
                 dialog.setOnCancelListener(mBasicCancelRunner);
                 break;
 
-            case 6:
+            case DIALOG_SELECT_TRANSPORTATION:
                 final Runnable runner = new Runnable() {
                     @Override
                     public void run() {
@@ -391,8 +391,8 @@ public class LocationSelectionMapActivity extends NormalMapActivity implements O
                     }
                 });
                 break;
-            case 9:
-            case 14:
+            case DIALOG_TOUR_SIMULATION_DURING:
+            case DIALOG_RIGIST_TOUR_DURING:
                 p_diag = new ProgressDialog(this);
                 dialog = p_diag;
                 p_diag.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -417,11 +417,11 @@ public class LocationSelectionMapActivity extends NormalMapActivity implements O
                 }
                 break;
 
-            case 12:
+            case DIALOG_REGISTER_TOUR_CONFIRM:
                 dialog = new TourPlanRegisterDialog(this);
                 break;
 
-            case 13:
+            case DIALOG_CONFIRM_REGISTER_TOUR_OVERWRITE:
                 k_diag = new KankoAlertDialog(this);
                 dialog = k_diag;
                 k_diag.setTitle(R.string.confirm);
@@ -448,7 +448,7 @@ public class LocationSelectionMapActivity extends NormalMapActivity implements O
                 k_diag.setButton(DialogInterface.BUTTON_NEGATIVE, this.getString(R.string.cancel), (DialogInterface.OnClickListener)null);
                 break;
 
-            case 20:
+            case DIALOG_FAILED_REGISTER_ROUTE:
                 k_diag = new KankoAlertDialog(this);
                 dialog = k_diag;
                 k_diag.setTitle(R.string.error);
@@ -456,7 +456,7 @@ public class LocationSelectionMapActivity extends NormalMapActivity implements O
                 k_diag.setButton(DialogInterface.BUTTON_POSITIVE, (CharSequence)this.getString(R.string.ok), (DialogInterface.OnClickListener)null);
                 break;
 
-            case 22:
+            case DIALOG_ERROR_FAILED_SIMULATION:
                 k_diag = new KankoAlertDialog(this);
                 dialog = k_diag;
                 k_diag.setTitle(R.string.error);
@@ -477,7 +477,7 @@ public class LocationSelectionMapActivity extends NormalMapActivity implements O
                 });
                 break;
 
-            case 18:
+            case DIALOG_CONFIRM_CLEAR_ROUTE:
                 k_diag = new KankoAlertDialog(this);
                 dialog = k_diag;
                 k_diag.setTitle(R.string.tour_route_clear);
@@ -730,7 +730,7 @@ public class LocationSelectionMapActivity extends NormalMapActivity implements O
         this.mTransType = TRANS_TYPES[position];
         this.mScheduler.setNextTask();
         // Removed rather than dismissed, so the next visit builds a fresh dialog.
-        removeDialog(6);
+        removeDialog(DIALOG_SELECT_TRANSPORTATION);
     }
 
     @Override
@@ -1069,7 +1069,7 @@ public class LocationSelectionMapActivity extends NormalMapActivity implements O
         public void run() {
             // The start type dialog (3). Choosing a row stores mStartType and advances; cancelling
             // ends planning.
-            showDialog(3);
+            showDialog(DIALOG_SELECT_START);
         }
     }
 
@@ -1188,7 +1188,7 @@ public class LocationSelectionMapActivity extends NormalMapActivity implements O
             {
                 LocationSelectionMapActivity.this.mScheduler.setNextTask();
             }else {
-                showDialog(4);
+                showDialog(DIALOG_SELECT_VISIT_SPOT);
             }
         }
     }
@@ -1344,7 +1344,7 @@ public class LocationSelectionMapActivity extends NormalMapActivity implements O
         }
         @Override
         public void run() {
-            LocationSelectionMapActivity.this.showDialog(5);
+            LocationSelectionMapActivity.this.showDialog(DIALOG_SELECT_GOAL);
         }
     }
 
@@ -1460,7 +1460,7 @@ public class LocationSelectionMapActivity extends NormalMapActivity implements O
         public void run() {
             // The transportation dialog (6). A row click goes to onItemClick, which stores the
             // type and advances.
-            LocationSelectionMapActivity.this.showDialog(6);
+            LocationSelectionMapActivity.this.showDialog(DIALOG_SELECT_TRANSPORTATION);
         }
     }
     /**
@@ -1897,7 +1897,7 @@ public class LocationSelectionMapActivity extends NormalMapActivity implements O
                             Collections.reverse(clickedPois);
                             mClickedPois = clickedPois;
                             mClickedPoisMotionEvent = event;
-                            showDialog(15);
+                            showDialog(DIALOG_SELECT_POI_NORMAL);
                         } else if (clickedPois.size() == 1) {
                             View clickedPoi = clickedPois.get(0);
                             ret = this.dispatchSingleTarget(clickedPoi, event);
@@ -1960,7 +1960,7 @@ public class LocationSelectionMapActivity extends NormalMapActivity implements O
                             Collections.reverse(clickedPois);
                             mClickedPois = clickedPois;
                             mClickedPoisMotionEvent = event;
-                            showDialog(15);
+                            showDialog(DIALOG_SELECT_POI_NORMAL);
                         } else if (clickedPois.size() == 1) {
                             View clickedPoi = clickedPois.get(0);
                             ret = this.dispatchSingleTarget(clickedPoi, event);
@@ -2565,7 +2565,7 @@ public class LocationSelectionMapActivity extends NormalMapActivity implements O
         // All four planning choices must be present. Otherwise only the failure toast shows.
         if (mStartPntPoi != null && mGoalPntPoi != null &&
                 mTransPoint != null && mTransType != null) {
-            showDialog(9);
+            showDialog(DIALOG_TOUR_SIMULATION_DURING);
             mSearchRouteCgi = new KankoCgi(this, new KankoCgiListener(){
 
                 @Override
@@ -2586,7 +2586,7 @@ public class LocationSelectionMapActivity extends NormalMapActivity implements O
                             @Override
                             public void run() {
                                 boolean result = createTourPlanResultContents(body);
-                                removeDialog(9);
+                                removeDialog(DIALOG_TOUR_SIMULATION_DURING);
                                 if (result) {
                                     startTourResultActivity(true);
                                 } else {
@@ -2594,7 +2594,7 @@ public class LocationSelectionMapActivity extends NormalMapActivity implements O
                                         @Override
                                         public void run() {
                                             if (!isFinishing()) {
-                                                showDialog(22);
+                                                showDialog(DIALOG_ERROR_FAILED_SIMULATION);
                                             }
                                         }
                                     });
@@ -2606,14 +2606,14 @@ public class LocationSelectionMapActivity extends NormalMapActivity implements O
 
                     } catch (FailedRouteSimulationException e) {
                         if (!isFinishing()) {
-                            removeDialog(9);
-                            showDialog(22);
+                            removeDialog(DIALOG_TOUR_SIMULATION_DURING);
+                            showDialog(DIALOG_ERROR_FAILED_SIMULATION);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         if (!isFinishing()) {
-                            removeDialog(9);
-                            showDialog(22);
+                            removeDialog(DIALOG_TOUR_SIMULATION_DURING);
+                            showDialog(DIALOG_ERROR_FAILED_SIMULATION);
                         }
                     } finally {
                         // Cleared on every answer, so cancelling the progress dialog after this
@@ -2921,14 +2921,14 @@ public class LocationSelectionMapActivity extends NormalMapActivity implements O
      * Saves the tour to my tours
      */
     private void saveRegisterTour(){
-        showDialog(14);
+        showDialog(DIALOG_RIGIST_TOUR_DURING);
         KankoCgi cgi = new KankoCgi(this, new KankoCgiListener() {
             @Override
             public void onLoadedCgiCallback(final JSONObject body,
                                             final JSONObject header) {
                 // The code treats status "0000" as saved, "0300" as a tour that needs overwrite
                 // confirmation (13), and anything else as an error (20).
-                removeDialog(14);
+                removeDialog(DIALOG_RIGIST_TOUR_DURING);
                 try {
                     final String status = header.getString("status");
 
@@ -2942,18 +2942,18 @@ public class LocationSelectionMapActivity extends NormalMapActivity implements O
                         LocationSelectionMapActivity.this.mRouteSaveBtn.setEnabled(false);
                     }else if("0300".equals(status)){
                         if(!isFinishing()){
-                            showDialog(13);
+                            showDialog(DIALOG_CONFIRM_REGISTER_TOUR_OVERWRITE);
                         }
                     }else{
                         if(!isFinishing()){
-                            showDialog(20);
+                            showDialog(DIALOG_FAILED_REGISTER_ROUTE);
                         }
 
                     }
                 } catch (final JSONException e) {
                     e.printStackTrace();
                     if(!isFinishing()){
-                        showDialog(20);
+                        showDialog(DIALOG_FAILED_REGISTER_ROUTE);
                     }
                 }
             }

@@ -169,9 +169,9 @@ public abstract class NormalMapActivity extends SearchActivity
 		// gives 4002, and any value other than "0000" gives 4000. "0000", which is also the
 		// initial value, shows nothing.
 		if(mOnPauseOverdDismissCommDialog){
-			removeDialog(11);
+			removeDialog(DIALOG_KEYWORD_SEARCH_DURING);
 			if (mSearchSpotResult.equals("0200")) {
-				showDialog(10);
+				showDialog(DIALOG_KEYWORD_RESULT_NOT_FOUND);
 			} else if(mSearchSpotResult.equals("0100")) {
 				showDialog(4002);
 			} else if(!mSearchSpotResult.equals("0000")) {
@@ -219,7 +219,7 @@ public abstract class NormalMapActivity extends SearchActivity
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case 1:
+		case DIALOG_LAYER_SETTING:
 			mPoiGenre.setBtnOkListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					mPoiGenre.saveSetting();
@@ -271,7 +271,7 @@ public abstract class NormalMapActivity extends SearchActivity
 			dialog = mPoiGenre;
 			break;
 			
-		case 2:   // Tourlan Notice Dialog
+		case DIALOG_TOUR_PLAN_CONFIRM:   // Tourlan Notice Dialog
 			dialog = new KankoDialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.location_selection_dialog_notice);
@@ -318,14 +318,14 @@ public abstract class NormalMapActivity extends SearchActivity
 			});
 			
 			break;
-		case 8:
+		case DIALOG_FAILED_RECOGNIZE_SPEECH:
 			KankoAlertDialog noDataDlg = new KankoAlertDialog(this);
 			dialog = noDataDlg;
 			noDataDlg.setTitle(R.string.confirm);
 			noDataDlg.setMessage(R.string.search_no_data);
 			noDataDlg.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), (DialogInterface.OnClickListener)null);
 			break;
-		case 10:
+		case DIALOG_KEYWORD_RESULT_NOT_FOUND:
 			if (mSearchText != null) {
 				KankoAlertDialog alertDlg = new KankoAlertDialog(this);
 				dialog = alertDlg;
@@ -336,7 +336,7 @@ public abstract class NormalMapActivity extends SearchActivity
 				dialog = super.onCreateDialog(id);
 			}
 			break;
-		case 11:
+		case DIALOG_KEYWORD_SEARCH_DURING:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			dialog = progressDialog;
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -359,10 +359,10 @@ public abstract class NormalMapActivity extends SearchActivity
 				}
 			});
 			break;
-		case 15:
+		case DIALOG_SELECT_POI_NORMAL:
 			dialog = new PoiSelectDialog(this);
 			break;
-		case 21:
+		case DIALOG_VOICE_NOT_SUPPORTED:
 			KankoAlertDialog alertDlg = new KankoAlertDialog(this);
 			dialog = alertDlg;
 			alertDlg.setTitle(R.string.error);
@@ -437,7 +437,7 @@ public abstract class NormalMapActivity extends SearchActivity
 						throw new FailedRecognizeSpeechException();
 					}
 				} catch (FailedRecognizeSpeechException e) {
-					showDialog(8);
+					showDialog(DIALOG_FAILED_RECOGNIZE_SPEECH);
 				}
 			}
 		} else if (requestCode == 3) {
@@ -501,7 +501,7 @@ public abstract class NormalMapActivity extends SearchActivity
 			if(mForceLayerState==FORCE_LAYER_ON){
 				mIsNextShowing = true;
 				mForceLayerState = FORCE_LAYER_BACK_PRESSED_AFTER_ON;
-				showDialog(1);
+				showDialog(DIALOG_LAYER_SETTING);
 				mIsLayerForceOpened = true;
 				return true;
 			}
@@ -603,7 +603,7 @@ public abstract class NormalMapActivity extends SearchActivity
 
 			@Override
 			public void onClick(View v) {
-				showDialog(12);
+				showDialog(DIALOG_REGISTER_TOUR_CONFIRM);
 			}
 		});
 		mRouteClearBtn = (Button) findViewById(R.id.btn_route_clear);
@@ -611,7 +611,7 @@ public abstract class NormalMapActivity extends SearchActivity
 
 			@Override
 			public void onClick(View v) {
-				showDialog(18);
+				showDialog(DIALOG_CONFIRM_CLEAR_ROUTE);
 			}
 		});
 		
@@ -877,7 +877,7 @@ public abstract class NormalMapActivity extends SearchActivity
 					startRoutePlan();
 				} else {
 					mIsNextShowing = true;
-					showDialog(2);
+					showDialog(DIALOG_TOUR_PLAN_CONFIRM);
 				}
 			}
 		} else if (id == R.id.map_search_loupe) {
@@ -931,7 +931,7 @@ public abstract class NormalMapActivity extends SearchActivity
 					if(!mMenuSwitchLayer.isSelected()){
 						mIsNextShowing = true;
 						mPoiGenre.loadSetting();
-						showDialog(1);
+						showDialog(DIALOG_LAYER_SETTING);
 						mMenuSwitchLayer.setSelected(true);
 					}else{
 						// Turning the layer off hides all POIs except requested ones, along with
@@ -985,7 +985,7 @@ public abstract class NormalMapActivity extends SearchActivity
 			intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.voice_message));
 			startActivityForResult(intent, 2);
 		} catch (ActivityNotFoundException e) {
-			showDialog(21);
+			showDialog(DIALOG_VOICE_NOT_SUPPORTED);
 		}
 	}
 	
@@ -1211,7 +1211,7 @@ public abstract class NormalMapActivity extends SearchActivity
 					// the search result.
 					stopLocation();
 					mIsNextShowing = true;
-					showDialog(11);
+					showDialog(DIALOG_KEYWORD_SEARCH_DURING);
 					mMapView.clearPoiHighlight();
 					clearSearchCenterMarker();
 					resetLocationBtn();
@@ -1220,7 +1220,7 @@ public abstract class NormalMapActivity extends SearchActivity
 	
 						public void onLoadedCgiCallback(JSONObject body, JSONObject header) {
 							try {
-								removeDialog(11);
+								removeDialog(DIALOG_KEYWORD_SEARCH_DURING);
 								// message reset
 								mSearchSpotResult = "0900";
 								// pause中なら結果ダイアログは onResume で表示する
@@ -1279,7 +1279,7 @@ public abstract class NormalMapActivity extends SearchActivity
 												mSearchText = checkedKeyword;
 												
 												// pause時はdismissしたままにして onResume で表示する
-												if(!mOnPauseOverd) showDialog(10);
+												if(!mOnPauseOverd) showDialog(DIALOG_KEYWORD_RESULT_NOT_FOUND);
 												setUpGallery();
 												// message set
 												mSearchSpotResult = "0200";
@@ -1290,7 +1290,7 @@ public abstract class NormalMapActivity extends SearchActivity
 											mSearchText = checkedKeyword;
 											
 											// pause時はdismissしたままにして onResume で表示する
-											if(!mOnPauseOverd) showDialog(10);
+											if(!mOnPauseOverd) showDialog(DIALOG_KEYWORD_RESULT_NOT_FOUND);
 											setUpGallery();
 										} else if(mSearchSpotResult.equals("0100")) {
 											// pause時はdismissしたままにして onResume で表示する
@@ -1742,7 +1742,7 @@ public abstract class NormalMapActivity extends SearchActivity
 					mMapView.setPoiHighlight(clickedPois.get(0), true);
 					mClickedPois = clickedPois;
 					mClickedPoisMotionEvent = event;
-					showDialog(15);
+					showDialog(DIALOG_SELECT_POI_NORMAL);
 					startLocationBtnWaitMode();
 					return true;
 				}
