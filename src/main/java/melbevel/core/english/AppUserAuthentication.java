@@ -143,7 +143,7 @@ public class AppUserAuthentication extends KankoActivity {
 		
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-				showDialog(1002);
+				showDialog(DIALOG_EXIT_APP);
 			}
 		}
 		
@@ -258,7 +258,7 @@ public class AppUserAuthentication extends KankoActivity {
 					mShowProgress = true;
 					
 					setCommProgressCancelListener(mWebLoadingCancelListener);
-					showDialog(2000);
+					showDialog(DIALOG_COMM_PROGRESS);
 				}
 			}
 		}
@@ -311,7 +311,7 @@ public class AppUserAuthentication extends KankoActivity {
 
 		public void removeProgress() {
 			if (mShowProgress == true) {
-				dismissDialog(2000);
+				dismissDialog(DIALOG_COMM_PROGRESS);
 				mShowProgress = false;
 			}
 			mSplash.setVisibility(View.GONE);
@@ -396,7 +396,7 @@ public class AppUserAuthentication extends KankoActivity {
 			
 			if (appUserAuthentication != null){
 				dialog.dismiss();
-				appUserAuthentication.showDialog(1002);
+				appUserAuthentication.showDialog(DIALOG_EXIT_APP);
 			}
 		}
 	}

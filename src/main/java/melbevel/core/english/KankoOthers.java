@@ -105,17 +105,17 @@ public class KankoOthers extends KankoActivity implements View.OnClickListener, 
 						if (status.equals("0200")) {
 							showDialog(NO_INFO);
 						} else if (!status.equals("0000")) {
-							showDialog(4000);
+							showDialog(DIALOG_COMM_ERROR);
 						} else {
 							sAnnounce = AnnounceJSONConverter.toAnnounce(body
 									.getJSONObject("notice_info"));
 							intentAnnounce();
 						}
 					} catch (JSONException e) {
-						showDialog(4000);
+						showDialog(DIALOG_COMM_ERROR);
 						e.printStackTrace();
 					} catch (ParseException e) {
-						showDialog(4000);
+						showDialog(DIALOG_COMM_ERROR);
 						e.printStackTrace();
 					}
 				}

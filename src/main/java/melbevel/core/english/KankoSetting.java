@@ -501,14 +501,14 @@ public class KankoSetting extends KankoActivity implements OnClickListener, OnCh
         // The cancel listener is attached before the progress dialog is shown, so cancelling it
         // stops this request.
         setCommProgressCancelListener(mExecuteCgiCancelListener);
-        showDialog(2000);
+        showDialog(DIALOG_COMM_PROGRESS);
         mExecuteCgi = new KankoCgi(this, new KankoCgi.KankoCgiListener() {
 
             @Override
             public void onLoadedCgiCallback(JSONObject body, JSONObject header) {
                 // The progress dialog is closed first, so it goes away on both the success and
                 // error paths.
-                dismissDialog(2000);
+                dismissDialog(DIALOG_COMM_PROGRESS);
                 try {
                     // エラー
                     if (!CommHeaderJsonConverter.toCommHeader(header).getStatus().equals("0000")) {

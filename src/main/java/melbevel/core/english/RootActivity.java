@@ -151,14 +151,14 @@ public class RootActivity extends KankoActivity {
                 intentFinishApp();
             }
         });
-        showDialog(2000);
+        showDialog(DIALOG_COMM_PROGRESS);
         final KankoPreferences pref = new KankoPreferences(this);
         Announce announce = new Announce();
         announce.setId(pref.getString(PreferenceKey.ANNOUNCE_ID, ""));
         announce.setDspCount(pref.getInt(PreferenceKey.ANNOUNCE_DISPLAYED_COUNT, 0));
         new KankoCgi(this, new KankoCgi.KankoCgiListener() {
             public void onLoadedCgiCallback(JSONObject body, JSONObject header) {
-                dismissDialog(2000);
+                dismissDialog(DIALOG_COMM_PROGRESS);
                 if (body == null || header == null || !"0000".equals(header.optString("status"))) {
                     showDialog(DIALOG_BOOT_ERROR);
                     return;
@@ -274,7 +274,7 @@ public class RootActivity extends KankoActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                showDialog(1002);
+                showDialog(DIALOG_EXIT_APP);
             }
             return true;
         }

@@ -37,7 +37,7 @@ public class TermOfService extends KankoActivity {
                 finish();
             } else {
                 // The exit button shows the same dialog as Back.
-                showDialog(1002);
+                showDialog(DIALOG_EXIT_APP);
             }
 
         }
@@ -82,7 +82,7 @@ public class TermOfService extends KankoActivity {
      */
     @Override
     public void onBackPressed() {
-        showDialog(1002);
+        showDialog(DIALOG_EXIT_APP);
     }
 
 

@@ -560,7 +560,7 @@ public class TopPage extends KankoActivity implements AnnounceDialog.AnnounceLis
             Intent intentOthers = new Intent(this, KankoOthers.class);
             startActivity(intentOthers);
         } else if (item.getItemId() == R.id.menu_exit) {
-            showDialog(1002); // アプリの完全終了ダイアログを出す
+            showDialog(DIALOG_EXIT_APP); // アプリの完全終了ダイアログを出す
         }else if (item.getItemId() == R.id.menu_launcher) {
             Intent intentLauncher = new Intent(this, Launcher.class);
             startActivity(intentLauncher);
@@ -673,7 +673,7 @@ public class TopPage extends KankoActivity implements AnnounceDialog.AnnounceLis
     public boolean dispatchKeyEvent(KeyEvent event) {
         if(event.getAction() == KeyEvent.ACTION_DOWN &&
                 event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            showDialog(1002); // アプリの完全終了ダイアログを出す
+            showDialog(DIALOG_EXIT_APP); // アプリの完全終了ダイアログを出す
         }
         return super.dispatchKeyEvent(event);
     }

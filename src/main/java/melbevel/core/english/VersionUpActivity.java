@@ -97,7 +97,7 @@ public class VersionUpActivity extends KankoActivity {
         boolean bRet = false;
         if(keyCode == KeyEvent.KEYCODE_BACK) {
             // Back never leaves this screen directly; it opens dialog 1002 and consumes the key.
-            showDialog(1002);
+            showDialog(DIALOG_EXIT_APP);
             bRet = true;
         } else {
             bRet = super.onKeyDown(keyCode, event);

@@ -133,7 +133,7 @@ public class Check extends KankoActivity {
 	@Override
 	public void onBackPressed() {
 		if (getIntent().getBooleanExtra("start_as_top", false)) {
-			showDialog(1002);
+			showDialog(DIALOG_EXIT_APP);
 		}
 		else {
 			super.onBackPressed();
@@ -206,7 +206,7 @@ public class Check extends KankoActivity {
 		else {
 			setCommProgressCancelListener(mNetworkLocationCancelListener);
 
-			showDialog(2000);
+			showDialog(DIALOG_COMM_PROGRESS);
 		}
 	}
 
@@ -261,27 +261,27 @@ public class Check extends KankoActivity {
 						mCheckListView.setAdapter(new CheckSearchResultAdapter(resorts, Check.this));
 					}
 					else {
-						showDialog(4030);
+						showDialog(DIALOG_SPOT_NOT_FOUND);
 						mCheckListView.setAdapter(null);
 					}
 
 				}
 				else if (status.equals("0200")) {
 					// 該当なし
-					showDialog(4030);
+					showDialog(DIALOG_SPOT_NOT_FOUND);
 				}
 				else {
-					showDialog(4000);
+					showDialog(DIALOG_COMM_ERROR);
 				}
 			}
 			catch (JSONException e) {
 				e.printStackTrace();
-				showDialog(4000);
+				showDialog(DIALOG_COMM_ERROR);
 				return;
 			}
 			catch (ParseException e) {
 				e.printStackTrace();
-				showDialog(4000);
+				showDialog(DIALOG_COMM_ERROR);
 				return;
 			}
 		}
@@ -291,7 +291,7 @@ public class Check extends KankoActivity {
 		@Override
 		public void onLoadedCgiCallback(JSONObject body, JSONObject header) {
 			// チェックイン実行後の処理
-			dismissDialog(2000);
+			dismissDialog(DIALOG_COMM_PROGRESS);
 			try {
 				String status = CommHeaderJsonConverter.toCommHeader(header).getStatus();
 				if (status.equals("0000")) {
@@ -322,11 +322,11 @@ public class Check extends KankoActivity {
 			}
 			catch (JSONException e) {
 				e.printStackTrace();
-				showDialog(4000);
+				showDialog(DIALOG_COMM_ERROR);
 			}
 			catch (ParseException e) {
 				e.printStackTrace();
-				showDialog(4000);
+				showDialog(DIALOG_COMM_ERROR);
 			}
 			finally {
 				mExecuteCgi = null;
@@ -347,7 +347,7 @@ public class Check extends KankoActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					setCommProgressCancelListener(mExecuteCgiCancelListener);
-					showDialog(2000);
+					showDialog(DIALOG_COMM_PROGRESS);
 					mExecuteCgi = new KankoCgi(Check.this, checklistener);
 					mExecuteCgi.checkIn(mCurrentResort, mTimeStamp);
 				}
@@ -632,7 +632,7 @@ public class Check extends KankoActivity {
 	private class CheckLocationListener implements KankoLocationListener {
 		@Override
 		public void OnLocationChangeCallback(Location location) {
-			dismissDialog(2000);
+			dismissDialog(DIALOG_COMM_PROGRESS);
 			Location tokyoLoction = LocationLib.convertWGS84ToTokyo(location.getLatitude(), location.getLongitude());
 			mLocator.stopLocation(getApplicationContext());
 			positioningSuccess(tokyoLoction, "0");
@@ -645,7 +645,7 @@ public class Check extends KankoActivity {
 				public void run() {
 					mLocator.stopLocation(getApplicationContext());
 
-					dismissDialog(2000);
+					dismissDialog(DIALOG_COMM_PROGRESS);
 					showDialog(NETWORK_LOCATION_ERROR);
 				}
 			});

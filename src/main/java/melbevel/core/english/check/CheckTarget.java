@@ -443,16 +443,16 @@ public class CheckTarget extends KankoActivity {
                     // that fails to parse, opens dialog 4000, which falls through to the base
                     // class's onCreateDialog.
                     if (status.equals("0000") == false) {
-                    	showDialog(4000);
+                    	showDialog(DIALOG_COMM_ERROR);
                     	return;
                     }
                     Toast.makeText(getApplicationContext(), R.string.registerd_favorite, Toast.LENGTH_SHORT).show();
 				}  catch (JSONException e) {
 					e.printStackTrace();
-					showDialog(4000);
+					showDialog(DIALOG_COMM_ERROR);
 				} catch (ParseException e) {
 					e.printStackTrace();
-					showDialog(4000);
+					showDialog(DIALOG_COMM_ERROR);
 				}
 			}
 		});

@@ -137,7 +137,7 @@ public class CollectionIconStamp extends KankoActivity {
     private void getCollectionDetail(String collectionId) {
         setCommProgressCancelListener(mExecuteCgiCancelListener);
         // Progress dialog 2000 stays up until the callback dismisses it with the same id.
-        showDialog(2000);
+        showDialog(DIALOG_COMM_PROGRESS);
         mExecuteCgi = new KankoCgi(this,
                 new KankoCgi.KankoCgiListener() {
                     @Override

@@ -134,7 +134,7 @@ public class CollectionInfo extends KankoActivity{
 	public void onBackPressed() {
 		// 起動フラグ（start_as_top）がある場合は戻らずにダイアログを表示する
 		if(getIntent().getBooleanExtra("start_as_top", false)) {
-			showDialog(1002);
+			showDialog(DIALOG_EXIT_APP);
 		} else {
 			// Clearing the downloader and the shared collection means a later visit starts from
 			// nothing.
@@ -336,7 +336,7 @@ public class CollectionInfo extends KankoActivity{
 		// Progress dialog 2000 is shown for the request and dismissed in the callback. Cancelling
 		// it runs the detail cancel listener.
 		this.setCommProgressCancelListener(mCollectionDetailCgiCancelListener);
-		this.showDialog(2000);
+		this.showDialog(DIALOG_COMM_PROGRESS);
 		mExecuteCgi = new KankoCgi(this,
 			new KankoCgi.KankoCgiListener() {
 				@Override
@@ -357,10 +357,10 @@ public class CollectionInfo extends KankoActivity{
 					} catch (ParseException e) {
 						e.printStackTrace();
 					} finally {
-						dismissDialog(2000);
+						dismissDialog(DIALOG_COMM_PROGRESS);
 						mExecuteCgi = null;
 						if(!dataReadSuccess) {
-							showDialog(4000);
+							showDialog(DIALOG_COMM_ERROR);
 						}
 					}
 				}
@@ -666,13 +666,13 @@ public class CollectionInfo extends KankoActivity{
 			checkPayNeeded(mResort);
 		} else {
 			setCommProgressCancelListener(mExecuteCgiCancelListener);
-			this.showDialog(2000);
+			this.showDialog(DIALOG_COMM_PROGRESS);
 			mExecuteCgi = new KankoCgi(this, new KankoCgi.KankoCgiListener() {
 				@Override
 				public void onLoadedCgiCallback(JSONObject body, JSONObject header) {
 					// The progress dialog is dismissed before parsing. A non-"0000" status shows
 					// 4000, while a malformed response shows 1003.
-					dismissDialog(2000);
+					dismissDialog(DIALOG_COMM_PROGRESS);
 					try {
 						CommHeader hdr = CommHeaderJsonConverter.toCommHeader(header);
 						String status = hdr.getStatus();
@@ -681,15 +681,15 @@ public class CollectionInfo extends KankoActivity{
 							setResortInfo(mResort, null);
 							checkPayNeeded(mResort);
 						} else {
-							showDialog(4000);
+							showDialog(DIALOG_COMM_ERROR);
 							Log.i(this.toString(), "Poi info receive error. HTTP" + status);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						showDialog(1003);
+						showDialog(DIALOG_RESORT_DATA_ERROR);
 					} catch (ParseException e) {
 						e.printStackTrace();
-						showDialog(1003);
+						showDialog(DIALOG_RESORT_DATA_ERROR);
 					} finally {
 						mExecuteCgi = null;
 					}
@@ -701,11 +701,11 @@ public class CollectionInfo extends KankoActivity{
 
 	private void registFavorite() {
 		setCommProgressCancelListener(mExecuteCgiCancelListener);
-		showDialog(2000);
+		showDialog(DIALOG_COMM_PROGRESS);
 		mExecuteCgi = new KankoCgi(this, new KankoCgi.KankoCgiListener() {
 			@Override
 			public void onLoadedCgiCallback(JSONObject body, JSONObject header) {
-				dismissDialog(2000);
+				dismissDialog(DIALOG_COMM_PROGRESS);
 				try {
 					CommHeader hdr = CommHeaderJsonConverter.toCommHeader(header);
 					String status = hdr.getStatus();
@@ -721,7 +721,7 @@ public class CollectionInfo extends KankoActivity{
 						showDialog(DIALOG_MY_COLLECTION_REGIST_OVER_ID);
 						return;
 					} else {
-						showDialog(4010);
+						showDialog(DIALOG_MY_DATA_ERROR);
 						return;
 					}
 					final Toast toast =

@@ -355,7 +355,7 @@ public class CollectionListItems extends KankoActivity {
 		// stops the page fetch.
 		setCommProgressCancelListener(mExecuteCgiCancelListener);
 		// communication progress dialog
-		showDialog(2000);
+		showDialog(DIALOG_COMM_PROGRESS);
 
 		// A fresh adapter with its own observer replaces the old one on every load, including
 		// after a delete.
@@ -375,7 +375,7 @@ public class CollectionListItems extends KankoActivity {
 		        mDataRead1st = false;
 		        // No dialogs are touched once the activity is finishing.
 		        if (isFinishing() == false) {
-			        dismissDialog(2000);
+			        dismissDialog(DIALOG_COMM_PROGRESS);
 			        final String status = mItemAdapter.getLastStatus();
 					// My Page accepts "0000" and "0200", while the search list accepts only
 					// "0000". Any other status shows dialog 4000. On My Page an accepted empty
@@ -383,7 +383,7 @@ public class CollectionListItems extends KankoActivity {
 					if (mMyPage) {
 						if ((status.equals("0000") == false)
 								&& (status.equals("0200") == false)) {
-					        showDialog(4000);
+					        showDialog(DIALOG_COMM_ERROR);
 						} else if (mItemAdapter.isEmpty()) {
 							mMsgBox.setVisibility(View.VISIBLE);
 						} else {
@@ -391,7 +391,7 @@ public class CollectionListItems extends KankoActivity {
 						}
 					} else {
 						if (status.equals("0000") == false) {
-					        showDialog(4000);
+					        showDialog(DIALOG_COMM_ERROR);
 						}
 					}
 		        }

@@ -91,7 +91,7 @@ public class LocalInfo extends KankoActivity {
     // The cancel listener is set before the progress dialog is shown, so cancelling it aborts the
     // request and closes the screen.
     setCommProgressCancelListener(mExecuteCgiCancelListener);
-    showDialog(2000);
+    showDialog(DIALOG_COMM_PROGRESS);
     mExecuteCgi = new KankoCgi(this, new KankoCgi.KankoCgiListener() {
       @Override
       public void onLoadedCgiCallback(JSONObject body, JSONObject header) {
@@ -115,9 +115,9 @@ public class LocalInfo extends KankoActivity {
         } finally {
           // Cleared on every completion, so a later cancel finds no request to abort.
           mExecuteCgi = null;
-          dismissDialog(2000);
+          dismissDialog(DIALOG_COMM_PROGRESS);
           if (successFlg == false) {
-            showDialog(4000);
+            showDialog(DIALOG_COMM_ERROR);
           }
         }
       }

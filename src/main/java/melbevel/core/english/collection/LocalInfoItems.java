@@ -256,7 +256,7 @@ public class LocalInfoItems extends KankoActivity {
               if(mCgiRunning == false) {
                   // ProgressBar表示 & CGI通信
                   setCommProgressCancelListener(mExecuteCgiCancelListener);
-                  showDialog(2000);
+                  showDialog(DIALOG_COMM_PROGRESS);
                   mExecuteCgi = new KankoCgi(mContext, new KankoCgi.KankoCgiListener() {
                       public void onLoadedCgiCallback(JSONObject body, JSONObject header) {
                           boolean isSuccess = false;
@@ -298,10 +298,10 @@ public class LocalInfoItems extends KankoActivity {
 
                           if( !isSuccess) {
                               // エラーダイアログ表示
-                              showDialog(4000);
+                              showDialog(DIALOG_COMM_ERROR);
                           }
                           // ProgressBar解除
-                          dismissDialog(2000);
+                          dismissDialog(DIALOG_COMM_PROGRESS);
 
                           // 以降の制御
                           mDataRead1st = false;

@@ -275,7 +275,7 @@ public class OlcShopListActivity extends KankoActivity {
             // Nothing happens once every shop has been read, or while a request is still running.
             if (mShopReadCnt < mShopCnt && !mCgiRunning) {
                 setCommProgressCancelListener(mExecuteCgiCancelListener);
-                showDialog(2000);
+                showDialog(DIALOG_COMM_PROGRESS);
 
                 mExecuteCgi = new KankoCgi(mContext, new KankoCgi.KankoCgiListener() {
                     public void onLoadedCgiCallback(JSONObject body, JSONObject header) {
@@ -309,11 +309,11 @@ public class OlcShopListActivity extends KankoActivity {
 
                         if (!isSuccessed) {
                             // 失敗時、すぐに通信エラーダイアログ表示
-                            showDialog(4000);
+                            showDialog(DIALOG_COMM_ERROR);
                         }
 
                         // 共通通信中画面を非表示にする
-                        dismissDialog(2000);
+                        dismissDialog(DIALOG_COMM_PROGRESS);
 
                         // These are reset after both success and failure, so the next scroll to
                         // the end can request again.

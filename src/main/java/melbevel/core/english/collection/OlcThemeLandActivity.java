@@ -100,7 +100,7 @@ public class OlcThemeLandActivity extends KankoActivity {
 
     private void getThemeLandInfo(String tmlId) {
         setCommProgressCancelListener(mExecuteCgiCancelListener);
-        showDialog(2000);
+        showDialog(DIALOG_COMM_PROGRESS);
 
         mExecuteCgi = new KankoCgi(this, new KankoCgi.KankoCgiListener() {
             public void onLoadedCgiCallback(JSONObject body, JSONObject header) {
@@ -122,10 +122,10 @@ public class OlcThemeLandActivity extends KankoActivity {
                     e.printStackTrace();
                 } finally {
                     mExecuteCgi = null;
-                    dismissDialog(2000);
+                    dismissDialog(DIALOG_COMM_PROGRESS);
 
                     if (!successFlg) {
-                        showDialog(4000);
+                        showDialog(DIALOG_COMM_ERROR);
                     }
                 }
             }

@@ -133,7 +133,7 @@ public class ShopDetailInfo extends KankoActivity {
     private void getShopInfo(String shopId) {
 
         setCommProgressCancelListener(this.mExecuteCgiCancelListener);
-        showDialog(2000);
+        showDialog(DIALOG_COMM_PROGRESS);
 
         this.mExecuteCgi = new KankoCgi(this, new KankoCgi.KankoCgiListener() {
             public void onLoadedCgiCallback(JSONObject body, JSONObject header) {
@@ -162,9 +162,9 @@ public class ShopDetailInfo extends KankoActivity {
                     // Cleared first, so a later dialog cancel does not try to cancel a request
                     // that has already finished.
                     mExecuteCgi = null;
-                    dismissDialog(2000);
+                    dismissDialog(DIALOG_COMM_PROGRESS);
                     if (!successFlg) {
-                        showDialog(4000);
+                        showDialog(DIALOG_COMM_ERROR);
                     }
                 }
             }

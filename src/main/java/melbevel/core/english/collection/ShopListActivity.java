@@ -206,7 +206,7 @@ public class ShopListActivity extends KankoActivity {
         public void getPageData(final int page) {
 
             ShopListActivity.this.setCommProgressCancelListener(ShopListActivity.this.mExecuteCgiCancelListener);
-            ShopListActivity.this.showDialog(2000);
+            ShopListActivity.this.showDialog(DIALOG_COMM_PROGRESS);
 
             ShopListActivity.this.mExecuteCgi = new KankoCgi(this.mContext, new KankoCgi.KankoCgiListener() {
 
@@ -245,7 +245,7 @@ public class ShopListActivity extends KankoActivity {
                             // 4000. Dismissing it finishes the activity.
                             if (!readOk) {
                                 ShopListAdapter.this.onPageDataNoObtained(page);
-                                ShopListActivity.this.showDialog(4000);
+                                ShopListActivity.this.showDialog(DIALOG_COMM_ERROR);
                             }
 
                         }
@@ -253,12 +253,12 @@ public class ShopListActivity extends KankoActivity {
                     } else {
                         // A missing header counts as a failure, the same as a bad status.
                         ShopListAdapter.this.onPageDataNoObtained(page);
-                        ShopListActivity.this.showDialog(4000);
+                        ShopListActivity.this.showDialog(DIALOG_COMM_ERROR);
                     }
 
                     // Runs on every path, so the progress dialog closes and a later cancel does
                     // not touch a finished request.
-                    ShopListActivity.this.dismissDialog(2000);
+                    ShopListActivity.this.dismissDialog(DIALOG_COMM_PROGRESS);
                     ShopListActivity.this.mExecuteCgi = null;
                 }
             });

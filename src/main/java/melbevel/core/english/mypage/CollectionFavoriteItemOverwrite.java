@@ -126,7 +126,7 @@ public class CollectionFavoriteItemOverwrite extends KankoActivity {
                                 // Switches the cancel action so cancelling now aborts the running
                                 // request instead of finishing the screen.
                                 setCommProgressCancelListener(mCommUpdateCancelListener);
-                                showDialog(2001);
+                                showDialog(DIALOG_DELETE_PROGRESS);
                                 // Remove the selected collection first, then register the new one
                                 mExecuteCgi = new KankoCgi(CollectionFavoriteItemOverwrite.this, mRemoveCgiListener);
                                 mExecuteCgi.delMyCollection(mCurrentItem.getDid());
@@ -158,20 +158,20 @@ public class CollectionFavoriteItemOverwrite extends KankoActivity {
                     useNextCgi = true;
                 }
                 else {
-                    dismissDialog(2001);
-                    showDialog(4010);
+                    dismissDialog(DIALOG_DELETE_PROGRESS);
+                    showDialog(DIALOG_MY_DATA_ERROR);
                 }
                 // The finally block still runs after this return; the open dialog stays up while
                 // the registration request runs.
                 return;
             }
             catch (JSONException e) {
-                dismissDialog(2001);
-                showDialog(4010);
+                dismissDialog(DIALOG_DELETE_PROGRESS);
+                showDialog(DIALOG_MY_DATA_ERROR);
             }
             catch (ParseException e) {
-                dismissDialog(2001);
-                showDialog(4010);
+                dismissDialog(DIALOG_DELETE_PROGRESS);
+                showDialog(DIALOG_MY_DATA_ERROR);
             }
             finally {
                 if(!useNextCgi) {
@@ -190,7 +190,7 @@ public class CollectionFavoriteItemOverwrite extends KankoActivity {
             if (isFinishing()) {
                 return;
             }
-            dismissDialog(2001);
+            dismissDialog(DIALOG_DELETE_PROGRESS);
             try {
                 CommHeader commHeader = CommHeaderJsonConverter.toCommHeader(header);
                 String status = commHeader.getStatus();
@@ -204,13 +204,13 @@ public class CollectionFavoriteItemOverwrite extends KankoActivity {
                     finish();
                 }
                 else {
-                    showDialog(4010);
+                    showDialog(DIALOG_MY_DATA_ERROR);
                 }
             }
             catch (JSONException e) {
-                showDialog(4010);
+                showDialog(DIALOG_MY_DATA_ERROR);
             } catch (ParseException e) {
-                showDialog(4010);
+                showDialog(DIALOG_MY_DATA_ERROR);
             } finally {
                 // Clears the request on every outcome so a later cancel finds nothing to abort.
                 mExecuteCgi = null;
@@ -221,7 +221,7 @@ public class CollectionFavoriteItemOverwrite extends KankoActivity {
     private void getCollections() {
         // Cancelling the load finishes the screen, since there is no list to choose from.
         setCommProgressCancelListener(mGetCollectionsCancelListener);
-        showDialog(2000);
+        showDialog(DIALOG_COMM_PROGRESS);
         mAdapter = new FavoriteCollectionListAdapter(this, 100);
         // The observer fires on each data change; it closes the loading dialog and shows either
         // dialog 4000 on a read error or the tap guide.
@@ -232,9 +232,9 @@ public class CollectionFavoriteItemOverwrite extends KankoActivity {
                 if (isFinishing()) {
                     return;
                 }
-                dismissDialog(2000);
+                dismissDialog(DIALOG_COMM_PROGRESS);
                 if(mAdapter.isDataReadError()) {
-                    showDialog(4000);
+                    showDialog(DIALOG_COMM_ERROR);
                 }
                 else {
                     Toast toast = Toast.makeText(getApplicationContext(), 

@@ -347,7 +347,7 @@ public class MyPageFavorite extends KankoActivity {
             // The cancel listener is set before the dialog is shown, so cancelling it stops this
             // database load.
             setCommProgressCancelListener(mExecuteDbCancelListener);
-            showDialog(2000);
+            showDialog(DIALOG_COMM_PROGRESS);
         }
         mExecuteDb = KankoDB.getInstance(this);
         mExecuteDb.getFavoritePhotos(this, new KankoDB.FavoritePhotoLoadListener() {
@@ -358,7 +358,7 @@ public class MyPageFavorite extends KankoActivity {
                 // the activity only while no list has ever been shown.
                 mDataRead1st = false;
                 if (isShowDialog) {
-                    dismissDialog(2000);
+                    dismissDialog(DIALOG_COMM_PROGRESS);
                 }
                 // Each load replaces the adapter, and the grid and the list share it, so both
                 // always show the same data.
@@ -379,8 +379,8 @@ public class MyPageFavorite extends KankoActivity {
             public void onFailed(boolean isImmediate) {
                 mExecuteDb = null;
                 if (isShowDialog) {
-                    dismissDialog(2000);
-                    showDialog(4000);
+                    dismissDialog(DIALOG_COMM_PROGRESS);
+                    showDialog(DIALOG_COMM_ERROR);
                 }
             }
         });
@@ -426,7 +426,7 @@ public class MyPageFavorite extends KankoActivity {
     void requestPhotoDelete(final Context context) {
 
         setCommProgressCancelListener(mExecuteCgiCancelListener);
-        showDialog(2001);
+        showDialog(DIALOG_DELETE_PROGRESS);
 
         // event listener
         KankoCgi.KankoCgiListener cgiListener = 
@@ -454,7 +454,7 @@ public class MyPageFavorite extends KankoActivity {
                     success = false;
                 } finally {
                     mExecuteCgi = null;
-                    dismissDialog(2001);
+                    dismissDialog(DIALOG_DELETE_PROGRESS);
                     if (success == false) {
                         showDialog(DIALOG_DATA_DELETE_ERROR_ID);
                     }
@@ -477,7 +477,7 @@ public class MyPageFavorite extends KankoActivity {
         // With nothing selected, no request is sent and the progress dialog is closed again. The
         // delete button already blocks a count of zero.
         if (dids.equals("")) {
-            dismissDialog(2001);
+            dismissDialog(DIALOG_DELETE_PROGRESS);
             mExecuteCgi = null;
         } else {
             mExecuteCgi.delMyPhoto(dids);

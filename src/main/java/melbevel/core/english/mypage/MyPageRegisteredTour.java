@@ -341,9 +341,9 @@ public class MyPageRegisteredTour extends KankoActivity {
         // The dialog id chosen here must be dismissed with the same id in both callbacks. The
         // first load passes true, the reload after a delete passes false.
         if (bCancel) {
-            showDialog(2000);
+            showDialog(DIALOG_COMM_PROGRESS);
         } else {
-            showDialog(2001);
+            showDialog(DIALOG_DELETE_PROGRESS);
         }
         mExecuteDb = KankoDB.getInstance(this);
         mExecuteDb.getMyTours(this, new KankoDB.MyTourLoadListener() {
@@ -357,9 +357,9 @@ public class MyPageRegisteredTour extends KankoActivity {
                 mDataRead1st = false;
 
                 if (bCancel) {
-                    dismissDialog(2000);
+                    dismissDialog(DIALOG_COMM_PROGRESS);
                 } else {
-                    dismissDialog(2001);
+                    dismissDialog(DIALOG_DELETE_PROGRESS);
                 }
                 // A new adapter is built on every load, so any earlier selection is dropped.
                 mAdapter = new FavoriteTourListAdapter(
@@ -376,12 +376,12 @@ public class MyPageRegisteredTour extends KankoActivity {
             public void onFailed(boolean canceled) {
                 mExecuteDb = null;
                 if (bCancel) {
-                    dismissDialog(2000);
+                    dismissDialog(DIALOG_COMM_PROGRESS);
                 } else {
-                    dismissDialog(2001);
+                    dismissDialog(DIALOG_DELETE_PROGRESS);
                 }
                 // mDataRead1st is left unchanged on failure.
-                showDialog(4000);
+                showDialog(DIALOG_COMM_ERROR);
             }
         });
     }
@@ -473,7 +473,7 @@ public class MyPageRegisteredTour extends KankoActivity {
 
         // The cancel listener is registered first, so cancelling the dialog cancels this request.
         this.setCommProgressCancelListener(mTourListCgiCancelListener);
-        showDialog(2000);
+        showDialog(DIALOG_COMM_PROGRESS);
 
         mExecuteCgi = new KankoCgi(this, new KankoCgi.KankoCgiListener() {
 
@@ -499,18 +499,18 @@ public class MyPageRegisteredTour extends KankoActivity {
                             startActivity(intent);
                         } catch (ParseException e) {
                             e.printStackTrace();
-                            showDialog(4000);
+                            showDialog(DIALOG_COMM_ERROR);
                         }
                     } else {
-                        showDialog(4000);
+                        showDialog(DIALOG_COMM_ERROR);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    showDialog(4000);
+                    showDialog(DIALOG_COMM_ERROR);
                 } finally {
                     // Runs on every outcome, including JSON errors, so the dialog closes and
                     // mExecuteCgi is freed.
-                    dismissDialog(2000);
+                    dismissDialog(DIALOG_COMM_PROGRESS);
                     mExecuteCgi = null;
                 }
             }
@@ -540,7 +540,7 @@ public class MyPageRegisteredTour extends KankoActivity {
             // arrives or the request is cancelled.
             mDeleteMenu.setVisibility(View.GONE);
             setCommProgressCancelListener(mTourDeleteCgiCancelListener);
-            showDialog(2001);
+            showDialog(DIALOG_DELETE_PROGRESS);
 
             mExecuteCgi = new KankoCgi(mContext, new KankoCgi.KankoCgiListener() {
 
@@ -571,7 +571,7 @@ public class MyPageRegisteredTour extends KankoActivity {
                             // failure alike, so the list is re-read in both cases.
                             setResult(RESULT_OK);
                             setDeleteMode(false);
-                            dismissDialog(2001);
+                            dismissDialog(DIALOG_DELETE_PROGRESS);
                             // Passes false, so the reload uses dialog id 2001. By now mDataRead1st
                             // is false after a successful first load, so cancelling does not close
                             // the screen.

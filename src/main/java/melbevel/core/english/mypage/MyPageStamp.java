@@ -60,13 +60,13 @@ public class MyPageStamp extends KankoActivity {
         this.setCommProgressCancelListener(mMyBadgeAreaCgiCancelListener);
         // The cancel listener is registered just above, before this dialog shows. Cancelling stops
         // the request and closes the screen.
-        showDialog(2000);
+        showDialog(DIALOG_COMM_PROGRESS);
         mExecuteCgi = new KankoCgi(this, new KankoCgi.KankoCgiListener() {
 
             @Override
             public void onLoadedCgiCallback(JSONObject body, JSONObject header) {
                 // Dismissed before parsing so the dialog closes on every outcome.
-                dismissDialog(2000);
+                dismissDialog(DIALOG_COMM_PROGRESS);
                 try {
                     if (CommHeaderJsonConverter.toCommHeader(header).getStatus()
                             .equals("0000")) {
@@ -101,14 +101,14 @@ public class MyPageStamp extends KankoActivity {
                     } else {
                         // Any status other than "0000", and any JSON or parse error, shows dialog
                         // 4000.
-                        showDialog(4000);
+                        showDialog(DIALOG_COMM_ERROR);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    showDialog(4000);
+                    showDialog(DIALOG_COMM_ERROR);
                 } catch (ParseException e) {
                     e.printStackTrace();
-                    showDialog(4000);
+                    showDialog(DIALOG_COMM_ERROR);
                 } finally {
                     mExecuteCgi = null;
                 }

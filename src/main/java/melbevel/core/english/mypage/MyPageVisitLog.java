@@ -197,7 +197,7 @@ public class MyPageVisitLog extends KankoActivity implements KankoCgi.KankoCgiLi
                 // Any other status, or a header that fails to parse, falls through to error dialog
                 // 4000.
                 if (!isCgiError) {
-                    showDialog(4000);
+                    showDialog(DIALOG_COMM_ERROR);
                 }
             }
             return;
@@ -221,7 +221,7 @@ public class MyPageVisitLog extends KankoActivity implements KankoCgi.KankoCgiLi
             initCountView(list);
         } catch (JSONException e) {
             e.printStackTrace();
-            showDialog(4000);
+            showDialog(DIALOG_COMM_ERROR);
         }
     }
 

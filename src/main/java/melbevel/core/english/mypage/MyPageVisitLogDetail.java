@@ -58,7 +58,7 @@ public class MyPageVisitLogDetail extends KankoActivity {
         @Override
         public void onLoadedCgiCallback(JSONObject body, JSONObject header) {
             // Closes the progress dialog opened when the comment was sent.
-            dismissDialog(2000);
+            dismissDialog(DIALOG_COMM_PROGRESS);
             CommHeader headerObj;
             try {
                 headerObj = CommHeaderJsonConverter.toCommHeader(header);
@@ -85,14 +85,14 @@ public class MyPageVisitLogDetail extends KankoActivity {
                         mCommentView.setVisibility(View.GONE);
                     }
                 } else {
-                    showDialog(4010);
+                    showDialog(DIALOG_MY_DATA_ERROR);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                showDialog(4010);
+                showDialog(DIALOG_MY_DATA_ERROR);
             } catch (ParseException e) {
                 e.printStackTrace();
-                showDialog(4010);
+                showDialog(DIALOG_MY_DATA_ERROR);
             } finally {
                 // Cleared on every outcome so the cancel listener never cancels a finished
                 // request.
@@ -175,7 +175,7 @@ public class MyPageVisitLogDetail extends KankoActivity {
                             // Set before the progress dialog is shown so that cancelling it aborts
                             // this request.
                             setCommProgressCancelListener (mExecuteCgiCancelListener);
-                            showDialog(2000);
+                            showDialog(DIALOG_COMM_PROGRESS);
                             mExecuteCgi = new KankoCgi(MyPageVisitLogDetail.this,
                                     mCgiListener);
                             mExecuteCgi.setMyLogComment(mDid, mInputDialog.getComment());

@@ -98,8 +98,8 @@ public class MyPageVisitLogList extends KankoActivity implements KankoCgi.KankoC
 		// The cancel listener is set before the progress dialog is shown, so cancelling that
 		// dialog also cancels this request.
 		setCommProgressCancelListener(mExecuteCgiCancelListener);
-		// The id 2000 must match the dismissDialog(2000) in onLoadedCgiCallback.
-		showDialog(2000);
+		// The id 2000 must match the dismissDialog(DIALOG_COMM_PROGRESS) in onLoadedCgiCallback.
+		showDialog(DIALOG_COMM_PROGRESS);
 		mExecuteCgi = new KankoCgi(this, this);
 		mExecuteCgi.getMyLogDetail(mYearMonth);
 	}
@@ -163,7 +163,7 @@ public class MyPageVisitLogList extends KankoActivity implements KankoCgi.KankoC
 							}
 
 							setCommProgressCancelListener(mExecuteCgiCancelListener);
-							showDialog(2001);
+							showDialog(DIALOG_DELETE_PROGRESS);
 							mExecuteCgi = new KankoCgi(MyPageVisitLogList.this, deleteCgiListener);
 							mExecuteCgi.delMyLog(didsStr);
 							setResult(RESULT_OK);
@@ -415,10 +415,10 @@ public class MyPageVisitLogList extends KankoActivity implements KankoCgi.KankoC
 		// activity.
 		mDataRead1st = false;
 		mExecuteCgi = null;
-		dismissDialog(2000);
+		dismissDialog(DIALOG_COMM_PROGRESS);
 		// A null response and a missing or bad "log_data" both show dialog 4000.
 		if (jsonObject == null) {
-			showDialog(4000);
+			showDialog(DIALOG_COMM_ERROR);
 		} else {
 			try {
 				JSONArray arrayJson = jsonObject.getJSONArray("log_data");
@@ -427,7 +427,7 @@ public class MyPageVisitLogList extends KankoActivity implements KankoCgi.KankoC
 				// completely.
 				initListView();
 			} catch (JSONException e) {
-				showDialog(4000);
+				showDialog(DIALOG_COMM_ERROR);
 				e.printStackTrace();
 			}
 		}
@@ -437,7 +437,7 @@ public class MyPageVisitLogList extends KankoActivity implements KankoCgi.KankoC
 	private KankoCgi.KankoCgiListener deleteCgiListener = new KankoCgi.KankoCgiListener(){
 		public void onLoadedCgiCallback(JSONObject jsonObject, JSONObject jsonHeader) {
 			
-			dismissDialog(2001);
+			dismissDialog(DIALOG_DELETE_PROGRESS);
 
 			// Delete counts as failed unless a header is present and its status is "0000". A
 			// header that cannot be parsed also counts as failed.

@@ -138,7 +138,7 @@ public class PhotoFavoriteOverwrite extends KankoActivity {
                             // opens, so cancelling it stops the delete rather than the earlier DB
                             // load.
                             setCommProgressCancelListener(mExecuteCgiCancelListener);
-                            showDialog(2001);
+                            showDialog(DIALOG_DELETE_PROGRESS);
                             mExecuteCgi = new KankoCgi(PhotoFavoriteOverwrite.this, mRemoveCgiListener);
                             mExecuteCgi.delMyPhoto(mDidDeletePhoto);
                         }
@@ -157,7 +157,7 @@ public class PhotoFavoriteOverwrite extends KankoActivity {
      */
     private void getPhotos() {
         setCommProgressCancelListener(mExecuteDbCancelListener);
-        showDialog(2000);
+        showDialog(DIALOG_COMM_PROGRESS);
         mExecuteDb = KankoDB.getInstance(this);
         mExecuteDb.setFavoritePhotoUpdated(true);
         mExecuteDb.getFavoritePhotos(this, new KankoDB.FavoritePhotoLoadListener() {
@@ -166,7 +166,7 @@ public class PhotoFavoriteOverwrite extends KankoActivity {
                 // Cleared so the DB cancel listener skips cancelGetFavoritePhotos once the load
                 // has returned.
                 mExecuteDb = null;
-                dismissDialog(2000);
+                dismissDialog(DIALOG_COMM_PROGRESS);
                 mAdapter = new FavoritePhotoCgiAdapter(PhotoFavoriteOverwrite.this, photos);
                 mGridView.setAdapter(mAdapter);
                 Toast toast = Toast.makeText(getApplicationContext(), R.string.tap_overwrite_photo,
@@ -181,8 +181,8 @@ public class PhotoFavoriteOverwrite extends KankoActivity {
             @Override
             public void onFailed(boolean isCancel) {
                 mExecuteDb = null;
-                dismissDialog(2000);
-                showDialog(4000);
+                dismissDialog(DIALOG_COMM_PROGRESS);
+                showDialog(DIALOG_COMM_ERROR);
             }
         });
     }
@@ -256,15 +256,15 @@ public class PhotoFavoriteOverwrite extends KankoActivity {
                     // listener can still stop it.
                     mExecuteCgi.setMyPhoto(sRegistPhotoAndSubject);
                 } else {
-                    dismissDialog(2001);
-                    showDialog(4010);
+                    dismissDialog(DIALOG_DELETE_PROGRESS);
+                    showDialog(DIALOG_MY_DATA_ERROR);
                 }
             } catch (JSONException e) {
-                dismissDialog(2001);
-                showDialog(4010);
+                dismissDialog(DIALOG_DELETE_PROGRESS);
+                showDialog(DIALOG_MY_DATA_ERROR);
             } catch (ParseException e) {
-                dismissDialog(2001);
-                showDialog(4010);
+                dismissDialog(DIALOG_DELETE_PROGRESS);
+                showDialog(DIALOG_MY_DATA_ERROR);
             } finally {
                 // keep the running registration request
                 if (!didRegist) {
@@ -279,7 +279,7 @@ public class PhotoFavoriteOverwrite extends KankoActivity {
         @Override
         public void onLoadedCgiCallback(JSONObject body, JSONObject header) {
 
-            dismissDialog(2001);
+            dismissDialog(DIALOG_DELETE_PROGRESS);
             try {
                 String stat = CommHeaderJsonConverter.toCommHeader(header).getStatus();
                 // By now the chosen entry has already been deleted. A status other than "0000"
@@ -297,14 +297,14 @@ public class PhotoFavoriteOverwrite extends KankoActivity {
                     toast.show();
                     finish();
                 } else {
-                    showDialog(4010);
+                    showDialog(DIALOG_MY_DATA_ERROR);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                showDialog(4010);
+                showDialog(DIALOG_MY_DATA_ERROR);
             } catch (ParseException e) {
                 e.printStackTrace();
-                showDialog(4010);
+                showDialog(DIALOG_MY_DATA_ERROR);
             } finally {
                 // Cleared on every outcome, so a later cancel never reaches a request that has
                 // already returned.

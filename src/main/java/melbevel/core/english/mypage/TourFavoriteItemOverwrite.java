@@ -123,7 +123,7 @@ public class TourFavoriteItemOverwrite extends KankoActivity {
                                 // dialog opens, so a cancel from here stops the delete and not the
                                 // list load.
                                 setCommProgressCancelListener(mExecuteCgiCancelListener);
-                                showDialog(2001);
+                                showDialog(DIALOG_DELETE_PROGRESS);
                                 mExecuteCgi = new KankoCgi(TourFavoriteItemOverwrite.this, mRemoveCgiListener);
                                 mExecuteCgi.deleteMyTourList(mCurrentItem.getDid());
                             }
@@ -141,7 +141,7 @@ public class TourFavoriteItemOverwrite extends KankoActivity {
      */
     private void getTourList() {
         setCommProgressCancelListener(mExecuteDbCancelListener);
-        showDialog(2000);
+        showDialog(DIALOG_COMM_PROGRESS);
         mExecuteDb = KankoDB.getInstance(this);
         mExecuteDb.setMyTourUpdated(true);
         mExecuteDb.getMyTours(this, new KankoDB.MyTourLoadListener() {
@@ -150,7 +150,7 @@ public class TourFavoriteItemOverwrite extends KankoActivity {
                 // Cleared so the DB cancel listener skips cancelGetMyTours once the load has
                 // returned.
                 mExecuteDb = null;
-                dismissDialog(2000);
+                dismissDialog(DIALOG_COMM_PROGRESS);
                 mAdapter = new FavoriteTourListAdapter(TourFavoriteItemOverwrite.this, tours);
                 mListView.setAdapter(mAdapter);
                 Toast toast = Toast.makeText(getApplicationContext(), R.string.tap_overwrite_tour, Toast.LENGTH_LONG);
@@ -163,8 +163,8 @@ public class TourFavoriteItemOverwrite extends KankoActivity {
             @Override
             public void onFailed(boolean isCancel) {
                 mExecuteDb = null;
-                dismissDialog(2000);
-                showDialog(4010);
+                dismissDialog(DIALOG_COMM_PROGRESS);
+                showDialog(DIALOG_MY_DATA_ERROR);
             }
         });
     }
@@ -243,15 +243,15 @@ public class TourFavoriteItemOverwrite extends KankoActivity {
                     mExecuteCgi = new KankoCgi(TourFavoriteItemOverwrite.this, mRegistrCgiListener);
                     mExecuteCgi.setMyTour(sTour);
                 } else {
-                    dismissDialog(2001);
-                    showDialog(4010);
+                    dismissDialog(DIALOG_DELETE_PROGRESS);
+                    showDialog(DIALOG_MY_DATA_ERROR);
                 }
             } catch (JSONException e) {
-                dismissDialog(2001);
-                showDialog(4010);
+                dismissDialog(DIALOG_DELETE_PROGRESS);
+                showDialog(DIALOG_MY_DATA_ERROR);
             } catch (ParseException e) {
-                dismissDialog(2001);
-                showDialog(4010);
+                dismissDialog(DIALOG_DELETE_PROGRESS);
+                showDialog(DIALOG_MY_DATA_ERROR);
             }
         }
     };
@@ -266,7 +266,7 @@ public class TourFavoriteItemOverwrite extends KankoActivity {
                 return;
             }
 
-            dismissDialog(2001);
+            dismissDialog(DIALOG_DELETE_PROGRESS);
             try {
                 String stat = CommHeaderJsonConverter.toCommHeader(header).getStatus();
                 // The chosen tour is already deleted at this point. Only "0000" sets the
@@ -285,12 +285,12 @@ public class TourFavoriteItemOverwrite extends KankoActivity {
                     TourPlanResultContens.getInstance().setSavedRoute(true);
                     finish();
                 } else {
-                    showDialog(4010);
+                    showDialog(DIALOG_MY_DATA_ERROR);
                 }
             } catch (JSONException e) {
-                showDialog(4010);
+                showDialog(DIALOG_MY_DATA_ERROR);
             } catch (ParseException e) {
-                showDialog(4010);
+                showDialog(DIALOG_MY_DATA_ERROR);
             } finally {
                 mExecuteCgi = null;
             }

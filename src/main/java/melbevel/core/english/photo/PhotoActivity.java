@@ -185,7 +185,7 @@ public class PhotoActivity extends KankoActivity implements View.OnClickListener
             return;
         } else if (id == R.id.favorite_button) {
             setFavoritePhoto(currentPhoto());
-            showDialog(1000);
+            showDialog(DIALOG_FAVORITE_REGIST);
         } else if (id == R.id.info_button) {
             showPhotoInfo(currentPhoto());
         } else if (id == R.id.map_button) {
@@ -202,21 +202,21 @@ public class PhotoActivity extends KankoActivity implements View.OnClickListener
 
     /** The photo's spot from getSpotDetail.php, then its photo info (5002). */
     private void showPhotoInfo(final PhotoAndSubject pas) {
-        showDialog(2000);
+        showDialog(DIALOG_COMM_PROGRESS);
         new KankoCgi(this, new KankoCgi.KankoCgiListener() {
             public void onLoadedCgiCallback(JSONObject body, JSONObject header) {
-                dismissDialog(2000);
+                dismissDialog(DIALOG_COMM_PROGRESS);
                 try {
                     if (header == null || !"0000".equals(header.getString("status"))) {
-                        showDialog(4000);
+                        showDialog(DIALOG_COMM_ERROR);
                         return;
                     }
                     Resort resort = ResortJSONConverter.toResort(body);
                     setResortInfo(resort, pas.getPhoto().getId());
-                    showDialog(5002);
+                    showDialog(DIALOG_PHOTO_INFO);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    showDialog(1003);
+                    showDialog(DIALOG_RESORT_DATA_ERROR);
                 }
             }
         }).getResort(pas.getInformation().getId(), pas.getInformation().getContentDivision());

@@ -86,8 +86,8 @@ public class PhotoThumbnailGrid extends KankoActivity {
 				((PhotoCgiAdapter<?>)mAdapter).setShowCommDialog(true);
 			}
 			// 通信中ダイアログを一度表示してすぐ閉じる
-			showDialog(2000);
-			dismissDialog(2000);
+			showDialog(DIALOG_COMM_PROGRESS);
+			dismissDialog(DIALOG_COMM_PROGRESS);
 		} else {
 			mAdapter.registerActivity(this);
 			if (mAdapter instanceof PhotoCgiAdapter) {

@@ -63,8 +63,8 @@ public class SearchResult extends KankoActivity {
             grid.setAdapter(mAdapter);
             grid.setRecyclerListener(mAdapter);
             // The progress dialog is made once here, so the adapter can close it later.
-            showDialog(2000);
-            dismissDialog(2000);
+            showDialog(DIALOG_COMM_PROGRESS);
+            dismissDialog(DIALOG_COMM_PROGRESS);
         } else {
             mAdapter.registerActivity(this);
             if (mAdapter instanceof PhotoCgiAdapter) {

@@ -469,7 +469,7 @@ public abstract class MapActivity extends KankoActivity implements View.OnClickL
         // of leaving.
         if (mIsExternalBoot && keyCode == KeyEvent.KEYCODE_BACK) {
             // 外部起動時は親クラスのダイアログ(ID 1002)を表示する
-            showDialog(1002);
+            showDialog(DIALOG_EXIT_APP);
             rtc = true;
         }
         else {

@@ -173,9 +173,9 @@ public abstract class NormalMapActivity extends SearchActivity
 			if (mSearchSpotResult.equals("0200")) {
 				showDialog(DIALOG_KEYWORD_RESULT_NOT_FOUND);
 			} else if(mSearchSpotResult.equals("0100")) {
-				showDialog(4002);
+				showDialog(DIALOG_PROHIBITED);
 			} else if(!mSearchSpotResult.equals("0000")) {
-				showDialog(4000);
+				showDialog(DIALOG_COMM_ERROR);
 			}
 		}
 		
@@ -1205,7 +1205,7 @@ public abstract class NormalMapActivity extends SearchActivity
 				mSearchEditText.setText(checkedKeyword);
 				
 				if (checkedKeyword.length() == 0) {
-					showDialog(4002);
+					showDialog(DIALOG_PROHIBITED);
 				} else {
 					// Tracking stops and the location button resets, because the map will jump to
 					// the search result.
@@ -1294,11 +1294,11 @@ public abstract class NormalMapActivity extends SearchActivity
 											setUpGallery();
 										} else if(mSearchSpotResult.equals("0100")) {
 											// pause時はdismissしたままにして onResume で表示する
-											if(!mOnPauseOverd) showDialog(4002);
+											if(!mOnPauseOverd) showDialog(DIALOG_PROHIBITED);
 											setUpGallery();
 										} else {
 											// pause時はdismissしたままにして onResume で表示する
-											if(!mOnPauseOverd) showDialog(4000);
+											if(!mOnPauseOverd) showDialog(DIALOG_COMM_ERROR);
 											setUpGallery();
 										}
 									}
@@ -1306,7 +1306,7 @@ public abstract class NormalMapActivity extends SearchActivity
 							} catch (JSONException e) {
 								e.printStackTrace();
 								// pause時はdismissしたままにして onResume で表示する
-								if(!mOnPauseOverd) showDialog(4000);
+								if(!mOnPauseOverd) showDialog(DIALOG_COMM_ERROR);
 								setUpGallery();
 							} finally {
 								// Cleared in every outcome, so the progress dialog's cancel
@@ -1367,10 +1367,10 @@ public abstract class NormalMapActivity extends SearchActivity
 				poi_id = poi.getRelativePoiId();
 				cont_division = poi.getRelativeContDivision();
 			}
-			showDialog(2000);
+			showDialog(DIALOG_COMM_PROGRESS);
 			final KankoCgi cgi = new KankoCgi(this, new KankoCgi.KankoCgiListener() {
 				public void onLoadedCgiCallback(JSONObject body, JSONObject header) {
-					dismissDialog(2000);
+					dismissDialog(DIALOG_COMM_PROGRESS);
 					try {
 						if (!mIsCancelShowingResortInfo && header != null && body != null &&
 								header.getString("status").equals("0000")) {
@@ -1389,11 +1389,11 @@ public abstract class NormalMapActivity extends SearchActivity
 								showDialog(dialog_id);
 							}
 						} else {
-							showDialog(4000);
+							showDialog(DIALOG_COMM_ERROR);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						showDialog(1003);
+						showDialog(DIALOG_RESORT_DATA_ERROR);
 					}
 				}
 			});

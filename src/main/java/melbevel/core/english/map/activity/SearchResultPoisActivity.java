@@ -221,7 +221,7 @@ public class SearchResultPoisActivity extends KankoActivity
             {
               PoiListAdapter.this.onPageDataNoObtained(page);
               if (PoiListAdapter.this.mDialogActivity != null)
-                PoiListAdapter.this.mDialogActivity.showDialog(4000);
+                PoiListAdapter.this.mDialogActivity.showDialog(DIALOG_COMM_ERROR);
             }
           }
         }

@@ -214,7 +214,7 @@ public class SearchResultSpotsActivity extends KankoActivity
             {
               SpotListAdapter.this.onPageDataNoObtained(page);
               if (SpotListAdapter.this.mDialogActivity != null)
-                SpotListAdapter.this.mDialogActivity.showDialog(4000);
+                SpotListAdapter.this.mDialogActivity.showDialog(DIALOG_COMM_ERROR);
             }
           }
         }

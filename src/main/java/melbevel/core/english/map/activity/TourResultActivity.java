@@ -263,9 +263,9 @@ public class TourResultActivity extends KankoActivity {
                     setResortInfo(mResort, null);
                     dataReadSuccess = true;
                     mExecuteCgi = null;
-                    this.dismissDialog(2000);
+                    this.dismissDialog(DIALOG_COMM_PROGRESS);
                     if (!dataReadSuccess) {
-                        showDialog(4000);
+                        showDialog(DIALOG_COMM_ERROR);
                     }
                 }
                 break;
@@ -831,7 +831,7 @@ public class TourResultActivity extends KankoActivity {
                     // 観光施設情報の作成
                     setCommProgressCancelListener(mExecuteCgiCancelListener);
                     dataReadSuccess = false;
-                    showDialog(2000);
+                    showDialog(DIALOG_COMM_PROGRESS);
                     mExecuteCgi = new KankoCgi(this, new KankoCgi.KankoCgiListener() {
                         @Override
                         public void onLoadedCgiCallback(JSONObject body, JSONObject header) {
@@ -842,7 +842,7 @@ public class TourResultActivity extends KankoActivity {
                                         Resort resort = ResortJSONConverter.toResort(body);
                                         // 写真IDも合わせて渡す
                                         setResortInfo(resort, photoId);
-                                        showDialog(5001);
+                                        showDialog(DIALOG_SHOOTING_POINT_INFO);
                                         dataReadSuccess = true;
                                     }
                                 }
@@ -852,9 +852,9 @@ public class TourResultActivity extends KankoActivity {
                                 // The finally block always clears the request and dismisses the
                                 // progress dialog, whether parsing succeeded or not.
                                 mExecuteCgi = null;
-                                dismissDialog(2000);
+                                dismissDialog(DIALOG_COMM_PROGRESS);
                                 if (!dataReadSuccess) {
-                                    showDialog(4000);
+                                    showDialog(DIALOG_COMM_ERROR);
                                 }
                             }
                         }
@@ -863,7 +863,7 @@ public class TourResultActivity extends KankoActivity {
                 }
             } else {
                 setResortInfo(resort, item.getPhotoId());
-                showDialog(5001);
+                showDialog(DIALOG_SHOOTING_POINT_INFO);
             }
         }
     }
@@ -880,7 +880,7 @@ public class TourResultActivity extends KankoActivity {
                     // 観光施設情報の作成
                     setCommProgressCancelListener(mExecuteCgiCancelListener);
                     dataReadSuccess = false;
-                    this.showDialog(2000);
+                    this.showDialog(DIALOG_COMM_PROGRESS);
                     mExecuteCgi = new KankoCgi(this, new KankoCgi.KankoCgiListener() {
                         @Override
                         public void onLoadedCgiCallback(JSONObject body, JSONObject header) {
@@ -900,9 +900,9 @@ public class TourResultActivity extends KankoActivity {
                             // request are cleared and the progress dialog is dismissed.
                             mResort = null;
                             mExecuteCgi = null;
-                            dismissDialog(2000);
+                            dismissDialog(DIALOG_COMM_PROGRESS);
                             if (!dataReadSuccess) {
-                                showDialog(4000);
+                                showDialog(DIALOG_COMM_ERROR);
                             }
                         }
                     });
