@@ -28,8 +28,8 @@ public class LbsXml {
 	    StringReader strdr = new StringReader( pXmlString);
 	    String element = null;
 	    ArrayList<String> elementList = new ArrayList<String>();
-	    // Holds the text of the most recent TEXT event since the last START_TAG. A value is taken when its element's
-	    // END_TAG arrives.
+	    // Holds the text of the most recent TEXT event since the last START_TAG. A value is taken
+	    // when its element's END_TAG arrives.
 	    String text = null;
 
 	    try {
