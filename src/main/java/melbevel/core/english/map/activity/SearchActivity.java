@@ -156,28 +156,25 @@ public abstract class SearchActivity extends MapActivity {
                 e.printStackTrace();
             }
             clearMakerPoi();
-            if (!loaded) {
-                searchEnded(true);
-                onPostUpdatePoi();
-                setUpGallery();
-                return;
-            }
-            synchronized (mPois) {
-                for (KankoPoiView poi : mPois) {
-                    for (KankoPoiView f : found) {
-                        if (poi.checkIdentity(f)) {
-                            synchronized (mSurvivedPoiIds) {
-                                mSurvivedPoiIds.add(poi.getPoiId());
+            // A failed load leaves the shown POIs as they are.
+            if (loaded) {
+                synchronized (mPois) {
+                    for (KankoPoiView poi : mPois) {
+                        for (KankoPoiView f : found) {
+                            if (poi.checkIdentity(f)) {
+                                synchronized (mSurvivedPoiIds) {
+                                    mSurvivedPoiIds.add(poi.getPoiId());
+                                }
                             }
                         }
                     }
                 }
+                clearPoisWithOutBaseAndRoutePoint();
+                for (KankoPoiView poi : found) {
+                    addPoi(poi);
+                }
+                addFavoritePois(mLdy, mLdx, mRuy, mRux);
             }
-            clearPoisWithOutBaseAndRoutePoint();
-            for (KankoPoiView poi : found) {
-                addPoi(poi);
-            }
-            addFavoritePois(mLdy, mLdx, mRuy, mRux);
             searchEnded(true);
             onPostUpdatePoi();
             setUpGallery();
