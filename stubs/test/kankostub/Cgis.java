@@ -212,6 +212,10 @@ class Cgis {
 
     /** 0 inside Japan's box (ms of arc), 1 outside. */
     Reply judgePosition(Map<String, String> q) throws Exception {
+        java.util.concurrent.CountDownLatch gate = mServer.mJudgeGate;
+        if (gate != null) {
+            gate.await();
+        }
         int lat = Integer.parseInt(q.get("lttd"));
         int lon = Integer.parseInt(q.get("lgtd"));
         boolean inside = lat >= 20 * 3600000 && lat <= 46 * 3600000 && lon >= 122 * 3600000 && lon <= 154 * 3600000;

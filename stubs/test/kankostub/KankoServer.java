@@ -59,6 +59,7 @@ public class KankoServer {
     private final AtomicInteger mIds = new AtomicInteger(1000);
     /** The app version the server offers; an older app is asked to update. */
     volatile int mNewestVersionCode;
+    volatile java.util.concurrent.CountDownLatch mJudgeGate;
     final List<String> mProbes = new ArrayList<String>();
     final SnsStandIn mSns = new SnsStandIn();
     final IAreaStandIn mIArea = new IAreaStandIn();
@@ -162,6 +163,11 @@ public class KankoServer {
     /** A test's own call: the server then offers this version as the newest. */
     public void setNewestVersionCode(int versionCode) {
         mNewestVersionCode = versionCode;
+    }
+
+    /** A test's own call: judgePosition.php answers once the gate opens (null: at once). */
+    public void holdJudgements(java.util.concurrent.CountDownLatch gate) {
+        mJudgeGate = gate;
     }
 
     private void handle(HttpExchange ex) throws IOException {

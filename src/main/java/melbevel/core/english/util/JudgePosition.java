@@ -13,7 +13,7 @@ public class JudgePosition {
 
     /**
      * 0 inside the region, another value outside; -1 when the server gave no answer. The request
-     * runs on its own thread, since the caller is the UI thread.
+     * runs on its own thread, and the caller waits for it, so callers run this off the UI thread.
      */
     public static int judgePositionResult(final String url, final String lat, final String lon) {
         final int[] result = {-1};

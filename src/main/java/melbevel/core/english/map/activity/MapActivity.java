@@ -1363,57 +1363,78 @@ public abstract class MapActivity extends KankoActivity implements View.OnClickL
             if (location != null) {
                 String strURL =getApplicationContext().getString(R.string.cgi_url);
                 strURL+="/judgePosition.php";
-                // This runs on every 2-second poll that finds a location, with latitude and
-                // longitude converted by LocationLib. Any non-zero result ends positioning as
-                // outside the region.
-                int mresult = JudgePosition.judgePositionResult(strURL, String.valueOf(LocationLib.convertLat(location.getLatitude())), String.valueOf(LocationLib.convertLon(location.getLongitude())));
-                // 対象地域外の場合は測位を中止する
-                if(mresult!=0){
-                    // In this branch the method returns without reposting itself, so polling stops
-                    // here. Both the OK button and cancel then call stopLocation and hide the
-                    // marker POIs.
-                    MapActivity.this.dismissDialog(DIALOG_GPS_LOCATIONING);
-                    AlertDialog.Builder builder = new AlertDialog.Builder(MapActivity.this); 
-                    builder.setTitle(R.string.confirm); 
-                    builder.setMessage(R.string.out_of_region); 
-                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() { 
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                            setMarkerVisible(false);
-                            stopLocation();
-                            MapActivity.this.getHandler().removeCallbacks(mLocationProgressRunner);
+                final String url = strURL;
+                final Location fix = location;
+                // The judgement waits on the server, so it runs on its own thread, and the rest
+                // of the poll runs on the UI thread once the answer is in.
+                Thread thread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // This runs on every 2-second poll that finds a location, with latitude
+                        // and longitude converted by LocationLib. Any non-zero result ends
+                        // positioning as outside the region.
+                        final int mresult = JudgePosition.judgePositionResult(url, String.valueOf(LocationLib.convertLat(fix.getLatitude())), String.valueOf(LocationLib.convertLon(fix.getLongitude())));
+                        getHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Positioning stopped while the server answered.
+                                if (!mIsOnLocation) return;
+                                Location location = fix;
+                                // 対象地域外の場合は測位を中止する
+                                if(mresult!=0){
+                                    // In this branch the poll returns without reposting itself, so
+                                    // polling stops here. Both the OK button and cancel then call
+                                    // stopLocation and hide the marker POIs.
+                                    MapActivity.this.dismissDialog(DIALOG_GPS_LOCATIONING);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(MapActivity.this); 
+                                    builder.setTitle(R.string.confirm); 
+                                    builder.setMessage(R.string.out_of_region); 
+                                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() { 
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                            setMarkerVisible(false);
+                                            stopLocation();
+                                            MapActivity.this.getHandler().removeCallbacks(mLocationProgressRunner);
                             
-                        } 
-                    });
-                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {                        
-                        @Override
-                        public void onCancel(DialogInterface dialog) {
-                            setMarkerVisible(false);
-                            stopLocation();
-                            MapActivity.this.getHandler().removeCallbacks(mLocationProgressRunner);
+                                        } 
+                                    });
+                                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {                        
+                                        @Override
+                                        public void onCancel(DialogInterface dialog) {
+                                            setMarkerVisible(false);
+                                            stopLocation();
+                                            MapActivity.this.getHandler().removeCallbacks(mLocationProgressRunner);
                             
-                        }
-                    });
-                    builder.create().show();
-                    return;
-                }
-                // The last known location is read again on every poll. Comparing fix times means
-                // changedLocation runs only once per new fix.
-                if (location.getTime() != mLastGetLocationTime) {
-                    changedLocation(location);
-                    mLastGetLocationTime = location.getTime();
-                }
-                // While a ProbeData exists, a point is stored on every poll, even when the fix
-                // time has not changed.
-                if (mProbeData != null) {
-                    // プロットデータ(度秒値)受け渡しProbeDataクラスのメソッドコール
-                    int[] pos = convertPosition(location);
-                    mProbeData.storeData(pos[0], pos[1]);
-                }
+                                        }
+                                    });
+                                    builder.create().show();
+                                    return;
+                                }
+                                // The last known location is read again on every poll. Comparing
+                                // fix times means changedLocation runs only once per new fix.
+                                if (location.getTime() != mLastGetLocationTime) {
+                                    changedLocation(location);
+                                    mLastGetLocationTime = location.getTime();
+                                }
+                                // While a ProbeData exists, a point is stored on every poll, even
+                                // when the fix time has not changed.
+                                if (mProbeData != null) {
+                                    // プロットデータ(度秒値)受け渡しProbeDataクラスのメソッドコール
+                                    int[] pos = convertPosition(location);
+                                    mProbeData.storeData(pos[0], pos[1]);
+                                }
+                                getHandler().postDelayed(mLocationChangeChecker, LOCATION_CHECK_MARGIN_TIME);
+                            }
+                        });
+                    }
+                });
+                thread.start();
+                return;
             }
 
-            // Reposts itself every LOCATION_CHECK_MARGIN_TIME (2000 ms) until stopLocation removes
-            // it or the out-of-region branch returns early.
+            // Reposts itself every LOCATION_CHECK_MARGIN_TIME (2000 ms), after the judgement when
+            // there is a location, until stopLocation removes it or the out-of-region branch
+            // returns early.
             getHandler().postDelayed(this, LOCATION_CHECK_MARGIN_TIME);
             printInfo("debug", "called mLocationChangeChecker");
         }

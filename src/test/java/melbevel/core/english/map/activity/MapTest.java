@@ -222,16 +222,25 @@ public class MapTest {
         final LocationSelectionMapActivity map = openMap(app);
         app.click(map, R.id.set_current_loc);
         fix(android.location.LocationManager.GPS_PROVIDER, 35.0116, 135.7681); // Kyoto, away from the first centre
-        pollLocation(app);
+        // The region check answers only after the poll: the poll must not wait for it.
+        java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
+        AppDriver.server().holdJudgements(answer);
+        try {
+            pollLocation(app);
+        } finally {
+            answer.countDown();
+            AppDriver.server().holdJudgements(null);
+        }
         waitForCentre(app, map, 35.0116, 135.7681);
         assertEquals(map.getString(R.string.gps_gain_message) + map.getString(R.string.gps_gain_mark).repeat(3),
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         fix(android.location.LocationManager.GPS_PROVIDER, 51.5, -0.12); // London
         pollLocation(app);
-        app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && map.getString(
-                R.string.out_of_region).equals(((TextView) ShadowDialog.getLatestDialog().findViewById(
-                        android.R.id.message)).getText().toString()));
+        app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) instanceof TextView
+                && map.getString(R.string.out_of_region).equals(((TextView) ShadowDialog.getLatestDialog()
+                        .findViewById(android.R.id.message)).getText().toString()));
         // Stopping uploads the positions of the run (Tokyo datum, ms of arc), Kyoto among them.
         app.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         final String kyoto = melbevel.core.english.map.util.LocationLib.convertLat(melbevel.core.english.map.util.LocationLib
