@@ -76,6 +76,7 @@ public class ZdcMap implements ZdcMapMeshTile.OnDownloadResult {
 		mTarget = new ZdcTarget(lat, lon, scale, pixelScale);
 		DEFAULT_BACKGROUND_URL = context.getResources().getString(
 				R.string.DEFAULT_BACKGROUND_URL);
+		mMapBase = new ZdcMapBase(DEFAULT_BACKGROUND_URL);
 
 		mListener = listener;
 		mPositionListener = positionListener;
