@@ -92,6 +92,8 @@ public class Check extends KankoActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.check);
+		// The tapped spot outlives a rotation, for the confirm dialog that Android restores.
+		mCurrentResort = (Resort) getLastNonConfigurationInstance();
 
 		mCurrentAddress = (TextView) findViewById(R.id.current_pos);
 		mCheckListView = (ListView) findViewById(R.id.check_result);
@@ -115,6 +117,11 @@ public class Check extends KankoActivity {
 		}
 		else
 			callGetLocation();
+	}
+
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return mCurrentResort;
 	}
 
 	@Override

@@ -56,6 +56,8 @@ public class CollectionFavoriteItemOverwrite extends KankoActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.collection_favorite_item_overwrite);
+        // The tapped entry outlives a rotation, for the confirm dialog that Android restores.
+        mCurrentItem = (CollectionList) getLastNonConfigurationInstance();
         
         mListView = (ListView)findViewById(R.id.collection_list_items);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -69,6 +71,11 @@ public class CollectionFavoriteItemOverwrite extends KankoActivity {
             }
         });
         
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return mCurrentItem;
     }
 
     @Override

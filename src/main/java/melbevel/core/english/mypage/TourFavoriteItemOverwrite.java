@@ -55,6 +55,8 @@ public class TourFavoriteItemOverwrite extends KankoActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tour_favorite_item_overwrite);
+        // The tapped entry outlives a rotation, for the confirm dialog that Android restores.
+        mCurrentItem = (TourListItem) getLastNonConfigurationInstance();
         mListView = (ListView) findViewById(R.id.list);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -65,6 +67,11 @@ public class TourFavoriteItemOverwrite extends KankoActivity {
                 showDialog(CONFIRM_DIALOG);
             }
         });
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return mCurrentItem;
     }
 
     @Override
