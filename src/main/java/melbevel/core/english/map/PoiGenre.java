@@ -96,8 +96,8 @@ public class PoiGenre extends KankoDialog {
 
 	public void setUp(List<Genre> list) {
 		mGenreList = new ArrayList<Genre>();
-		// One slot longer than the genre list. The last slot is never written here and stays
-		// false.
+		// One slot longer than the genre list: the last slot is the favourites row, which starts
+		// unchecked.
 		mCheckList = new boolean[list.size() + 1];
 		int size = list.size();
 		for (int i = 0; i < size; ++i) {
@@ -105,6 +105,8 @@ public class PoiGenre extends KankoDialog {
 			mGenreList.add(g);
 			mCheckList[i] = g.isDefaultOn();
 		}
+		mGenreList.add(mGenreFavorite);
+		mFavoriteIndex = size;
 		mAdapter = new GenreAdapter(mContext);
 		if (mList != null) {
 			mList.setAdapter(mAdapter);

@@ -264,6 +264,26 @@ public class MapTest {
     public void theLayerDialogHidesAnUntickedGenre() {
         AppDriver app = new AppDriver();
         final LocationSelectionMapActivity map = openMap(app);
+        // The museum's photo as a favourite.
+        KankoPoiView museum = poiNamed(map, "Kyobashi Art Museum");
+        tap(app, map, museum);
+        tap(app, map, museum);
+        app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof melbevel.core.english.widget.KankoAlertDialog);
+        app.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        shadowOf(map).receiveResult(app.nextStartedForResult(map).intent,
+                com.bratetor.android.billing.BillingConstants.BILLING_RESULT_OK, null);
+        app.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof melbevel.core.english.widget.ResortInfoDialog);
+        app.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_favorite));
+        app.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
+        app.waitUntil(() -> map.getString(R.string.registerd_favorite).equals(
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        // The dialog closes once the favourites table is rebuilt: closing sooner can leave
+        // KankoDB's favourite lookup waiting on the rebuild in the same task queue.
+        final java.util.concurrent.locks.ReentrantLock rebuilding = org.robolectric.util.ReflectionHelpers.getField(
+                melbevel.core.english.database.KankoDB.getInstance(map), "mFavoritePhotoLock");
+        app.waitUntil(() -> !rebuilding.isLocked());
+        map.dismissDialog(5000);
+        app.waitUntil(() -> museum.isFavorite());
         app.click(map, R.id.switch_layer_visible); // the layer was on: off hides the spots
         assertEquals(android.view.View.INVISIBLE, poiNamed(map, "Shintomi Shrine").getVisibility());
         app.click(map, R.id.switch_layer_visible);
@@ -275,6 +295,8 @@ public class MapTest {
             }
         }
         app.click(layers.findViewById(R.id.btn_ok));
+        // The favourite follows its own row (unticked), not the first genre's.
+        assertEquals(android.view.View.INVISIBLE, museum.getVisibility());
         app.waitUntil(() -> !map.isRunningRequest());
         assertEquals(android.view.View.INVISIBLE, poiNamed(map, "Kyobashi Art Museum").getVisibility());
         assertEquals(android.view.View.VISIBLE, poiNamed(map, "Shintomi Shrine").getVisibility());
