@@ -40,9 +40,6 @@ public class ForeignRoamingChecker {
 	private PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
 		@Override
 		public void onServiceStateChanged(ServiceState serviceState) {
-			// Only the first call has an effect, because the latch opens once.
-			mForeingStateLatch.countDown();
-
 			// Any state other than in service counts as not foreign.
 			final int state = serviceState.getState();
 			if(state == ServiceState.STATE_IN_SERVICE) {
@@ -58,6 +55,9 @@ public class ForeignRoamingChecker {
 			else
 				mIsForeing = false;
 
+			// Opened once the flag is written. Only the first call has an effect, because the latch
+			// opens once.
+			mForeingStateLatch.countDown();
 
 			for (ForeingRoamingListener listener : mListeners) {
 				listener.onChanged(mIsForeing);
