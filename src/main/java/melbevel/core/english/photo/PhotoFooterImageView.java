@@ -31,6 +31,6 @@ public class PhotoFooterImageView extends ImageView {
 		ImageView thumbBtn = (ImageView) activity.findViewById(R.id.thumb_button);
 
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		setMeasuredDimension(widthMeasureSpec, thumbBtn.getHeight());
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), thumbBtn.getHeight());
 	}
 }
