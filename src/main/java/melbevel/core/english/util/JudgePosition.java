@@ -13,35 +13,25 @@ public class JudgePosition {
 
     /**
      * 0 inside the region, another value outside; -1 when the server gave no answer. The request
-     * runs on its own thread, and the caller waits for it, so callers run this off the UI thread.
+     * runs on the caller's thread, so callers run this off the UI thread.
      */
-    public static int judgePositionResult(final String url, final String lat, final String lon) {
-        final int[] result = {-1};
-        Thread thread = new Thread(new Runnable() {
-            public void run() {
-                CloseableHttpClient http = new CloseableHttpClient();
-                HttpConnectionParams.setConnectionTimeout(http.getParams(), TIMEOUT_MILLIS);
-                HttpConnectionParams.setSoTimeout(http.getParams(), TIMEOUT_MILLIS);
-                try {
-                    String body = http.execute(new HttpGet(url + "?lttd=" + lat + "&lgtd=" + lon + "&output=0"),
-                            new BasicResponseHandler());
-                    JSONObject reply = new JSONObject(body).getJSONObject("result");
-                    if ("0000".equals(reply.getJSONObject("header").getString("status"))) {
-                        result[0] = reply.getJSONObject("body").getInt("judge");
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                } finally {
-                    http.close();
-                }
-            }
-        });
-        thread.start();
+    public static int judgePositionResult(String url, String lat, String lon) {
+        int result = -1;
+        CloseableHttpClient http = new CloseableHttpClient();
+        HttpConnectionParams.setConnectionTimeout(http.getParams(), TIMEOUT_MILLIS);
+        HttpConnectionParams.setSoTimeout(http.getParams(), TIMEOUT_MILLIS);
         try {
-            thread.join(TIMEOUT_MILLIS * 2);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+            String body = http.execute(new HttpGet(url + "?lttd=" + lat + "&lgtd=" + lon + "&output=0"),
+                    new BasicResponseHandler());
+            JSONObject reply = new JSONObject(body).getJSONObject("result");
+            if ("0000".equals(reply.getJSONObject("header").getString("status"))) {
+                result = reply.getJSONObject("body").getInt("judge");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            http.close();
         }
-        return result[0];
+        return result;
     }
 }
