@@ -76,7 +76,6 @@ public class ZdcMap implements ZdcMapMeshTile.OnDownloadResult {
 		mTarget = new ZdcTarget(lat, lon, scale, pixelScale);
 		DEFAULT_BACKGROUND_URL = context.getResources().getString(
 				R.string.DEFAULT_BACKGROUND_URL);
-		mMapBase = new ZdcMapBase(DEFAULT_BACKGROUND_URL);
 
 		mListener = listener;
 		mPositionListener = positionListener;
@@ -586,6 +585,10 @@ public class ZdcMap implements ZdcMapMeshTile.OnDownloadResult {
 	}
 
 	public ZdcMapBase getMapBase() {
+		// Made on first use, so a map that never draws its base downloads no background.
+		if (mMapBase == null) {
+			mMapBase = new ZdcMapBase(DEFAULT_BACKGROUND_URL);
+		}
 		mMapBase.tryImageDownload();
 		return mMapBase;
 	}
